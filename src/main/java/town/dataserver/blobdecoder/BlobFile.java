@@ -1,0 +1,60 @@
+package town.dataserver.blobdecoder;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.Serializable;
+
+import town.dataserver.tools.DataFormat;
+import town.dataserver.tools.FileOpener;
+import town.dataserver.tools.GzipInputStream;
+import town.dataserver.tools.StreamReader;
+
+public class BlobFile implements Serializable {
+
+	private static final long serialVersionUID = -7661858389079810613L;
+	private File file;
+
+	public BlobFile(String fileName) {
+		file = new File(fileName);
+	}
+
+	public BlobFile(File rfile) {
+		file = rfile;
+	}
+
+	public byte[] loadFile() {
+		byte[] doc = null;
+		FileOpener opener = new FileOpener(file);
+		GzipInputStream z = opener.openGzip();
+		try {
+			if (z!=null) {
+				doc = StreamReader.readAll(z);
+				z.close();
+			} else {
+				doc = new byte[(int)file.length()];
+				FileInputStream zz= opener.openFileStream();
+				zz.read(doc, 0, (int)file.length());
+				zz.close();
+			}
+		} catch (IOException ex) {
+		}
+		stripHeader(doc);
+		return doc;
+	}
+
+	// moves the data behind a wrapping header to the front of the buffer
+	private void stripHeader(byte[] doc) {
+		int start = 0;
+		if ((DataFormat.getValueAsIntMoto(doc, 0) == 0xDECAFBAD) && (8<=doc.length)) {
+			start = DataFormat.getValueAsIntMoto(doc, 4);
+			if ((start>=160) && (start+24+4<=doc.length)) {
+				int dataStart = DataFormat.getValueAsIntMoto(doc, start+24);
+				if ((dataStart>=start+77) && (dataStart<doc.length)) {
+					System.arraycopy(doc, dataStart, doc, 0, doc.length-dataStart);
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,31 @@
+package town.dataserver.blobdecoder;
+
+import town.dataserver.tools.DataFormat;
+
+public class DriveBlobDecoderA extends DumpDecoder3580Gen6 {
+
+  DriveBlobDecoderA(Blob b) {
+    super(b);
+  }
+  
+  DriveBlobDecoderA(Blob b, DumpDecoderSymbols s) {
+    this(b);
+    symbols = s;
+  }
+
+  @Override
+  void prepareBuffer(byte[] buf) {
+    super.prepareBuffer(buf);
+    
+    // Fall back to the default frequency when the stored value is out of range
+    int freq = DataFormat.getValueAsIntMoto(buf, 0x110);
+    if (freq < 390000000 || freq > 410000000) {
+      freq = 400000000;
+    } 
+    timeBase.configure(freq, true, false);
+    
+    chnCalOffset = 0x48;
+    chnCalLength = 162;
+  }
+
+}

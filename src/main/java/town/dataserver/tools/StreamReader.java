@@ -1,0 +1,72 @@
+package town.dataserver.tools;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.InflaterInputStream;
+import java.util.zip.ZipInputStream;
+
+public class StreamReader
+{
+	public static byte[] readAll(GzipInputStream in)
+	{
+		// use a byte array output stream to get the buffer
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		
+		try
+		{
+			byte[] ba = new byte[200];
+			int bytesread = 0;
+			
+			while((bytesread = in.read(ba)) > 0)
+				baos.write(ba, 0, bytesread);
+			
+			baos.close();
+		}
+		catch (Exception e)	{ }
+		
+		return baos.toByteArray();
+	}
+	
+	public static byte[] readAll(InflaterInputStream in)
+	{
+		// use a byte array output stream to get the buffer
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		byte return_array[] = null;
+		
+		try
+		{
+			byte[] ba = new byte[200];
+			int bytesread = 0;
+			
+			while((bytesread = in.read(ba)) > 0)
+				baos.write(ba, 0, bytesread);
+			
+			return_array = baos.toByteArray(); 
+			baos.close();
+		}
+		catch (Exception e)
+		{ }
+		return return_array;
+	}
+	
+	public static byte[] readAll(ZipInputStream in)
+	{
+		// use a byte array output stream to get the buffer
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		byte return_array[] = null;
+		try
+		{
+			byte[] ba = new byte[200];
+			int bytesread = 0;
+			
+			while((bytesread = in.read(ba)) > 0)
+				baos.write(ba, 0, bytesread);
+						
+			return_array = baos.toByteArray(); 
+			baos.close();
+		}
+		catch (Exception e)
+		{ }
+		return return_array;
+	}
+	
+}
