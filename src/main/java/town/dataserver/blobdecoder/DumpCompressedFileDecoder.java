@@ -44,7 +44,7 @@ public class DumpCompressedFileDecoder {
 			int segmentSize = getUINT32(byteBuffer, currentPos + 8);
 
 			// Segment einer komprimierten Datei gefunden?
-			if (segmentType == 0xfe) {
+			if (segmentType == 0xfe || segmentType == 0xfd) {
 				return true;
 			}
 
