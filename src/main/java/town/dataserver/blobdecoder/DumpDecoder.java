@@ -88,7 +88,7 @@ public abstract class DumpDecoder extends Decoder
           || (len < 0)
           || (offset < 0))
         {
-          addSummary(Service.LABEL_DECODING_BINARY, Service.STATUS_FAILED,
+          addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_FAILED,
               "Invalid element size (" + len
               + ") detected at offset " + Integer.toHexString((int) offset));
           System.out.println("buildEventListFromDumpFile() Corrupted Dump, entry incomplete");
@@ -160,16 +160,16 @@ public abstract class DumpDecoder extends Decoder
               }
             }
             else if (prod_idret == 0x103 - 0x30000000 && offsetPage84TapeTypeCode == 0x100
-                && AclKeyChecker.contains(50, AclConfig.ACLKeyList))
+                && AclKeyChecker.contains(50, blob.ACLKeyList))
             {
               decodeKerPrintf("KER PRINTF", el, entry, 28);
             }
-            else if (prod_idret == 0x14C - 0x30000000 && AclKeyChecker.contains(20, AclConfig.ACLKeyList))
+            else if (prod_idret == 0x14C - 0x30000000 && AclKeyChecker.contains(20, blob.ACLKeyList))
             {
               decodeKerPrintf("LOG EVENTF", el, entry, 28);
             }
             else if (prod_idret == 0x14 - 0x30000000 && offsetPage84TapeTypeCode == 0
-                && AclKeyChecker.contains(20, AclConfig.ACLKeyList))
+                && AclKeyChecker.contains(20, blob.ACLKeyList))
             {
               decodeLibTrace2(el, entry, 28);
             }
@@ -245,7 +245,7 @@ public abstract class DumpDecoder extends Decoder
   dataBuffer = null;
   symbols = null;
   
-  addSummary(Service.LABEL_DECODING_BINARY, Service.STATUS_PASSED , "Passing complete "+el.size()+" eventlist elements");
+  addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_PASSED , "Passing complete "+el.size()+" eventlist elements");
   buildSummaryEvent(el);
     return el;
   }
@@ -293,7 +293,7 @@ public abstract class DumpDecoder extends Decoder
     eLog.setEventTreeIndex(el.size());
     EventElement eeMain = new EventElement("Decoded Data");
     eLog.addEventElement(eeMain);
-    addSummary(Service.LABEL_ADDING_EVENTLIST, Service.STATUS_PASSED, eLog.getEventName());
+    addSummary(DumpEntry.LABEL_ADDING_EVENTLIST, DumpEntry.STATUS_PASSED, eLog.getEventName());
 
     int recordCount = DataFormat.getValueAsIntMoto(ae, 24);
     int recordLength = DataFormat.getValueAsIntMoto(ae, 28);
@@ -301,7 +301,7 @@ public abstract class DumpDecoder extends Decoder
 
     if (recordCount < lastRecord)
     {
-      addSummary(Service.LABEL_DECODING_BINARY, Service.STATUS_FAILED,
+      addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_FAILED,
                  "LibTrace structure invalid");
       System.out.println("decodeLibTrace() LibTrace structure invalid");
 
@@ -537,7 +537,7 @@ public abstract class DumpDecoder extends Decoder
     int lastRecord = DataFormat.getValueAsIntMoto(ae, 32);
     if (recordCount < lastRecord)
     {
-      addSummary(Service.LABEL_DECODING_BINARY, Service.STATUS_FAILED,
+      addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_FAILED,
                  "KERPrintf structure invalid");
       System.out.println("decodeKERPrintf() KERPrintf structure invalid");
       return;
@@ -597,7 +597,7 @@ public abstract class DumpDecoder extends Decoder
     eLog.setRepeatOffset(0); // we dont want collect this entries!
     eLog.setEventTreeIndex(el.size());
     el.addFirst(eLog);
-    addSummary(Service.LABEL_ADDING_EVENTLIST, Service.STATUS_PASSED, eLog.getEventName());
+    addSummary(DumpEntry.LABEL_ADDING_EVENTLIST, DumpEntry.STATUS_PASSED, eLog.getEventName());
   }
   //------------------------------------------------------------------------------------------------------
 
@@ -608,7 +608,7 @@ public abstract class DumpDecoder extends Decoder
     int lastRecord = DataFormat.getValueAsIntMoto(ae, 32);
     if ( (recordLength != 8) || !(recordCount >= lastRecord))
     {
-      addSummary(Service.LABEL_DECODING_BINARY, Service.STATUS_FAILED,
+      addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_FAILED,
                  "Library structure invalid");
       System.out.println("convertLibraryLog() Library structure invalid");
       return ae;
@@ -731,7 +731,7 @@ public abstract class DumpDecoder extends Decoder
     	  break;
     	  }
       if (id==0x0B){
-        addSummary(Service.LABEL_DECODING_BINARY, Service.STATUS_FAILED,
+        addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_FAILED,
                 "for Entry " + n + "Unexpected end for Dump detected");
         break;
       }
@@ -774,7 +774,7 @@ public abstract class DumpDecoder extends Decoder
         }
       if (id==0x0B)
       {
-        addSummary(Service.LABEL_DECODING_BINARY, Service.STATUS_FAILED,
+        addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_FAILED,
                    "for Entry " + n + "Unexpected end for Dump detected");
         break;
       }
@@ -863,7 +863,7 @@ public abstract class DumpDecoder extends Decoder
             case '3':
               return new LogPageDumpDecoder(currentBlob);
             case '4':
-              return new DumpDecoderLto4(currentBlob);
+              return new SymbolLogSenseDecoder(currentBlob);
             case '5':
               return new PadRetryDumpDecoder(currentBlob);
             case '6':
@@ -1082,28 +1082,28 @@ public abstract class DumpDecoder extends Decoder
 
           if ( (id == 0xB)) // its the element 11 rec end
           {
-              addSummary(Service.LABEL_CHECKING_STRUCTURE,Service.STATUS_PASSED, "Final Dump Element detected");
+              addSummary(DumpEntry.LABEL_CHECKING_STRUCTURE,DumpEntry.STATUS_PASSED, "Final Dump Element detected");
               break;
           }
           if (len <= 0)
           {
-              addSummary(Service.LABEL_CHECKING_STRUCTURE,Service.STATUS_FAILED, "Invalid Length field at Offset 0x" + Integer.toHexString(i));
+              addSummary(DumpEntry.LABEL_CHECKING_STRUCTURE,DumpEntry.STATUS_FAILED, "Invalid Length field at Offset 0x" + Integer.toHexString(i));
               break;
           }
           if (id0Bcounter > maxEntryCount)
           {
-              addSummary(Service.LABEL_CHECKING_STRUCTURE,Service.STATUS_FAILED, "Entry count exceeds threshold at Offset 0x" + Integer.toHexString(i));
+              addSummary(DumpEntry.LABEL_CHECKING_STRUCTURE,DumpEntry.STATUS_FAILED, "Entry count exceeds threshold at Offset 0x" + Integer.toHexString(i));
               break;
           }
 
           i = i+len+headerLength;
           if  ((i >= entries.length) || (i < 0))
           {
-              addSummary(Service.LABEL_CHECKING_STRUCTURE,Service.STATUS_FAILED, "Invalid element size ("+len+") detected at offset " +Integer.toHexString(i));
+              addSummary(DumpEntry.LABEL_CHECKING_STRUCTURE,DumpEntry.STATUS_FAILED, "Invalid element size ("+len+") detected at offset " +Integer.toHexString(i));
               break;
           }
       }
-      addSummary(Service.LABEL_CHECKING_STRUCTURE,Service.STATUS_PASSED, "Glob count:"+id0Bcounter);
+      addSummary(DumpEntry.LABEL_CHECKING_STRUCTURE,DumpEntry.STATUS_PASSED, "Glob count:"+id0Bcounter);
       return;
   }
 
@@ -1429,12 +1429,12 @@ public abstract class DumpDecoder extends Decoder
             int padSize = buffer[path + 3];
 
             String matchLongID = Integer.toHexString(id) + "h";
-            if (AclKeyChecker.contains(40, AclConfig.ACLKeyList))
+            if (AclKeyChecker.contains(40, blob.ACLKeyList))
             {
             	idIsAccepted = true;
             }
             else {
-            	String entryFlag = MatchList.getMatchListEntry(maxID,matchLongID,descriptor.getMatchList(),AclConfig.ACLKeyList,null, null);
+            	String entryFlag = MatchList.getMatchListEntry(maxID,matchLongID,descriptor.getMatchList(),blob.ACLKeyList,null, null);
             	if ((entryFlag!= null) && (entryFlag.length()>0))
             	{
             		idIsAccepted = true;

@@ -40,7 +40,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 		if ( (versionNum < 299000000 ) || (versionNum > 310000000 ) ) {
 			versionNum = 300006007;
 		}
-		timeBase.setVersion( versionNum, true , false);
+		timeBase.configure( versionNum, true , false);
 		chnCalOffset = 54;
 		chnCalLength = 98;
 		

@@ -16,12 +16,12 @@ public class E05BlobDecoder extends FibreDumpDecoder {
   }
   @Override
   void buildSubListFromLog(LinkedList subList, byte[] buf) {
-    (new FixedLayoutDumpDecoder(blob, getSummaries())).addVariablePageEntries(subList, buf);
+    (new FixedLayoutDumpDecoder(blob, getSummaries())).buildSubListFromLogSense(subList, buf);
   }
 
   @Override
   void decodeFrameList(LinkedList tgtList, byte[] buf, int i) {
-    (new LogPageDumpDecoder(blob)).addLogPageEntries(tgtList, buf, i);
+    (new LogPageDumpDecoder(blob)).addDumpPageEntries(tgtList, buf, i);
   }
 
   @Override

@@ -21,7 +21,7 @@ public class E06BlobDecoder extends FibreDumpDecoder {
 
   @Override
   void buildSubListFromLog(LinkedList subList, byte[] buf) {
-    (new FixedLayoutDumpDecoder(blob, getSummaries())).addVariablePageEntries(subList, buf);
+    (new FixedLayoutDumpDecoder(blob, getSummaries())).buildSubListFromLogSense(subList, buf);
   }
 
   @Override

@@ -96,7 +96,7 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
     vpdTypes.put("timestamp_lib_nsec", UNSIGNED_TYPE);
     vpdTypes.put("lib_input_sn_1", STRING_TYPE);
 
-    frequencyTable.setFrequency(5, this.blob.frequency);
+    frequencyTable.configure(5, this.blob.frequency);
   }
 
   @Override
@@ -104,7 +104,7 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
     DumpDecoderSymbols newSyms = getSymbols();
     PadRetryDumpDecoder decoder = new PadRetryDumpDecoder(this.blob, newSyms, getSummaries());
 
-    decoder.buildSubListWithAlternateDecoder(blobList, blob);
+    decoder.buildSubListFromLogSense(blobList, blob);
   }
 
   @Override
@@ -300,8 +300,8 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
     int event_size = DataFormat.getValueAsIntMoto(blob, 32);
 
     if (total_events_avail < event_size) {
-      addSummary(SummaryConstants.LABEL_DECODING_BINARY,
-                 SummaryConstants.STATUS_FAILED,
+      addSummary(DumpEntry.LABEL_DECODING_BINARY,
+                 DumpEntry.STATUS_FAILED,
                  "decodeLibMsg structure invalid");
       System.out.println("decodeLibMsg() ");
       return;
@@ -339,10 +339,10 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
   public void decodeVpdHardwareSars(LinkedList blobList, byte[] blob, int maxFrames, int entryNumber, int category, int blobIdent) {
   }
 
-  public void setTimestamp(int seconds, int frequency, int counter) {
-    frequencyTable.convert(seconds, frequency);
-    timeOffsetSeconds = frequencyTable.offsetSeconds;
-    subsecondTicks = frequencyTable.subsecondTicks;
+  public void setTimestamp(long seconds, long frequency, int counter) {
+    frequencyTable.divide(seconds, frequency);
+    timeOffsetSeconds = frequencyTable.quotient;
+    subsecondTicks = frequencyTable.remainder;
   }
   @Override
   protected void addFidErrorLog(LinkedList blobList, byte[] errorLog, int offset, int event_len, int event_size)
@@ -440,7 +440,7 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
               fieldvalues = keyString.split(" ");
               String name = fieldvalues[1];
               String hexValue = DataFormat.getLONGMotoHEX(recordBytes, recordLoc);
-              long decimalValue = DataFormat.getLONGMoto(recordBytes, recordLoc);
+              String decimalValue = DataFormat.getLONGMoto(recordBytes, recordLoc);
               String paramType = fieldvalues[0] + " ("+decimalValue+")";
               code.addToList(name);
               value.addToList(hexValue);

@@ -91,11 +91,11 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 	void addDumpEntry(LinkedList dumpEntries, byte[] data, int offset, int blockLength, int recovCode,
 			int recovAction) {
 
-		if (AclKeyChecker.contains(20, AclConfig.ACLKeyList)) {
+		if (AclKeyChecker.contains(20, blob.ACLKeyList)) {
 			if (recovCode == 0xd0d00000 && recovAction == 0x00)
 				decodeSysLevel(dumpEntries, data, offset, blockLength, recovCode, recovAction);
 
-			if (AclKeyChecker.contains(40, AclConfig.ACLKeyList)) {
+			if (AclKeyChecker.contains(40, blob.ACLKeyList)) {
 				if (recovCode == 0xd0d0000e && recovAction == 0x00)
 					decodeUpifCounters(dumpEntries, data, offset, blockLength, recovCode, recovAction);
 				if (recovCode == primaryVpdType && recovAction == primaryVpdCode
@@ -103,7 +103,7 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 					decodeVpd(dumpEntries, data, offset, blockLength, recovCode, recovAction);
 			}
 			if (recovCode == 0xd0d00011 && recovAction == 0) {
-				if (AclKeyChecker.contains(40, AclConfig.ACLKeyList))
+				if (AclKeyChecker.contains(40, blob.ACLKeyList))
 					decodeVpdHardwareSars(dumpEntries, data, offset, blockLength, recovCode, recovAction);
 				decodeSenseLog(dumpEntries, data, offset, blockLength, recovCode, recovAction);
 			}
@@ -760,7 +760,7 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 			}
 
 			if (sysLevel == null || sysLevel.length() == 0) {
-				byte[] link = LinkLevelReader.getLinkLevel(rawdata);
+				byte[] link = getLinkLevel(rawdata);
 				sysLevel = new String(link);
 			}
 

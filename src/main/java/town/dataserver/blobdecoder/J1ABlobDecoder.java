@@ -17,7 +17,7 @@ public class J1ABlobDecoder extends FibreDumpDecoder {
 
   @Override
   void buildSubListFromLog(LinkedList subList, byte[] buf) {
-    (new FixedLayoutDumpDecoder(blob, getSummaries())).addVariablePageEntries(subList, buf);
+    (new FixedLayoutDumpDecoder(blob, getSummaries())).buildSubListFromLogSense(subList, buf);
   }
   
   @Override
@@ -26,7 +26,7 @@ public class J1ABlobDecoder extends FibreDumpDecoder {
   
   @Override
   void decodeFrameList(LinkedList tgtList, byte[] buf, int i) {
-    (new FixedLayoutDumpDecoder(blob, getSummaries())).addFixedPageEntries(tgtList, buf, i);
+    (new FixedLayoutDumpDecoder(blob, getSummaries())).addDumpPageEntries(tgtList, buf, i);
   }
   
   @Override

@@ -100,7 +100,7 @@ public class VpdBlobDecoder extends FibreDumpDecoder {
   @Override
   void buildSubListFromLog(LinkedList subList, byte[] buf) {
     DumpDecoderSymbols symbols = getSymbols();
-    (new PadRetryDumpDecoder(blob, symbols, getSummaries())).buildSubListWithAlternateDecoder(subList, buf);
+    (new PadRetryDumpDecoder(blob, symbols, getSummaries())).buildSubListFromLogSense(subList, buf);
     return;
   }
   
