@@ -154,7 +154,7 @@ public class Blob implements Serializable {
 		if (eventList!=null) {
 			sList = new String[eventList.size()];
 			for (int i=0; i<eventList.size(); i++) {
-				if (((Event)eventList.get(i)).getClass().equals(eventToSearch.getClass())) {
+				if (((Event)eventList.get(i)).getClass().equals(Event.class)) {
 					eventToSearch = ((Event)eventList.get(i));
 					sList[i] = eventToSearch.getEventName();
 				}

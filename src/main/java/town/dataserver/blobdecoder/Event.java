@@ -481,7 +481,7 @@ public class Event implements Serializable {
 
 		byte noData = ConditionEvaluator.evaluate(validityCrit, valTest, validityValue);
 		noDataFlag = false;
-		if(noData == 1){
+		if(noData == ConditionEvaluator.RESULT_FAIL){
 			theString = " no_data_to_display";
 			if( validityCrit != 0)
 				noDataFlag = true;
@@ -576,11 +576,11 @@ public class Event implements Serializable {
 				BreakConditionRule rule = breakCondition.getRule();
 				if(rule.getCompareOp() == 0) {
 					if( rule.getCompareMode() == 1 ) {
-						if( WildcardMatcher.matches(theString.toUpperCase(), rule.getCompareValue().toUpperCase()) ) {
+						if( WildcardMatcher.matches(rule.getCompareValue().toUpperCase(), theString.toUpperCase()) ) {
 							breakReached = true;
 						}
 					} else { // treat it as regular compare
-						if( !WildcardMatcher.matches(theString.toUpperCase(), rule.getCompareValue().toUpperCase()) ) {
+						if( !WildcardMatcher.matches(rule.getCompareValue().toUpperCase(), theString.toUpperCase()) ) {
 							breakReached = true;
 						}						
 					}

@@ -85,6 +85,18 @@ class Bytes
 		return b.bytes();
 	}
 
+	/** Runs a class's main in its own JVM, in dir, and returns what it printed. */
+	static String runMain(File dir, Class main, String... args) throws Exception
+	{
+		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
+				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), main.getName()));
+		cmd.addAll(java.util.Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		String output = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return output;
+	}
+
 	File write(File dir, String name) throws IOException
 	{
 		File f = new File(dir, name);

@@ -3,6 +3,7 @@ package town.dataserver.blobdecoder;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,10 +72,7 @@ class DumpCompressedFileDecoderTest
 	void mainExpandsAInToAOut() throws Exception
 	{
 		new Bytes().raw(compressedFile(COMPRESSED)).write(dir, "a.in");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), DumpCompressedFileDecoder.class.getName())
-				.directory(dir).inheritIO().start();
-		assertEquals(0, p.waitFor());
+		assertTrue(Bytes.runMain(dir, DumpCompressedFileDecoder.class).contains("Data Length:58"));
 		assertArrayEquals(PLAIN, Arrays.copyOf(Files.readAllBytes(new File(dir, "a.out").toPath()), 9));
 	}
 }
