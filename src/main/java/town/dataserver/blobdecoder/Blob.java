@@ -182,7 +182,7 @@ public class Blob implements Serializable {
 		Event e;
 		for (int i=0; i<events.size(); i++) {
 			e = (Event)events.get(i);
-			if (e.getBlobID()==blobId && e.getBlobVersion()==blobVersion && e.getEventTreeIndex()==occurence-1) {
+			if (e.getDescElement()!=null && e.getBlobID()==blobId && e.getBlobVersion()==blobVersion && e.getEventTreeIndex()==occurence-1) {
 				return e;
 			}
 		}

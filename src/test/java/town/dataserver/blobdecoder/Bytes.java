@@ -49,6 +49,12 @@ class Bytes
 		return field(name, type, length, 0, 0, 0, 0, 0, 0);
 	}
 
+	/** A field of binary bytes that nothing shows (ACL key 200). */
+	static Bytes pad(String name, int length)
+	{
+		return new Bytes().str(name).text("DEFAULT_").u8(22).u32(length).u8(200).u8(0).f32(0).pad(20);
+	}
+
 	/** A BDHD element with its BDFL field list. */
 	static byte[] element(int id, int version, String name, int repeatOffset, String controlField, int modelTag, Bytes... fields)
 	{
@@ -83,6 +89,27 @@ class Bytes
 		for (byte[] e : entries)
 			b.raw(e);
 		return b.bytes();
+	}
+
+	/** A GLOB entry: u16 tag, u16 version, a 28-byte header, the payload. */
+	static byte[] globEntry(int tag, int version, Bytes payload)
+	{
+		return new Bytes().u16be(tag).u16be(version).pad(24).raw(payload.bytes()).bytes();
+	}
+
+	/**
+	 * A dump: section 1 (EC text at 20, link level at 84, the ec text at 36,
+	 * seconds since 1970 at 0xFC, the clock at 0x110), a GLOB section with the dump header
+	 * and the entries, and the end section.
+	 */
+	static byte[] dump(String link, String ec, byte[]... entries)
+	{
+		byte[] first = new Bytes().text("EC Level").pad(8).text(ec).padTo(64).text(link).padTo(232)
+				.u32be(1000000000).padTo(252).u32be(400000000).padTo(256).bytes();
+		byte[] header = new Bytes().text("EC12345").padTo(12).text("PRODUCT-X").padTo(32).u32be(3600).u32be(5)
+				.text("Dump Title").padTo(59).u8(7).u32be(3).bytes();
+		return new Bytes().section(1, 0, first).section(0x1C, 0, glob(header, entries))
+				.section(0x0B, 0, new byte[12]).bytes();
 	}
 
 	/** Runs a class's main in its own JVM, in dir, and returns what it printed. */

@@ -1,0 +1,191 @@
+package town.dataserver.blobdecoder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.LinkedList;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import town.dataserver.blobdecoder.descriptor.Descriptor;
+
+class DumpDecoderTest
+{
+	static final byte[] GLOB = Bytes.globEntry(0xABC, 1, new Bytes().u32be(123456));
+
+	@TempDir
+	File dir;
+
+	Descriptor descriptor() throws Exception
+	{
+		byte[] header = Files.readAllBytes(new File("src/main/resources/descriptors/dump-header.bdf").toPath());
+		return new Descriptor(new Bytes().raw(header)
+				.raw(Bytes.element(0xD0D00001, 0, "Section One", 255, "", 0, Bytes.field("Id", 31, 2)))
+				.raw(Bytes.element(0xD0000ABC, 1, "Glob Entry", 255, "", 0, Bytes.field("Tag", 33, 2),
+						Bytes.field("Version", 31, 2), Bytes.pad("Header", 24), Bytes.field("Value", 32, 4)))
+				.raw(Bytes.element(0xD0000006, 0, "Cartridge Memory", 255, "", 0, Bytes.pad("Header", 28),
+						Bytes.field("Volser", 21, 6)))
+				.raw(Bytes.element(0xC0030101, 0x42, "Log Page", 255, "", 0, Bytes.field("Length", 31, 2)))
+				.raw(Bytes.element(0xD0D00000, 2, "Fixed Page", 255, "", 0, Bytes.pad("Id", 4), Bytes.field("Word", 32, 4)))
+				.raw(Bytes.element(0x01020304, 1, "Vpd Record", 255, "", 0, Bytes.field("Serial", 21, 8)))
+				.write(dir, "test.bdf"));
+	}
+
+	static String show(Blob blob)
+	{
+		StringBuffer sb = new StringBuffer(blob.decoder.getClass().getSimpleName() + "\n");
+		LinkedList events = blob.getEventList();
+		for (int i = 0; i < events.size(); i++)
+		{
+			Event e = (Event) events.get(i);
+			sb.append("== " + e.getEventName() + "\n" + (e.getEventDataList() == null ? "" : e.getEventData(new LinkedList())));
+		}
+		return sb.toString().replaceAll(" +", " ");
+	}
+
+	Blob open(byte[] dump, int... acl) throws Exception
+	{
+		Blob blob = new Blob(new Bytes().raw(dump).write(dir, "test.dmp").getPath(), descriptor(), acl, false);
+		assertEquals(0, blob.open());
+		return blob;
+	}
+
+	static void assertShows(Blob blob, String... parts)
+	{
+		String text = show(blob);
+		for (String part : parts)
+			assertTrue(text.contains(part), part + " not in\n" + text);
+	}
+
+	static byte[] pages(int at)
+	{
+		return Bytes.globEntry(0x100, 0x103, new Bytes().pad(at).u16be(16).u16be(0).u16be(0x42).pad(6).u16be(0).pad(80));
+	}
+
+	static final String[] LTO = { "== Section One\n Id : 1\n", "== Glob Entry\n Tag : 0ABCh\n Version : 1\n",
+			" Value : 123456\n", "== ITDT Parsing Summary\n Dump Parsing Result : PASSED\n" };
+	static final String HEADER = "== DUMP Header\n EC Level : EC12345\n Link Level : PRODUCT-X\n";
+
+	@Test
+	void logPageDecoder() throws Exception
+	{
+		Blob blob = open(Bytes.dump("r1A0", "", GLOB, pages(0)), 1);
+		assertShows(blob, LTO);
+		assertShows(blob, "LogPageDumpDecoder", HEADER, "== Log Page\n Length : 16\n", " Firmware : r1A0\n");
+	}
+
+	@Test
+	void symbolLogSenseDecoder() throws Exception
+	{
+		Blob blob = open(Bytes.dump("d1A0", "", GLOB, pages(0)), 1);
+		assertShows(blob, LTO);
+		assertShows(blob, "SymbolLogSenseDecoder", HEADER, "== Log Page\n Length : 16\n", " Dump Time : 2001-09-09 02:46:40\n");
+	}
+
+	@Test
+	void padRetryDecoder() throws Exception
+	{
+		Blob blob = open(Bytes.dump("p1A0", "", GLOB, pages(66)), 1);
+		assertShows(blob, LTO);
+		assertShows(blob, "PadRetryDumpDecoder", HEADER, "== Log Page\n Length : 16\n", " Dump Init Time : 2001-09-09 01:46:40\n");
+	}
+
+	@Test
+	void gen6Decoder() throws Exception
+	{
+		Blob blob = open(Bytes.dump("t1A0", "turmc", GLOB), 1, 20);
+		assertShows(blob, LTO);
+		assertShows(blob, "DumpDecoder3580Gen6", "== DUMP Header\n EC Level : turmc\n Link Level : t1A0\n");
+	}
+
+	@Test
+	void driveBlobDecoderA() throws Exception
+	{
+		Blob blob = open(Bytes.dump("tj10", "turmc", GLOB), 1, 20);
+		assertShows(blob, LTO);
+		assertShows(blob, "DriveBlobDecoderA", "== DUMP Header\n EC Level : turmc\n Link Level : tj10\n");
+	}
+
+	@Test
+	void cartridgeMemoryDecoderAndUnknownEvents() throws Exception
+	{
+		byte[] dump = Bytes.dump("a1A0", "", GLOB, Bytes.globEntry(6, 0, new Bytes().text("VOL001")));
+		assertShows(open(dump, 1, 111), LTO);
+		assertShows(open(dump, 1, 111), "CartridgeMemoryDecoder", HEADER, "== Cartridge Memory\n Volser : VOL001\n",
+				"== >>> unknown event <<< ID : d0d0000b ver. : 0");
+		assertFalse(show(open(dump, 1)).contains("unknown event"));
+	}
+
+	@Test
+	void fixedLayoutDecoder() throws Exception
+	{
+		byte[] page = new Bytes().u16be(0).u16be(2).u32be(777).pad(20).bytes();
+		byte[] dump = new Bytes().text("EC Level    e1A0").padTo(0x3C).u32be(2).u32be(0x100).u32be(28).u32be(0x120).u32be(28)
+				.padTo(0x100).raw(page).padTo(0x120).raw(page).bytes();
+		Blob blob = open(dump, 1);
+		assertShows(blob, "FixedLayoutDumpDecoder", "== Fixed Page\n Word : 777\n", "== DUMP Header\n EC Level : EC Level\n");
+	}
+
+	@Test
+	void vpdFileAndGzipFile() throws Exception
+	{
+		byte[] vpd = new Bytes().u32(20).u32(0x01020304).u32(1).text("SN123456").bytes();
+		assertShows(open(vpd, 1), "VpdDecoder", "== Vpd Record\n Serial : SN123456\n");
+
+		File gz = new File(dir, "test.dmp.gz");
+		try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz)))
+		{
+			out.write(Bytes.dump("r1A0", "", GLOB));
+		}
+		Blob blob = new Blob(gz.getPath(), descriptor(), new int[] { 1 }, false);
+		assertEquals(0, blob.open());
+		assertShows(blob, LTO);
+	}
+
+	@Test
+	void decoderFromVpdData()
+	{
+		Blob blob = new Blob(null, new int[] { 1 }, false);
+		blob.descriptor = new Descriptor(new File("src/main/resources/descriptors/dump-header.bdf"));
+		String names = "";
+		for (char n = '1'; n <= '7'; n++)
+		{
+			DumpDecoder d = DumpDecoder.getDumpDecoderVersionFromVpdData(blob, ("xxxxLTO-" + n + "xxxxxxxx").getBytes());
+			names += (d == null ? "null" : d.getClass().getSimpleName()) + " ";
+		}
+		assertEquals("CartridgeMemoryDecoder FixedLayoutDumpDecoder LogPageDumpDecoder SymbolLogSenseDecoder "
+				+ "PadRetryDumpDecoder DumpDecoder3580Gen6 null ", names);
+	}
+
+	@Test
+	void blobLookUps() throws Exception
+	{
+		Blob blob = open(Bytes.dump("r1A0", "", GLOB, GLOB), 1);
+		assertEquals("Glob Entry", blob.getEventByEndOfName("entry").getEventName());
+		assertEquals(2, blob.getAllEventsOfName("glob entry").size());
+		assertEquals(2, blob.getAllEventsOfType("Glob").size());
+		Event glob = (Event) blob.getAllEventsOfName("Glob Entry").get(1);
+		int index = glob.getEventTreeIndex();
+		assertEquals(glob, blob.getEventByIdAndVersion(0xD0000ABC, 1, index + 1));
+		assertEquals(glob, blob.getEventByNameAndIndex("Glob Entry", index, "event", 0, null));
+		assertNull(blob.getEventByNameAndIndex("Glob Entry", index, "list", 0, null));
+		String[] names = blob.getEventNames(blob.getEventList());
+		assertEquals(blob.getEventList().size(), names.length);
+		assertEquals("ITDT Parsing Summary", names[0]);
+	}
+
+	@Test
+	void entryPastTheEndFailsInTheSummary() throws Exception
+	{
+		byte[] dump = Bytes.dump("r1A0", "", GLOB);
+		byte[] cut = java.util.Arrays.copyOf(dump, dump.length - 40);
+		assertShows(open(cut, 1), "Dump Parsing Result : FAILED", "FAILED Invalid element size");
+	}
+}
