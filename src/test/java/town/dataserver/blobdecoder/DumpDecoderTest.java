@@ -34,6 +34,9 @@ class DumpDecoderTest
 						Bytes.field("Volser", 21, 6)))
 				.raw(Bytes.element(0xC0030101, 0x42, "Log Page", 255, "", 0, Bytes.field("Length", 31, 2)))
 				.raw(Bytes.element(0xD0D00000, 2, "Fixed Page", 255, "", 0, Bytes.pad("Id", 4), Bytes.field("Word", 32, 4)))
+				.raw(Bytes.element(0xC0020101, 0, "Fixed Page Zero", 255, "", 0, Bytes.field("First", 32, 4)))
+				.raw(Bytes.element(0xD0040101, 0x0C, "Log Sense 0C", 255, "", 0, Bytes.pad("Header", 4), Bytes.field("Data", 32, 4)))
+				.raw(Bytes.element(0xD0D00000, 0, "Section Zero", 255, "", 0, Bytes.field("Id", 31, 2)))
 				.raw(Bytes.element(0x01020304, 1, "Vpd Record", 255, "", 0, Bytes.field("Serial", 21, 8)))
 				.write(dir, "test.bdf"));
 	}

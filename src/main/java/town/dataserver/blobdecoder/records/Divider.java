@@ -113,8 +113,8 @@ public class Divider
 		long nadj   		= 0xFFFFFFFFL & ( n10 + maskLow( n1, ( dnorm - WORD_BASE ) ) );
 		long q1    		= 0xFFFFFFFFL & ( n2  + high( ( 0xFFFFFFFFL & m ) * ( 0xFFFFFFFFL & (n2-n1) ) + nadj ) );
 
-		long r  	= 0xFFFFFFFFL & dividend - (0xFFFFFFFFL & (WORD_BASE*divisor) );
-		r   	= 0xFFFFFFFFL & ( r + (0xFFFFFFFFL & ( WORD_BASE-1-q1 )*divisor) );
+		long r  	= dividend - WORD_BASE*divisor;
+		r   	= r + ( WORD_BASE-1-q1 )*divisor;
 
 		long q		= 0xFFFFFFFFL & (( high(r) - (WORD_BASE-1-q1) ) + WORD_BASE );
 		r	= 0xFFFFFFFFL & ( low(r) + maskLow(( divisor-WORD_BASE ), high(r)));
