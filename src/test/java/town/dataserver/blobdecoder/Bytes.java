@@ -56,10 +56,11 @@ class Bytes
 	}
 
 	/** A BDHD element with its BDFL field list. */
-	static byte[] element(int id, int version, String name, int repeatOffset, String controlField, int modelTag, Bytes... fields)
+	static byte[] element(int id, int version, String name, int repeatOffset, String controlField, String compare,
+			int modelTag, Bytes... fields)
 	{
 		Bytes head = new Bytes().u32(id).u32(version).str(name).u8(repeatOffset).u8(1)
-				.str(controlField).str("").u8(0).u32(modelTag).u32(0);
+				.str(controlField).str(compare).u8(compare.isEmpty() ? 0 : 1).u32(modelTag).u32(0);
 		Bytes list = new Bytes();
 		for (Bytes f : fields)
 			list.raw(f.bytes());

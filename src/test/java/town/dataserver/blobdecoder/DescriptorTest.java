@@ -39,7 +39,7 @@ class DescriptorTest
 	{
 		Bytes file = new Bytes()
 				.raw(Bytes.record("BDFH", 0, new Bytes().str("1.0 1.*")))
-				.raw(Bytes.element(0x11, 2, "Status", 1, "", 4, Bytes.field("Count", 3, 4),
+				.raw(Bytes.element(0x11, 2, "Status", 1, "", "", 4, Bytes.field("Count", 3, 4),
 						Bytes.field("Hook", 42, 4, 0, 0, 0, 0, 6, 3), Bytes.field("Flags", 5, 2)))
 				.raw(Bytes.record("MLVA", 7, new Bytes().u32(3).u8(0).u32(1).u32(0).u8(1).u32(0).str("One")
 						.u8(2).u32(0).u32(0).u8(1).u32(0).str("Other")))
@@ -81,7 +81,7 @@ class DescriptorTest
 	void refusesADescriptorForAnotherVersion() throws Exception
 	{
 		File descriptor = new Bytes().raw(Bytes.record("BDFH", 0, new Bytes().str("1.1 2.*")))
-				.raw(Bytes.element(0x11, 2, "Status", 255, "", 0, Bytes.field("Count", 3, 4))).write(dir, "old.bdf");
+				.raw(Bytes.element(0x11, 2, "Status", 255, "", "", 0, Bytes.field("Count", 3, 4))).write(dir, "old.bdf");
 		String output = Bytes.runMain(dir, town.dataserver.example.PrintDump.class, descriptor.getPath(), "none.dmp");
 		assertEquals("Exit - version mismatch", output.trim());
 	}

@@ -27,17 +27,17 @@ class DumpDecoderTest
 	{
 		byte[] header = Files.readAllBytes(new File("src/main/resources/descriptors/dump-header.bdf").toPath());
 		return new Descriptor(new Bytes().raw(header)
-				.raw(Bytes.element(0xD0D00001, 0, "Section One", 255, "", 0, Bytes.field("Id", 31, 2)))
-				.raw(Bytes.element(0xD0000ABC, 1, "Glob Entry", 255, "", 0, Bytes.field("Tag", 33, 2),
+				.raw(Bytes.element(0xD0D00001, 0, "Section One", 255, "", "", 0, Bytes.field("Id", 31, 2)))
+				.raw(Bytes.element(0xD0000ABC, 1, "Glob Entry", 255, "", "", 0, Bytes.field("Tag", 33, 2),
 						Bytes.field("Version", 31, 2), Bytes.pad("Header", 24), Bytes.field("Value", 32, 4)))
-				.raw(Bytes.element(0xD0000006, 0, "Cartridge Memory", 255, "", 0, Bytes.pad("Header", 28),
+				.raw(Bytes.element(0xD0000006, 0, "Cartridge Memory", 255, "", "", 0, Bytes.pad("Header", 28),
 						Bytes.field("Volser", 21, 6)))
-				.raw(Bytes.element(0xC0030101, 0x42, "Log Page", 255, "", 0, Bytes.field("Length", 31, 2)))
-				.raw(Bytes.element(0xD0D00000, 2, "Fixed Page", 255, "", 0, Bytes.pad("Id", 4), Bytes.field("Word", 32, 4)))
-				.raw(Bytes.element(0xC0020101, 0, "Fixed Page Zero", 255, "", 0, Bytes.field("First", 32, 4)))
-				.raw(Bytes.element(0xD0040101, 0x0C, "Log Sense 0C", 255, "", 0, Bytes.pad("Header", 4), Bytes.field("Data", 32, 4)))
-				.raw(Bytes.element(0xD0D00000, 0, "Section Zero", 255, "", 0, Bytes.field("Id", 31, 2)))
-				.raw(Bytes.element(0x01020304, 1, "Vpd Record", 255, "", 0, Bytes.field("Serial", 21, 8)))
+				.raw(Bytes.element(0xC0030101, 0x42, "Log Page", 255, "", "", 0, Bytes.field("Length", 31, 2)))
+				.raw(Bytes.element(0xD0D00000, 2, "Fixed Page", 255, "", "", 0, Bytes.pad("Id", 4), Bytes.field("Word", 32, 4)))
+				.raw(Bytes.element(0xC0020101, 0, "Fixed Page Zero", 255, "", "", 0, Bytes.field("First", 32, 4)))
+				.raw(Bytes.element(0xD0040101, 0x0C, "Log Sense 0C", 255, "", "", 0, Bytes.pad("Header", 4), Bytes.field("Data", 32, 4)))
+				.raw(Bytes.element(0xD0D00000, 0, "Section Zero", 255, "", "", 0, Bytes.field("Id", 31, 2)))
+				.raw(Bytes.element(0x01020304, 1, "Vpd Record", 255, "", "", 0, Bytes.field("Serial", 21, 8)))
 				.write(dir, "test.bdf"));
 	}
 
