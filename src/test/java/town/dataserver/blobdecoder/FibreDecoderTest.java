@@ -35,7 +35,7 @@ class FibreDecoderTest
 				.section(0x0B, 0, new byte[12]).bytes();
 	}
 
-	static final String[] FIBRE = { "== Sys Level\n Link : ", " Drv Serial : SN000042",
+	static final String[] FIBRE = { "== Sys Level\n Link : ", "== Section Zero\n Id : 0\n", " Drv Serial : SN000042",
 			"== Glob Entry\n Tag : 0ABCh\n Version : 1\n Value : 123456\n", "== Log Sense 0C\n Data : 31337\n",
 			" Dump Init Time : 2001-09-09 01:46:40\n Dump Init Subseconds : 0\n Dump Time : 2001-09-09 01:46:40\n Dump Time Subseconds : 0\n" };
 
