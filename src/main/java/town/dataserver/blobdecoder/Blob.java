@@ -128,6 +128,7 @@ public class Blob implements Serializable {
 		if (events==null || events.isEmpty()) {
 			return 1;
 		}
+		loaded = true;
 		return 0;
 	}
 

@@ -46,7 +46,7 @@ public class BlobFile implements Serializable {
 	// moves the data behind a wrapping header to the front of the buffer
 	private void stripHeader(byte[] doc) {
 		int start = 0;
-		if ((DataFormat.getValueAsIntMoto(doc, 0) == 0xDECAFBAD) && (8<=doc.length)) {
+		if ((8<=doc.length) && (DataFormat.getValueAsIntMoto(doc, 0) == 0xDECAFBAD)) {
 			start = DataFormat.getValueAsIntMoto(doc, 4);
 			if ((start>=160) && (start+24+4<=doc.length)) {
 				int dataStart = DataFormat.getValueAsIntMoto(doc, start+24);

@@ -305,6 +305,8 @@ public class DumpDecoderSymbols {
 		int i = 0;
 		long segSize;
 		long segType;
+		if (data == null)
+			return -1;
 		while (i < data.length - 28) {
 			segType = DataFormat.getValueAsShortMoto(data, i + 4);
 			segSize = DataFormat.getValueAsIntMoto(data, i + 8);

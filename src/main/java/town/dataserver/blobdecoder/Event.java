@@ -848,6 +848,8 @@ public class Event implements Serializable {
 
 	public void processEventData(EventTrace trace) {
 		int maxLength = 0;
+		if (eventDataList == null)
+			return;
 
 		if (repeatRanges == null) {
 			int yRepeat = repeatOffset;
@@ -1697,6 +1699,8 @@ public class Event implements Serializable {
 	private String getDataString(LinkedList formattingDataList) {
 		String itemString = "";
 		String repeatString = "";
+		if (eventDataList == null)
+			return "";
 		if (repeatOffset == 255) {
 			itemString = getNonRepeated(0, eventDataList.size() - 1, 0,
 					formattingDataList);

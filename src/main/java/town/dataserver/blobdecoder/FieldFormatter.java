@@ -186,7 +186,7 @@ public class FieldFormatter {
 				}
 
 				/* Check it should be expanded */
-				while ((pFieldValue.length() - pos) < desc.getSizeField()) {
+				while ((pFieldValue.length() - pos - 1) < desc.getSizeField()) {
 
 					pFieldValue += "0";
 

@@ -40,6 +40,11 @@ public class FixedLayoutDumpDecoder extends BaseDumpDecoder {
 	}
 
 	@Override
+	protected int getEntryIdAtIndex(byte[] buffer, int offset) {
+		return 0;
+	}
+
+	@Override
 	protected int getPageOffset(byte[] buffer, int offset) {
 		int dumpStart = getDumpStartOffset(buffer);
 		return dumpStart + DataFormat.getValueAsIntMoto(buffer, dumpStart + 0x40 + (offset * 8));

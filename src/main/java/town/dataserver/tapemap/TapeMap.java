@@ -191,7 +191,7 @@ public class TapeMap implements Serializable
 			slots.add(slot);
 		}
 
-		for(int y = 0; y < 24; y++)
+		for(int y = 0; y < 16; y++)
 			try
 			{
 				eventElement = evt.getEventElementByName("W-Order " + y);

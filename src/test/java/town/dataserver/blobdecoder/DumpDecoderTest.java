@@ -38,6 +38,7 @@ class DumpDecoderTest
 				.raw(Bytes.element(0xD0040101, 0x0C, "Log Sense 0C", 255, "", "", 0, Bytes.pad("Header", 4), Bytes.field("Data", 32, 4)))
 				.raw(Bytes.element(0xD0D00000, 0, "Section Zero", 255, "", "", 0, Bytes.field("Id", 31, 2)))
 				.raw(Bytes.element(0x01020304, 1, "Vpd Record", 255, "", "", 0, Bytes.field("Serial", 21, 8)))
+				.raw(Bytes.element(0x03001300, 1, "Vpd Drive", 255, "", "", 0, Bytes.field("Offset", 3, 4)))
 				.write(dir, "test.bdf"));
 	}
 
@@ -48,7 +49,7 @@ class DumpDecoderTest
 		for (int i = 0; i < events.size(); i++)
 		{
 			Event e = (Event) events.get(i);
-			sb.append("== " + e.getEventName() + "\n" + (e.getEventDataList() == null ? "" : e.getEventData(new LinkedList())));
+			sb.append("== " + e.getEventName() + "\n" + e.getEventData(new LinkedList()));
 		}
 		return sb.toString().replaceAll(" +", " ");
 	}
@@ -124,6 +125,9 @@ class DumpDecoderTest
 		assertShows(open(dump, 1, 111), "CartridgeMemoryDecoder", HEADER, "== Cartridge Memory\n Volser : VOL001\n",
 				"== >>> unknown event <<< ID : d0d0000b ver. : 0");
 		assertFalse(show(open(dump, 1)).contains("unknown event"));
+		EventTrace trace = new EventTrace();
+		((Event) open(dump, 1, 111).getAllEventsOfType(">>> unknown event").get(0)).processEventData(trace);
+		assertEquals(0, trace.getEventData().size());
 	}
 
 	@Test
@@ -134,6 +138,7 @@ class DumpDecoderTest
 				.padTo(0x100).raw(page).padTo(0x120).raw(page).bytes();
 		Blob blob = open(dump, 1);
 		assertShows(blob, "FixedLayoutDumpDecoder", "== Fixed Page\n Word : 777\n", "== DUMP Header\n EC Level : EC Level\n");
+		assertEquals(2, blob.getAllEventsOfName("Fixed Page").size());
 	}
 
 	@Test
@@ -141,6 +146,13 @@ class DumpDecoderTest
 	{
 		byte[] vpd = new Bytes().u32(20).u32(0x01020304).u32(1).text("SN123456").bytes();
 		assertShows(open(vpd, 1), "VpdDecoder", "== Vpd Record\n Serial : SN123456\n");
+		// an LTO-6 frame list: the byte 3 at 28 + the first word, the entries from 40
+		byte[] frames = new Bytes().u32(0).pad(12).u8(3).pad(3).text("LTO-6").pad(3).pad(12).u32be(12).text("eng_log_data")
+				.pad(4).u32be(100).pad(4).u32be(4).u32be(1).u32be(4242).bytes();
+		vpd = new Bytes().u32(12 + frames.length).u32(0x03001300).u32(1).raw(frames).bytes();
+		assertShows(open(vpd, 1, 111), "== Vpd Drive\n", "== >>> unknown event <<< ID : c0030101 ver. : 10a");
+		Blob empty = new Blob(new Bytes().write(dir, "empty.dmp").getPath(), descriptor(), new int[] { 1 }, false);
+		assertEquals(1, empty.open());
 
 		File gz = new File(dir, "test.dmp.gz");
 		try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz)))
@@ -172,6 +184,7 @@ class DumpDecoderTest
 	{
 		Blob blob = open(Bytes.dump("r1A0", "", GLOB, GLOB), 1);
 		assertEquals("Glob Entry", blob.getEventByEndOfName("entry").getEventName());
+		assertTrue(blob.isLoaded(blob.blobFileName));
 		assertEquals(2, blob.getAllEventsOfName("glob entry").size());
 		assertEquals(2, blob.getAllEventsOfType("Glob").size());
 		Event glob = (Event) blob.getAllEventsOfName("Glob Entry").get(1);

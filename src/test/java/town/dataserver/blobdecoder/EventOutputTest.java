@@ -11,6 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import town.dataserver.blobdecoder.descriptor.Descriptor;
 import town.dataserver.tapemap.TapeMap;
+import town.dataserver.tapemap.TapeSlot;
 
 class EventOutputTest
 {
@@ -80,9 +81,11 @@ class EventOutputTest
 	{
 		Bytes d = new Bytes().raw(Bytes.shortRecord("BVFF", 9, new Bytes().u32(0).str("T=").str(" C").u32(1).u32(6)
 				.u32(2).str("").str("").u32(1).u32(0).u32(255)))
-				.raw(Bytes.element(0x300, 1, "Formatted", 255, "", "", 0, tagged("Short", 3, 4, 0, 9, 0), tagged("Long", 3, 4, 0, 9, 0)));
-		Blob b = decode(d, record(0x300, new Bytes().u32(12).u32(123456)));
-		assertEquals(" Short : T=12 C\n Long : T=1234\n \n", text(b, "Formatted"));
+				.raw(Bytes.shortRecord("BVFF", 8, new Bytes().u32(3).str("").str("").u32(0).u32(0)))
+				.raw(Bytes.element(0x300, 1, "Formatted", 255, "", "", 0, tagged("Short", 3, 4, 0, 9, 0), tagged("Long", 3, 4, 0, 9, 0),
+						tagged("Padded", 12, 4, 0, 8, 0), tagged("Cut", 12, 4, 0, 8, 0)));
+		Blob b = decode(d, record(0x300, new Bytes().u32(12).u32(123456).f32(1.5f).f32(1.23456f)));
+		assertEquals(" Short : T=12 C\n Long : T=1234\n Padded : 1.500\n Cut : 1.234\n \n", text(b, "Formatted"));
 	}
 
 	@Test
@@ -164,5 +167,16 @@ class EventOutputTest
 		assertEquals("1 255 0", map.getSlot(0).getFlags(0) + " " + map.getSlot(0).getValue(0) + " " + map.getSlot(0).getRowIndex());
 		assertEquals("2 1", map.getSlot(8).getFlags(0) + " " + map.getSlot(8).getRowIndex());
 		assertEquals("1024 true 0", map.getSlot(1).getFlags(0) + " " + map.getSlot(1).isMarked(0) + " " + map.getSlot(1).getColumnIndex());
+
+		// 8 x 32 slots: 16 groups of 8 bytes, all rows of group 0 present and full; the element also has groups 16 to 23
+		Bytes fields = new Bytes().raw(Bytes.field("Tape Map ID", 34, 4).bytes());
+		for (int y = 0; y < 24; y++)
+			fields.raw(Bytes.field("W-Order " + y, 36, 8).bytes());
+		d = new Bytes().raw(Bytes.element(0x801, 1, "Big Tape Map", 255, "", "", 0, fields));
+		b = decode(d, record(0x801, new Bytes().u32be(0x00080001).u32be(0x00FF0000).pad(4 + 23 * 8)));
+		map.parseEvent(b.getEventByEndOfName("Big Tape Map"));
+		TapeSlot slot = map.getSlot(16);
+		assertEquals("1 6 255 1 false", slot.getRowIndex() + " " + slot.getColumnIndex() + " " + slot.getValue(0) + " "
+				+ slot.getFlags(0) + " " + slot.isMarked(0));
 	}
 }
