@@ -124,7 +124,7 @@ public class DumpDecoderSymbols {
 		if (args == null)
 			return 0;
 		else
-			return (args.size() - 1);
+			return (args.size() - 2);
 	}
 
 	/**

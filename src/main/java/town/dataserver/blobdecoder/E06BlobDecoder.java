@@ -76,7 +76,7 @@ public class E06BlobDecoder extends FibreDumpDecoder {
 
   @Override
   public void onRange(long high, long low, long tenthNano) {
-    frequencyTable.divide((int) high, (int) low);
+    frequencyTable.divide((long) high, (long) low);
     timeOffsetSeconds = frequencyTable.quotient;
     subsecondTicks = frequencyTable.remainder;
   }

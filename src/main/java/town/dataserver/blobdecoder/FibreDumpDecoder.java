@@ -331,8 +331,8 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 		if (foundVal != -1) {
 			x = getEntryOffset(getDataBuffer(), foundVal);
 
-			onRange(DataFormat.getValueAsIntMoto(this.getDataBuffer(), x + 0xdc), DataFormat.getValueAsIntMoto(this
-					.getDataBuffer(), x + 0xe0), 0);
+			onRange(DataFormat.getMOTOVARLONG(this.getDataBuffer(), x + 0xdc, 4), DataFormat.getMOTOVARLONG(this
+					.getDataBuffer(), x + 0xe0, 4), 0);
 			x = symbols.getVpdOffset("VPD_ACF_POWER_ON_HOURS");
 
 			if (x != -1) {
@@ -610,8 +610,8 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 
 			if (rec.getRecordType() == 0x35) {
 
-				long tl_minor = DataFormat.getValueAsIntMoto(cmdbuff, rec.getRecordBegin() + offset);
-				long tl_major = DataFormat.getValueAsIntMoto(cmdbuff, rec.getRecordBegin() + 4 + offset);
+				long tl_minor = DataFormat.getMOTOVARLONG(cmdbuff, rec.getRecordBegin() + offset, 4);
+				long tl_major = DataFormat.getMOTOVARLONG(cmdbuff, rec.getRecordBegin() + 4 + offset, 4);
 				int wq = cmdbuff[rec.getRecordBegin() + offset + 11] & 0xff;
 				String status = symbols.getKeyStringByStartString("KEY1=_SCSISTATUS", Integer.toHexString(wq));
 				if (status == null)
@@ -947,6 +947,8 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 			body_sys.addToList(DumpTime.formatSeconds(oq).trim());
 
 			String fsc_text = symbols.getFscKeyString(fsc);
+			if (fsc_text == null)
+				fsc_text = Integer.toHexString(fsc);
 			body_cdb.addToList(DataFormat.getBINARY(cmdbuff, loc + 12 + i * 128, 12).toUpperCase());
 			String binval = DataFormat.getBINARY(cmdbuff, loc + 28 + i * 128, 90).toUpperCase();
 
@@ -1061,8 +1063,8 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 			switch (rec.getRecordType()) {
 			case 0x37:
 
-				long tl_minor = DataFormat.getValueAsIntMoto(rawdata, rec.getRecordBegin() + offset);
-				long tl_major = DataFormat.getValueAsIntMoto(rawdata, rec.getRecordBegin() + 4 + offset);
+				long tl_minor = DataFormat.getMOTOVARLONG(rawdata, rec.getRecordBegin() + offset, 4);
+				long tl_major = DataFormat.getMOTOVARLONG(rawdata, rec.getRecordBegin() + 4 + offset, 4);
 
 				int wq = (int) rawdata[rec.getRecordBegin() + offset + 24] & 0x70;
 				if (wq != 0x70)

@@ -37,6 +37,8 @@ class DumpDecoderTest
 				.raw(Bytes.element(0xC0020101, 0, "Fixed Page Zero", 255, "", "", 0, Bytes.field("First", 32, 4)))
 				.raw(Bytes.element(0xD0040101, 0x0C, "Log Sense 0C", 255, "", "", 0, Bytes.pad("Header", 4), Bytes.field("Data", 32, 4)))
 				.raw(Bytes.element(0xD0D00000, 0, "Section Zero", 255, "", "", 0, Bytes.field("Id", 31, 2)))
+				.raw(Bytes.element(0xD0D0000E, 0, "Shared Memory", 255, "", "", 0, Bytes.field("Id", 31, 2)))
+				.raw(Bytes.element(0xD0D00011, 0, "Sense Log", 255, "", "", 0, Bytes.field("Id", 31, 2)))
 				.raw(Bytes.element(0x01020304, 1, "Vpd Record", 255, "", "", 0, Bytes.field("Serial", 21, 8)))
 				.raw(Bytes.element(0x03001300, 1, "Vpd Drive", 255, "", "", 0, Bytes.field("Offset", 3, 4)))
 				.write(dir, "test.bdf"));
