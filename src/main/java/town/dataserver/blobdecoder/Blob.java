@@ -58,6 +58,9 @@ public class Blob implements Serializable {
     public int open() {
 		BlobFile blobFile = new BlobFile(blobFileName);
 		byte[] doc = blobFile.loadFile();
+		if (doc == null) {
+			return 1;
+		}
 		String linkLevel = "";
 		try {
 			byte[] tbytes = BaseDumpDecoder.getLinkLevel(doc);
@@ -181,6 +184,9 @@ public class Blob implements Serializable {
 
 	public Event getEventByIdAndVersion(int blobId, int blobVersion, int occurence){
 		Event e;
+		if (events==null) {
+			return null;
+		}
 		for (int i=0; i<events.size(); i++) {
 			e = (Event)events.get(i);
 			if (e.getDescElement()!=null && e.getBlobID()==blobId && e.getBlobVersion()==blobVersion && e.getEventTreeIndex()==occurence-1) {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Arrays;
 
 import town.dataserver.tools.DataFormat;
 import town.dataserver.tools.FileOpener;
@@ -29,32 +30,39 @@ public class BlobFile implements Serializable {
 		GzipInputStream z = opener.openGzip();
 		try {
 			if (z!=null) {
-				doc = StreamReader.readAll(z);
-				z.close();
+				try {
+					doc = StreamReader.readAll(z);
+				} finally {
+					z.close();
+				}
 			} else {
 				doc = new byte[(int)file.length()];
-				FileInputStream zz= opener.openFileStream();
-				zz.read(doc, 0, (int)file.length());
-				zz.close();
+				FileInputStream zz= new FileInputStream(file);
+				try {
+					zz.read(doc, 0, (int)file.length());
+				} finally {
+					zz.close();
+				}
 			}
 		} catch (IOException ex) {
+			return null;
 		}
-		stripHeader(doc);
-		return doc;
+		return stripHeader(doc);
 	}
 
 	// moves the data behind a wrapping header to the front of the buffer
-	private void stripHeader(byte[] doc) {
+	private byte[] stripHeader(byte[] doc) {
 		int start = 0;
 		if ((8<=doc.length) && (DataFormat.getValueAsIntMoto(doc, 0) == 0xDECAFBAD)) {
 			start = DataFormat.getValueAsIntMoto(doc, 4);
 			if ((start>=160) && (start+24+4<=doc.length)) {
 				int dataStart = DataFormat.getValueAsIntMoto(doc, start+24);
 				if ((dataStart>=start+77) && (dataStart<doc.length)) {
-					System.arraycopy(doc, dataStart, doc, 0, doc.length-dataStart);
+					return Arrays.copyOfRange(doc, dataStart, doc.length);
 				}
 			}
 		}
+		return doc;
 	}
 
 }

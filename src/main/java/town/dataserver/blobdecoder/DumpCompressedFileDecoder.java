@@ -195,7 +195,8 @@ public class DumpCompressedFileDecoder {
 				 */
 				break;
 			} catch (java.lang.Exception e) {
-				// bei anderen Fehlern wird die Schleife an derselben Position fortgesetzt
+				// bei anderen Fehlern ist das Segment defekt, Abbruch
+				break;
 			}
 		}
 
@@ -213,6 +214,8 @@ public class DumpCompressedFileDecoder {
 		// erst dekomprimieren
 		byte[] data = decode(file.loadFile());
 		String DMPFileName = null;
+		if (data == null)
+			return null;
 
 		int i = 0;
 		while (i + 20 < data.length) {
@@ -241,7 +244,8 @@ public class DumpCompressedFileDecoder {
 					DMPFileName = extractedFileName + (".(1)") + ".dmp";
 				}
 				// extrahierten Dump speichern
-				OutputFileHandler.saveFile(DMPFileName, data, i + 20, segmentSize);
+				if (OutputFileHandler.saveFile(DMPFileName, data, i + 20, segmentSize) == null)
+					return null;
 			}
 			i = i + 20 + segmentSize;
 		}
@@ -307,6 +311,10 @@ public class DumpCompressedFileDecoder {
 		} catch (Exception e) {
 		}
 		byte[] b = decoder.loadFile("a.in");
+		if (b == null) {
+			System.out.println("a.in could not be read");
+			return;
+		}
 		System.out.println("Data Length:" + b.length);
 		result = decoder.decode(b);
 		OutputFileHandler.saveFile("a.out", result, 0, result.length);

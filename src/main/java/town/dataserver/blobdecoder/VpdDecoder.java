@@ -266,10 +266,10 @@ public class VpdDecoder extends Decoder {
             int eventSize = DataFormat.getValueAsInt(fileBuffer, offset);
 
             if (eventSize <= 0) {
-                return eventList;
+                break;
             }
 
-            if( eventSize > fileBuffer.length)
+            if( offset + eventSize > fileBuffer.length)
                 break;
 
             byte[] event = new byte[eventSize];

@@ -6,9 +6,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.util.zip.CRC32;
+import java.util.zip.CheckedInputStream;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
+import java.util.zip.ZipException;
 
 public class GzipInputStream extends InflaterInputStream
 {
@@ -66,6 +68,7 @@ public class GzipInputStream extends InflaterInputStream
 		if(isOpen)
 		{
 			super.close();
+			inf.end();
 			finished = true;
 			isOpen = false;
 		}
@@ -74,6 +77,7 @@ public class GzipInputStream extends InflaterInputStream
 	private int readHeader(InputStream in) throws IOException
 	{
 	    crc.reset();
+	    in = new CheckedInputStream(in, crc);
 	    int hdrByteCount = 0;
 	    
     	if (readUInt16(in) != GZIP_MAGIC)
@@ -116,7 +120,7 @@ public class GzipInputStream extends InflaterInputStream
     	return hdrByteCount;
  	}
 
-	private void readTrailer()
+	private void readTrailer() throws IOException
 	{
 		InputStream in = this.in;
 		try
@@ -133,10 +137,10 @@ public class GzipInputStream extends InflaterInputStream
 			long lengthExpected = readUInt32(in);
 
 			if((crcValExpected != crcVal) | (lengthExpected != inf.getTotalOut()))
-				throw new IOException("Corrupted GZIP CRC and length");
+				throw new ZipException("Corrupted GZIP CRC and length");
     		
 			int avail = this.in.available();
-		    int rem   = inf.getRemaining();
+		    int rem   = inf.getRemaining() - 8; // the trailer was read from the inflater's input
 		    
 			if( (avail > 0 ) | (rem > 0))
 			{
@@ -153,6 +157,10 @@ public class GzipInputStream extends InflaterInputStream
 		}
 		catch(java.io.EOFException eof)
 		{ }
+		catch(ZipException corrupted)
+		{
+			throw corrupted;
+		}
 		catch (Exception e)
 		{ }
    	}

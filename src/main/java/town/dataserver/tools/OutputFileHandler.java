@@ -23,6 +23,8 @@ public class OutputFileHandler
 		}
 		catch(IOException e)
 		{ 
+			try { if (out != null) out.close(); } catch (IOException c) { }
+			return null;
 		}
 		
 		return buffer;

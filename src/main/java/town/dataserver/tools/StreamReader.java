@@ -1,27 +1,24 @@
 package town.dataserver.tools;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.zip.InflaterInputStream;
 import java.util.zip.ZipInputStream;
 
 public class StreamReader
 {
-	public static byte[] readAll(GzipInputStream in)
+	public static byte[] readAll(GzipInputStream in) throws IOException
 	{
 		// use a byte array output stream to get the buffer
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
-		try
-		{
-			byte[] ba = new byte[200];
-			int bytesread = 0;
-			
-			while((bytesread = in.read(ba)) > 0)
-				baos.write(ba, 0, bytesread);
-			
-			baos.close();
-		}
-		catch (Exception e)	{ }
+		byte[] ba = new byte[200];
+		int bytesread = 0;
+		
+		while((bytesread = in.read(ba)) > 0)
+			baos.write(ba, 0, bytesread);
+		
+		baos.close();
 		
 		return baos.toByteArray();
 	}

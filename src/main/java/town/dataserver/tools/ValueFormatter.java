@@ -192,7 +192,7 @@ public class ValueFormatter
 			else
 				displayL = buffer.length - 512;
 			
-			int mainDataOffset = 512;
+			int mainDataOffset = buffer.length - displayL;
 			
 			if(decoderName.trim().equalsIgnoreCase("BINHEX"))
 				return DataFormat.getVARBIN(buffer, mainDataOffset, displayL);

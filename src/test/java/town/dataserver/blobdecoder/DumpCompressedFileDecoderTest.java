@@ -2,11 +2,14 @@ package town.dataserver.blobdecoder;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -56,6 +59,9 @@ class DumpCompressedFileDecoderTest
 		byte[] out = new DumpCompressedFileDecoder().decode(compressedFile(Arrays.copyOf(COMPRESSED, 5)));
 		assertArrayEquals(new byte[9], Arrays.copyOf(out, 9));
 		assertArrayEquals(end(), Arrays.copyOfRange(out, 9, 41));
+
+		byte[] negative = new Bytes().pad(4).u16be(0xFE).u16be(0).u32be(8).u32be(-1).u32be(4).pad(8).raw(end()).bytes();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new DumpCompressedFileDecoder().decode(negative));
 	}
 
 	@Test
@@ -66,6 +72,9 @@ class DumpCompressedFileDecoderTest
 		String name = new DumpCompressedFileDecoder().detachEmbeddedDump(dump.getPath());
 		assertEquals(new File(dir, "drive.(1).dmp").getPath(), name);
 		assertArrayEquals("EMBEDDED".getBytes(), Files.readAllBytes(new File(name).toPath()));
+
+		new File(dir, "other.(1).dmp").mkdir();
+		assertNull(new DumpCompressedFileDecoder().detachEmbeddedDump(Files.copy(dump.toPath(), new File(dir, "other.dmp").toPath()).toString()));
 	}
 
 	@Test

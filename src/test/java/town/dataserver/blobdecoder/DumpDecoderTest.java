@@ -155,6 +155,11 @@ class DumpDecoderTest
 		assertShows(open(vpd, 1, 111), "== Vpd Drive\n", "== >>> unknown event <<< ID : c0030101 ver. : 10a");
 		Blob empty = new Blob(new Bytes().write(dir, "empty.dmp").getPath(), descriptor(), new int[] { 1 }, false);
 		assertEquals(1, empty.open());
+		assertEquals(1, new Blob(new File(dir, "missing.dmp").getPath(), descriptor(), new int[] { 1 }, false).open());
+		// a wrapping header: the data start at the offset at start + 24
+		byte[] rec = new Bytes().u32(240).u32(0x01020304).u32(1).text("SN123456").pad(220).bytes();
+		byte[] wrapped = new Bytes().u32be(0xDECAFBAD).u32be(160).padTo(184).u32be(240).padTo(240).raw(rec).raw(rec).bytes();
+		assertEquals(2, open(wrapped, 1).getAllEventsOfName("Vpd Record").size());
 
 		File gz = new File(dir, "test.dmp.gz");
 		try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz)))
@@ -164,6 +169,10 @@ class DumpDecoderTest
 		Blob blob = new Blob(gz.getPath(), descriptor(), new int[] { 1 }, false);
 		assertEquals(0, blob.open());
 		assertShows(blob, LTO);
+		byte[] corrupt = Files.readAllBytes(gz.toPath());
+		corrupt[corrupt.length - 8] ^= 1;
+		Files.write(gz.toPath(), corrupt);
+		assertEquals(1, new Blob(gz.getPath(), descriptor(), new int[] { 1 }, false).open());
 	}
 
 	@Test

@@ -63,6 +63,11 @@ class EventOutputTest
 		assertEquals(" Byte : 200\n UShort : 4660\n Hex : BEEFh\n Text : ABC\n VarStr : hello\n Binary : 0a0b0c\n Moto : 99\n"
 				+ " Duration : 0d 01h:01m:01s\n Date : 2001-09-09 01:46:40\n Float : 2.5\n Valid : 9\n Invalid : no_data_to_display\n \n",
 				text(b, "Types"));
+
+		// a dump section shorter than 512 bytes: its data follow the 12-byte header and the field's length
+		d = new Bytes().raw(Bytes.element(0x101, 1, "Section", 255, "", "", 0,
+				new Bytes().str("Text").text("BINTEXT ").u8(24).u32(2).u8(1).u8(0).f32(0).pad(20)));
+		assertEquals(" Text : data\n \n", text(decode(d, record(0x101, new Bytes().u16be(0).text("data"))), "Section"));
 	}
 
 	@Test
