@@ -50,7 +50,7 @@ public class BlobFile implements Serializable {
 		return stripHeader(doc);
 	}
 
-	// moves the data behind a wrapping header to the front of the buffer
+	// returns the data behind a wrapping header, or the buffer itself
 	private byte[] stripHeader(byte[] doc) {
 		int start = 0;
 		if ((8<=doc.length) && (DataFormat.getValueAsIntMoto(doc, 0) == 0xDECAFBAD)) {

@@ -74,6 +74,7 @@ public abstract class Decoder {
 				}
 				event.setEventTreeIndex(eventList.size());
 			} catch (Exception e) {
+				addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_FAILED, "Entry " + Integer.toHexString(blobId) + " incomplete");
 			}
 			if ((event != null) && (element != null)) {
 				event.setDescElement(element);
@@ -134,7 +135,7 @@ public abstract class Decoder {
 			if(timeNano != null) {
 				for(int ii = 0; ii < timeNano.getValuesListSize(); ii++) {
 					timeNanoStr = timeNano.getValue(ii);
-					timeNanoStr.trim();
+					timeNanoStr = timeNanoStr.trim();
 					if(timeNanoStr.length() < 9) {
 						while(timeNanoStr.length() < 9) {
 							timeNanoStr = "0" + timeNanoStr;

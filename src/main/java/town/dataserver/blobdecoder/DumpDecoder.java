@@ -214,6 +214,7 @@ public abstract class DumpDecoder extends Decoder
           }
           catch (Exception E)
           {
+            addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_FAILED, "Entry " + n + " incomplete");
           }
         } // else
 
@@ -278,7 +279,7 @@ public abstract class DumpDecoder extends Decoder
     mDate.setTime(secsince2001 * 1000L + epochTime);
     dumptime = df.format(mDate);
     
-    return dumptime + ("." + Integer.toString(milisecondsSinceSec));
+    return dumptime + String.format(".%03d", milisecondsSinceSec);
   }
 
 
@@ -301,6 +302,7 @@ public abstract class DumpDecoder extends Decoder
 
     if (recordCount < lastRecord)
     {
+      el.remove(eLog);
       addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_FAILED,
                  "LibTrace structure invalid");
       System.out.println("decodeLibTrace() LibTrace structure invalid");
@@ -332,7 +334,7 @@ public abstract class DumpDecoder extends Decoder
     // records of these decoders start with an additional 8 bytes
     int tagOffset = 0;
 
-    if (lastRecord == recordCount)
+    if (lastRecord >= recordCount - 1)
     {
       index = 0;
     }
@@ -545,7 +547,7 @@ public abstract class DumpDecoder extends Decoder
     int offset = 12 + page_10D; // offset page header(2,4)+size- field(4,8)
     int index;
 
-    if (lastRecord == recordCount)
+    if (lastRecord >= recordCount - 1)
     {
       index = 0;
     }
@@ -558,7 +560,7 @@ public abstract class DumpDecoder extends Decoder
     {
       String strTime = "";
       int lenOfEntry = 96;
-      for (int i = 12 + page_10D; i + lenOfEntry < ae.length; )
+      for (int i = 12 + page_10D; i + lenOfEntry <= ae.length; )
       {
         String tempKlog = DataFormat.getFixedString(ae, i + 15, 80);
         tempKlog = tempKlog.replaceAll("\n", ""); // remove all Cr
@@ -661,7 +663,7 @@ public abstract class DumpDecoder extends Decoder
     */
     int pos = 0;
 	while ((paddingstart > 0) && (paddingstart < 255)
-		   && (pos < 2*recordCount*recordLength)
+		   && (readpos < syncpos + recordCount*recordLength)
 		   )
 	{
       for (int i = 0; i < len_entry_header - 2; i++) // copys first 8 bytes
@@ -845,7 +847,7 @@ public abstract class DumpDecoder extends Decoder
   public  static DumpDecoder getDumpDecoderVersionFromVpdData(Blob currentBlob, byte[] data)
   {
     String productId = "";
-    int i = 0;
+    int i = -1;
     while (i++ < data.length - 10)
      {                        
         try
@@ -1022,6 +1024,7 @@ public abstract class DumpDecoder extends Decoder
           len = DataFormat.getValueAsIntMoto(entries, i+8);
           id = DataFormat.getValueAsShortMoto(entries,i+4);
           offsetTag = DataFormat.getValueAsShortMoto(entries,i+6);
+          dataOffset = 0;
           if (id == 28)
           {
               if (offsetTag == 1)
@@ -1222,11 +1225,11 @@ public abstract class DumpDecoder extends Decoder
           }
       }
 
-      if (eCartridge != null)
+      if (eCartridge != null && eCartridge.getEventElementByName("Cartridge MFG") != null)
           st.setSlot(13, eCartridge.getEventElementByName("Cartridge MFG").getFirst());
 
       Event eHWConfig = Blob.getEventByEndOfName(el, "HW CONFIG");
-      if (eHWConfig != null)
+      if (eHWConfig != null && eHWConfig.getEventElementByName("Host Type") != null)
           st.setSlot(14,eHWConfig.getEventElementByName("Host Type").getValue(0));
 
       Event eVpdCtrl = Blob.getEventByEndOfName(el, "VPD Control");
@@ -1335,7 +1338,7 @@ public abstract class DumpDecoder extends Decoder
             }
           }
           else {
-            lenField = 2 + ae[offset + 1];
+            lenField = 2 + (ae[offset + 1] & 0xFF);
           }
           if ( (lenField == 0) || (subType == 0))
           {
@@ -1603,7 +1606,7 @@ public abstract class DumpDecoder extends Decoder
           if (listStart < ae_num.length)
           {
             int k = 0;
-            while (true)
+            while (listStart + k * 4 + 4 <= ae_num.length)
             {
               int attributeID = DataFormat.getValueAsShortMoto(ae_num, listStart + k * 4);
               int attributeOffset = DataFormat.getValueAsShortMoto(ae_num, listStart + k * 4 + 2);
@@ -1692,6 +1695,7 @@ public abstract class DumpDecoder extends Decoder
     }
     catch (Exception e)
     {
+      addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_FAILED, "Cartridge memory attributes incomplete");
     }
   }
 

@@ -80,7 +80,7 @@ public class DumpDecoderSymbols {
 			}
 			i++;
 		}
-		return false;
+		return true;
 	}
 
 	/**
@@ -376,6 +376,8 @@ public class DumpDecoderSymbols {
 
 		// alle Keys besorgen
 		String[] keys = getAllKeys();
+		if (keys == null)
+			return "";
 
 		for (String key : keys) {
 			String[] values = getValuesForKey(key);

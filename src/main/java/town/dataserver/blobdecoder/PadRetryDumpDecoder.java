@@ -35,7 +35,7 @@ public class PadRetryDumpDecoder extends BaseDumpDecoder {
 			System.out.println("\nDump Time Init" + DataFormat.getValueAsTimeSince1970(buffer, 0xF6, 0L) + " " + getClass().getName());
 		timeSince1970 = DataFormat.getMOTOVARLONG(buffer, 0xFC, 4);
 
-		if (timeSince1970 > (Calendar.getInstance().get(Calendar.YEAR) - 1965) * 365 * 24 * 60 * 60) {
+		if (timeSince1970 > (Calendar.getInstance().get(Calendar.YEAR) - 1965) * 365L * 24 * 60 * 60) {
 			timeSince1970 = 0;
 			addSummary(DumpEntry.LABEL_CHECKING_STRUCTURE, DumpEntry.STATUS_WARNING, "Dump Init Time not valid");
 		}
@@ -136,12 +136,12 @@ public class PadRetryDumpDecoder extends BaseDumpDecoder {
 			subList.clear();
 			subList.addAll(subListSymbol);
 			summariesOrg.addAll(symbolDecoder.getSummaries());
-			addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_WARNING, " Log Sense using alternate decoder " + subListSymbol.size() + " vs. 0");
+			summariesOrg.add(new DumpEntry(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_WARNING, " Log Sense using alternate decoder " + subListSymbol.size() + " vs. 0"));
 		} else {
 			if (subListSymbol.size() >= subListPad.size()) {
 				subList.clear();
 				subList.addAll(subListSymbol);
-				addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_WARNING, " Log Sense using alternate decoder " + subListSymbol.size() + " vs. " + subListPad.size());
+				summariesOrg.add(new DumpEntry(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_WARNING, " Log Sense using alternate decoder " + subListSymbol.size() + " vs. " + subListPad.size()));
 				summariesOrg.addAll(symbolDecoder.getSummaries());
 			} else {
 				subList.clear();

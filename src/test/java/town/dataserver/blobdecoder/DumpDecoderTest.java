@@ -41,6 +41,10 @@ class DumpDecoderTest
 				.raw(Bytes.element(0xD0D00011, 0, "Sense Log", 255, "", "", 0, Bytes.field("Id", 31, 2)))
 				.raw(Bytes.element(0x01020304, 1, "Vpd Record", 255, "", "", 0, Bytes.field("Serial", 21, 8)))
 				.raw(Bytes.element(0x03001300, 1, "Vpd Drive", 255, "", "", 0, Bytes.field("Offset", 3, 4)))
+				.raw(Bytes.element(0xD0000ABC, 2, "CM Cartridge MFG", 255, "", "", 0, Bytes.pad("Header", 28), Bytes.field("Cartridge S/N", 21, 6)))
+				.raw(Bytes.element(0xD0000011, 0x11, "Library Log", 1, "", "", 0, Bytes.pad("Header", 24), Bytes.field("Entry", 22, 20)))
+				.raw(Bytes.element(0xD0040401, 0x0A, "Mode Page A", 255, "", "", 0, Bytes.field("Code", 1, 1)))
+				.raw(Bytes.element(0xD0040401, 0x0B, "Mode Page B", 255, "", "", 0, Bytes.field("Code", 1, 1)))
 				.write(dir, "test.bdf"));
 	}
 
@@ -206,6 +210,46 @@ class DumpDecoderTest
 		String[] names = blob.getEventNames(blob.getEventList());
 		assertEquals(blob.getEventList().size(), names.length);
 		assertEquals("ITDT Parsing Summary", names[0]);
+	}
+
+	@Test
+	void globsWithAndWithoutSubTagAndRingBuffers() throws Exception
+	{
+		byte[] glob = Bytes.glob(new byte[64], GLOB);
+		byte[] shifted = new Bytes().raw(java.util.Arrays.copyOf(glob, 84)).pad(4).raw(java.util.Arrays.copyOfRange(glob, 84, glob.length)).bytes();
+		byte[] second = Bytes.globEntry(0xABC, 1, new Bytes().u32be(654321));
+		// section 1 of a dump, a GLOB with sub id 1 (its count 4 bytes later), one with sub id 0, section 1 again
+		byte[] dump = new Bytes().raw(java.util.Arrays.copyOf(Bytes.dump("r1A0", ""), 276)).section(0x1C, 1, shifted)
+				.section(0x1C, 0, Bytes.glob(new byte[64], second)).section(1, 0, new byte[4]).section(0x0B, 0, new byte[12]).bytes();
+		Blob blob = open(dump, 1);
+		assertShows(blob, " Value : 123456\n", " Value : 654321\n");
+		assertEquals(2, blob.getAllEventsOfName("Section One").size());
+
+		// two 80-byte records, the last one written in the final slot: the oldest is slot 0
+		byte[] printf = new Bytes().u16be(0x103).u16be(0x100).pad(8).u32be(2).u32be(80).u32be(1).pad(4)
+				.text("first").padTo(108).text("second").padTo(188).bytes();
+		assertShows(open(Bytes.dump("r1A0", "", GLOB, printf), 1, 50), "== KER PRINTF\n\n #NO Traces \n 1 first\n 2 second\n");
+		byte[] trace = new Bytes().u16be(0x14).u16be(0).pad(8).u32be(2).u32be(16).u32be(1).pad(4)
+				.pad(8).u32be(0xAAAA).pad(4).pad(8).u32be(0xBBBB).pad(4).bytes();
+		blob = open(Bytes.dump("r1A0", "", GLOB, trace), 1, 20);
+		String decoded = ((Event) blob.getAllEventsOfName("LDI Trace").get(0)).getEventElementByName("Decoded Data").getFirst();
+		// a library log of 16 8-byte records holding eight 16-byte entries: each is converted once
+		Bytes ring = new Bytes();
+		for (int i = 0; i < 8; i++)
+			ring.u32be(i).pad(8).u32be(16);
+		byte[] log = new Bytes().u16be(0x11).u16be(0x11).pad(8).u32be(16).u32be(8).u32be(0).raw(ring.bytes()).bytes();
+		assertShows(open(Bytes.dump("r1A0", "", GLOB, log), 1), " 7 0000000700000000080000000000000000000010\n 8 0000000000000000080000000000000000000010\n \n");
+		assertTrue(decoded.indexOf("tag=0000aaaa") > 0 && decoded.indexOf("tag=0000aaaa") < decoded.indexOf("tag=0000bbbb"), decoded);
+	}
+
+	@Test
+	void headerWithoutCartridgeMakerAndLongModePage() throws Exception
+	{
+		byte[] cartridge = Bytes.globEntry(0xABC, 2, new Bytes().text("CART01"));
+		// mode pages from +60 of the entry: page 0Ah of 130 bytes (length byte 80h), page 0Bh of 4 bytes
+		byte[] modePages = Bytes.globEntry(0x107, 0, new Bytes().pad(20).u8(0x0A).u8(0x80).pad(128).u8(0x0B).u8(2).pad(10));
+		Blob blob = open(Bytes.dump("r1A0", "", cartridge, modePages), 1);
+		assertShows(blob, " Firmware : r1A0\n Cartridge S/N : CART01\n", "== Mode Page A\n Code : 10\n", "== Mode Page B\n Code : 11\n");
 	}
 
 	@Test
