@@ -178,8 +178,8 @@ public class ElementResolver {
 
 
 			/* Found an element with and without model tag entry */
-			/* check if there is an element without control field */
-			for (int i = 0; i < candidates.size(); i++) {
+			/* none matched: check if there is an element without control field */
+			for (int i = 0; tElement == null && i < candidates.size(); i++) {
 
 				DescriptorElement tVal = (DescriptorElement) candidates.get(i);
 

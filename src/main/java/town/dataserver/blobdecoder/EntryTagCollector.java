@@ -36,7 +36,7 @@ public class EntryTagCollector {
                 if (matchesValue(event, e)) {
                    pendingStates.add(new ElementState(this, true, e.getLink()));
                 } else {
-                   continue;
+                   pendingStates.add(new ElementState(this, false, e.getLink()));
                 }
             }
             if (shouldTag()) {
@@ -86,7 +86,7 @@ public class EntryTagCollector {
             return false;
         }
         if (pendingStates.size() < 2) {
-            return true;
+            return ((ElementState) pendingStates.getFirst()).getState();
         }
 
         return evaluateGroups(countGroupEnds());

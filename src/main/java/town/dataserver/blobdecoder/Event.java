@@ -146,7 +146,7 @@ public class Event implements Serializable {
 					fieldname = fieldname.replaceFirst("-", " ");
 
 				if (fieldname.replace(';', ' ').trim()
-						.equalsIgnoreCase(name))
+						.equalsIgnoreCase(name.trim()))
 					if (ed.getAclOk() == true)
 						return (elem);
 			}
@@ -333,7 +333,6 @@ public class Event implements Serializable {
 				if (rule.getType() == 0) {
 					if (repeatRange != null) {
 						repeatRange.setEnd(i);
-						repeatRanges.add(repeatRanges.size(), repeatRange);
 					}
 					return;
 				}
@@ -687,8 +686,10 @@ public class Event implements Serializable {
 		ListIterator li = repeatRanges.listIterator();
 		boolean reCall = false;
 		RepeatRange repeatRange = null;
-		while (li.hasNext() && !stopProcessing) {
-			repeatRange = (RepeatRange) li.next();
+		while ((li.hasNext() || reCall) && !stopProcessing) {
+			// a resume in the last range stays in that range
+			if (!reCall || li.hasNext())
+				repeatRange = (RepeatRange) li.next();
 			breakReached = false;
 			if (repeatRange == null) {
 				break;
@@ -1313,6 +1314,8 @@ public class Event implements Serializable {
 		
 		LinkedList parts = getElementNames(ofs1, ofs2);
 		
+		if (parts == null || elistRepeat == null)
+			return null;
 		parts.add(0, elistRepeat.getName());
 		int nameOrder[] = new int[vRepeat+1];
 		int i1 = 0, i2 = 0, i3 = 0;
@@ -1438,7 +1441,7 @@ public class Event implements Serializable {
 						Object fieldItem = fieldList.getFieldList().get(toload);
 						if(fieldItem != null && fieldItem instanceof DescriptorElementField) {
 							byte fieldType = ((DescriptorElementField)fieldItem).getFieldDataType();
-							if( fieldType == 38 && toload <= ofs2) {
+							if( fieldType == 38 && toload < ofs2) {
 								DescriptorElementField nextFieldItem = (DescriptorElementField)fieldList.getFieldList().get(toload+1) ; 
 
 								if( nextFieldItem.getFieldDataType() == 32 ) {

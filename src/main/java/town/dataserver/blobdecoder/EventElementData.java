@@ -6,7 +6,7 @@ import town.dataserver.blobdecoder.descriptor.FormatterValues;
  * Einzelner Wert in einem Element mit Formatierungsinformationen (Farbe usw) in ein komplettes Element (mit Historie). Mehrere Werte
  * werden etwa im Falle eines Log-Mode aneinandergehangen gespeichert.
  **/
-public class EventElementData {
+public class EventElementData implements java.io.Serializable {
 	/** Wert zum Element und der Zeit */
 	private String value;
 	/** Font-Style */

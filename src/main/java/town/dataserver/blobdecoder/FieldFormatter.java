@@ -89,8 +89,8 @@ public class FieldFormatter {
 					case MATCH_BETWEEN: {
 
 						/* Check if the value is within the range */
-						if ((pFieldValue.trim().compareTo(lElement.getValue().trim()) > 0)
-								&& (pFieldValue.trim().compareTo(lElement.getValue2().trim()) < 0)) {
+						if ((compare(pFieldValue, lElement.getValue()) > 0)
+								&& (compare(pFieldValue, lElement.getValue2()) < 0)) {
 
 							return lElement;
 
@@ -102,7 +102,7 @@ public class FieldFormatter {
 					case MATCH_LESS: {
 
 						/* Check if the value is within the range */
-						if (pFieldValue.trim().compareTo(lElement.getValue().trim()) < 0) {
+						if (compare(pFieldValue, lElement.getValue()) < 0) {
 
 							return lElement;
 
@@ -114,7 +114,7 @@ public class FieldFormatter {
 					case MATCH_GREATER: {
 
 						/* Check if the value is within the range */
-						if (pFieldValue.trim().compareTo(lElement.getValue().trim()) > 0) {
+						if (compare(pFieldValue, lElement.getValue()) > 0) {
 
 							return lElement;
 
@@ -143,6 +143,15 @@ public class FieldFormatter {
 
 		return new FormatterValues();
 
+	}
+
+	/** Compares two values as numbers where both are numbers, else as text. */
+	private static int compare(String pValue, String pLimit) {
+		try {
+			return Double.compare(Double.parseDouble(pValue.trim()), Double.parseDouble(pLimit.trim()));
+		} catch (NumberFormatException e) {
+			return pValue.trim().compareTo(pLimit.trim());
+		}
 	}
 
 	/**
@@ -186,6 +195,10 @@ public class FieldFormatter {
 				}
 
 				/* Check it should be expanded */
+				if (pos < 0) {
+					pos = pFieldValue.length();
+					pFieldValue += ".";
+				}
 				while ((pFieldValue.length() - pos - 1) < desc.getSizeField()) {
 
 					pFieldValue += "0";

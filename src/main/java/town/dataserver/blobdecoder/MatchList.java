@@ -94,7 +94,7 @@ public class MatchList {
                         for (int k = 0; k < 64; ++k) {
                             if ((valueMask & x) != 0) {
                                 if ((masked & x) != 0) {
-                                    mv |= 1 << n;
+                                    mv |= 1L << n;
                                 }
                                 ++n;
                             }
@@ -213,7 +213,7 @@ public class MatchList {
 
         int[] aclLevels = event.aclLevels;
 
-        for (int i = 0; i < aclLevels.length; i++) {
+        for (int i = 0; defaultEntry != null && i < aclLevels.length; i++) {
             if (aclLevels[i] == defaultEntry.getAcl()) {
                 returnString.append(value);
                 return returnString.toString();

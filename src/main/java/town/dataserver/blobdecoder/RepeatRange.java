@@ -23,8 +23,9 @@ public class RepeatRange implements java.io.Serializable {
 		return start;
 	}
 
+	/** The last field of the range; an exclusive range ends before its break field. */
 	public int getEnd() {
-		return end;
+		return exclusive ? end - 1 : end;
 	}
 
 	public void setEnd(int end) {

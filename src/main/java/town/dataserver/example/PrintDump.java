@@ -22,6 +22,8 @@ public class PrintDump
 			return;
 		}
 		Descriptor descriptor = new Descriptor(new File(args[0]));
+		if (!descriptor.isLoaded())
+			return;
 		Blob blob = new Blob(args[1], descriptor, new ACL().getACL(ACL.NO_LICENSE), false);
 		if (blob.open() != 0)
 		{

@@ -52,7 +52,7 @@ public class TapeMap implements Serializable
 					break;
 				}
 		}
-		for(int x = 0; x < 128; x++) {
+		for(int x = 0; x < 128 && x < slots.size(); x++) {
 			 if (((TapeSlot)slots.get(x)).getFlags(0) == 0) {
 				 return;
 			 }

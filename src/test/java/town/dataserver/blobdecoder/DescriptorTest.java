@@ -1,6 +1,7 @@
 package town.dataserver.blobdecoder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -37,6 +38,9 @@ class DescriptorTest
 	@Test
 	void loadsEveryRecordKind() throws Exception
 	{
+		// an element whose field list has format version 6
+		byte[] six = Bytes.element(0x12, 1, "Six", 255, "", "", 0, Bytes.field("Count", 3, 4));
+		six[(six[0] & 0xFF) + 8] = 6;
 		Bytes file = new Bytes()
 				.raw(Bytes.record("BDFH", 0, new Bytes().str("1.0 1.*")))
 				.raw(Bytes.element(0x11, 2, "Status", 1, "", "", 4, Bytes.field("Count", 3, 4),
@@ -51,7 +55,8 @@ class DescriptorTest
 				.raw(Bytes.shortRecord("BVFF", 9, new Bytes().u32(2).str("<").str(">").u32(1).u32(10)
 						.u32(5).str("").str("").u32(1).u32(2).u32(3)))
 				.raw(Bytes.shortRecord("DBUS", 3, new Bytes().u32(1).raw(Bytes.field("Sub A", 1, 1).bytes())
-						.raw(Bytes.field("Sub B", 1, 1).bytes())));
+						.raw(Bytes.field("Sub B", 1, 1).bytes())))
+				.raw(six);
 		Descriptor d = new Descriptor(file.write(dir, "all.bdf"));
 
 		assertTrue(d.isLoaded());
@@ -74,6 +79,8 @@ class DescriptorTest
 
 		FormatDescriptor f = (FormatDescriptor) d.getFormatterMap().get(9);
 		FormatterValues v = (FormatterValues) f.getValuesList().get(0);
+		DescriptorElementField count = (DescriptorElementField) d.getDescriptorElementByID(0x12, 1).getElementFieldList().getFieldList().get(0);
+		assertEquals("subdescriptor tag : 0", count.getFields()[11]);
 		assertEquals("< > 10 5 3", f.getPrefix() + " " + f.getSuffix() + " " + f.getFlags() + " " + v.getType() + " " + v.getBackgroundColor());
 	}
 
@@ -84,6 +91,7 @@ class DescriptorTest
 				.raw(Bytes.element(0x11, 2, "Status", 255, "", "", 0, Bytes.field("Count", 3, 4))).write(dir, "old.bdf");
 		String output = Bytes.runMain(dir, town.dataserver.example.PrintDump.class, descriptor.getPath(), "none.dmp");
 		assertEquals("Exit - version mismatch", output.trim());
+		assertFalse(new Descriptor(descriptor).isLoaded());
 	}
 
 	@Test

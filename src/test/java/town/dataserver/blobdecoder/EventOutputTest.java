@@ -1,6 +1,7 @@
 package town.dataserver.blobdecoder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.GregorianCalendar;
@@ -63,6 +64,7 @@ class EventOutputTest
 		assertEquals(" Byte : 200\n UShort : 4660\n Hex : BEEFh\n Text : ABC\n VarStr : hello\n Binary : 0a0b0c\n Moto : 99\n"
 				+ " Duration : 0d 01h:01m:01s\n Date : 2001-09-09 01:46:40\n Float : 2.5\n Valid : 9\n Invalid : no_data_to_display\n \n",
 				text(b, "Types"));
+		new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(b.getEventByEndOfName("Types").getEventElementByName("Byte"));
 
 		// a dump section shorter than 512 bytes: its data follow the 12-byte header and the field's length
 		d = new Bytes().raw(Bytes.element(0x101, 1, "Section", 255, "", "", 0,
@@ -79,6 +81,11 @@ class EventOutputTest
 						tagged("C", 1, 1, 7, 0, 0), tagged("Cleaned", 21, 7, 10000, 0, 0)));
 		Blob b = decode(d, record(0x200, new Bytes().u8(1).u8(0x13).u8(5).text("ab\ncd\t").u8(0)));
 		assertEquals(" A : One\n B : Sixteens\n C : Other\n Cleaned : ab\n cd\n \n", text(b, "Matched"));
+
+		// a string ACL list (flags 4) without a default entry
+		d = new Bytes().raw(Bytes.record("MLVA", 14, new Bytes().u32(4).u8(0).u32(0).u32(0).u8(1).u32(0).str("abc")))
+				.raw(Bytes.element(0x210, 1, "String Acl", 255, "", "", 0, tagged("Text", 21, 3, 14, 0, 0)));
+		assertEquals(" Text : abc\n \n", text(decode(d, record(0x210, new Bytes().text("abc"))), "String Acl"));
 	}
 
 	@Test
@@ -91,6 +98,13 @@ class EventOutputTest
 						tagged("Padded", 12, 4, 0, 8, 0), tagged("Cut", 12, 4, 0, 8, 0)));
 		Blob b = decode(d, record(0x300, new Bytes().u32(12).u32(123456).f32(1.5f).f32(1.23456f)));
 		assertEquals(" Short : T=12 C\n Long : T=1234\n Padded : 1.500\n Cut : 1.234\n \n", text(b, "Formatted"));
+
+		// 9 lies between 5 and 10: foreground 7
+		d = new Bytes().raw(Bytes.shortRecord("BVFF", 15, new Bytes().u32(0).str("").str("").u32(0).u32(0)
+				.u32(1).str("5").str("10").u32(1).u32(7).u32(0)))
+				.raw(Bytes.element(0x310, 1, "Between", 255, "", "", 0, tagged("Number", 1, 1, 0, 15, 0)));
+		EventElement number = decode(d, record(0x310, new Bytes().u8(9))).getEventByEndOfName("Between").getEventElementByName("Number");
+		assertEquals(7, ((EventElementData) number.getValuesList().get(0)).getForegroundColor());
 	}
 
 	@Test
@@ -104,6 +118,11 @@ class EventOutputTest
 		b.getEventByEndOfName("Table").processEventData(trace);
 		assertEquals("#NO Time(sec) Name", trace.getHeadLine().trim().replaceAll(" +", " "));
 		assertEquals("[1 10 AAAA, 2 20 BBBB, 3 30 CCCC]", trace.getEventData().toString().replaceAll(" +", " "));
+
+		// repeated ranges of fields that the ACL list hides (key 200), the first closed by a counter
+		Bytes hidden = new Bytes().str("A").text("DEFAULT_").u8(22).u32(1).u8(200).u8(0).f32(0).u32(0).u32(0).u32(2).pad(8);
+		d = new Bytes().raw(rule(2, 2, 1, 0, "", 0)).raw(Bytes.element(0x410, 1, "Hidden", 0, "", "", 0, hidden, Bytes.pad("B", 1)));
+		decode(d, record(0x410, new Bytes().u8(1).u8(2))).getEventByEndOfName("Hidden").processEventData(new EventTrace());
 	}
 
 	@Test
@@ -117,18 +136,34 @@ class EventOutputTest
 						Bytes.field("Rest", 1, 1)))
 				.raw(Bytes.element(0x640, 1, "Validity Break", 0, "", "", 0, Bytes.field("Level", 1, 1, 1, 5, 0, 0, 5, 0),
 						Bytes.field("Rest", 1, 1)))
+				.raw(rule(11, 0, 0, 0, "", 0))
+				.raw(Bytes.record("BVBC", 12, new Bytes().u8(1).u8(4).u8(1).u32(0).u8(0).u32(0).u32(1).u32(0).u8(0).u8(1).str("END*")
+						.u8(0).u32(0).u32(1)))
+				.raw(Bytes.record("BVBC", 13, new Bytes().u8(0).u8(1).u8(0).u32(0).u8(0).u32(0).u32(1).u32(0).u8(0).u8(1).str("")
+						.u8(0).u32(0).u32(0)))
+				.raw(Bytes.element(0x660, 1, "Stop Break", 0, "", "", 0, tagged("Value", 1, 1, 0, 0, 11), Bytes.field("Rest", 1, 1)))
+				.raw(Bytes.element(0x670, 1, "Resume Break", 0, "", "", 0, tagged("Name", 21, 4, 0, 0, 12)))
+				.raw(Bytes.element(0x680, 1, "Exclusive End", 0, "", "", 0, Bytes.field("Value", 1, 1), tagged("Marker", 1, 1, 0, 0, 13),
+						Bytes.field("Rest", 1, 1)))
 				.raw(Bytes.shortRecord("DBUS", 3, new Bytes().u32(2).raw(Bytes.field("Length", 3, 4).bytes())
 						.raw(Bytes.field("SubA", 1, 1).bytes()).raw(Bytes.field("SubB", 1, 1).bytes())))
 				.raw(Bytes.element(0x650, 1, "Nested", 255, "", "", 0, Bytes.field("Hook", 42, 0, 0, 0, 0, 0, 0, 3),
 						Bytes.field("After", 1, 1)));
 		Blob b = decode(d, record(0x610, new Bytes().text("AAAABBBBEND!").u8(7).u8(8)),
 				record(0x620, new Bytes().u8(1).u8(2).u8(3).u8(4)), record(0x630, new Bytes().u8(2).u8(11).u8(12).u8(13).u8(14)),
-				record(0x640, new Bytes().u8(9).u8(8).u8(1).u8(42).u8(43)), record(0x650, new Bytes().u32(2).u8(5).u8(6).u8(9)));
+				record(0x640, new Bytes().u8(9).u8(8).u8(1).u8(42).u8(43)), record(0x650, new Bytes().u32(2).u8(5).u8(6).u8(9)),
+				record(0x660, new Bytes().u8(1).u8(2)), record(0x670, new Bytes().text("AAAAEND!BBBB")),
+				record(0x680, new Bytes().u8(1).u8(2).u8(3)));
 		assertEquals("\n #NO Name \n 1 AAAA\n 2 BBBB\n 3 END!\n \n\n #NO Tail \n 1 7\n 2 8\n \n", text(b, "String Break"));
 		assertEquals("\n #NO Value \n 1 1\n 2 2\n \n\n #NO Rest \n 1 3\n 2 4\n \n", text(b, "Counter Break"));
 		assertEquals(" Count : 2\n \n\n #NO Item \n 1 11\n 2 12\n \n\n #NO Rest \n 1 13\n 2 14\n \n", text(b, "Compare Break"));
 		assertEquals("\n #NO Level \n 1 9\n 2 8\n 3 no_data_to_display\n \n\n #NO Rest \n 1 42\n 2 43\n \n", text(b, "Validity Break"));
 		assertEquals(" Length : 2\n SubA : 5\n SubB : 6\n After : 9\n \n", text(b, "Nested"));
+		// a stop rule (type 0) closes the range once; a resume (action 1) in the only range goes on; an exclusive
+		// range end (type 1, not inclusive) leaves its break field out of the rows
+		assertEquals("\n #NO Value \n 1 1\n 2 2\n \n", text(b, "Stop Break"));
+		assertEquals("\n #NO Name \n 1 AAAA\n 2 END!\n 3 BBBB\n \n", text(b, "Resume Break"));
+		assertTrue(text(b, "Exclusive End").startsWith("\n #NO Value \n 1 1\n 2 2\n 3 3\n \n"), text(b, "Exclusive End"));
 	}
 
 	@Test
@@ -140,10 +175,14 @@ class EventOutputTest
 				.raw(Bytes.element(0x400, 1, "Plain Reading", 255, "", "", 0, Bytes.field("Value", 1, 1)))
 				.raw(Bytes.element(0x400, 1, "Mode Two Reading", 255, "", "", 4, Bytes.field("Value", 1, 1)))
 				.raw(Bytes.element(0x500, 1, "Kind A", 255, "Kind", "1", 0, Bytes.field("Kind", 1, 1), Bytes.field("Value", 1, 1)))
-				.raw(Bytes.element(0x500, 1, "Kind B", 255, "Kind", "2", 0, Bytes.field("Kind", 1, 1), Bytes.field("Value", 1, 1)));
-		Blob b = decode(d, record(0x3F0, new Bytes().u8(2)), record(0x400, new Bytes().u8(77)), record(0x500, new Bytes().u8(2).u8(55)));
+				.raw(Bytes.element(0x500, 1, "Kind B", 255, "Kind", "2", 0, Bytes.field("Kind", 1, 1), Bytes.field("Value", 1, 1)))
+				.raw(Bytes.element(0x510, 1, "Model Plain", 255, "", "", 4, Bytes.field("Kind", 1, 1)))
+				.raw(Bytes.element(0x510, 1, "Model Kind Two", 255, "Kind", "2", 4, Bytes.field("Kind", 1, 1)));
+		Blob b = decode(d, record(0x3F0, new Bytes().u8(2)), record(0x400, new Bytes().u8(77)), record(0x500, new Bytes().u8(2).u8(55)),
+				record(0x510, new Bytes().u8(2)));
 		assertEquals(" Value : 77\n \n", text(b, "Mode Two Reading"));
 		assertEquals(" Kind : 2\n Value : 55\n \n", text(b, "Kind B Kind: 2"));
+		assertEquals(" Kind : 2\n \n", text(b, "Model Kind Two Kind: 2"));
 		b = decode(d, record(0x3F0, new Bytes().u8(1)), record(0x400, new Bytes().u8(77)));
 		assertEquals(" Value : 77\n \n", text(b, "Plain Reading"));
 	}
@@ -163,10 +202,13 @@ class EventOutputTest
 		Bytes d = new Bytes().raw(Bytes.element(0x800, 1, "Tape Map", 255, "", "", 0, Bytes.field("VOL", 21, 6),
 				Bytes.field("Tape Map ID", 34, 4), Bytes.field("W-Order 0", 34, 4), Bytes.field("W-Order 1", 34, 4),
 				Bytes.field("W-Order 2", 34, 4), Bytes.field("W-Order 3", 34, 4), Bytes.field("W-Order 4", 34, 4),
-				Bytes.field("W-Order 5", 34, 4), Bytes.field("W-Order 6", 34, 4), Bytes.field("W-Order 7", 34, 4)));
+				Bytes.field("W-Order 5", 34, 4), Bytes.field("W-Order 6", 34, 4), Bytes.field("W-Order 7", 34, 4)))
+				.raw(Bytes.element(0x802, 1, "Volume Only", 255, "", "", 0, Bytes.field("VOL", 21, 6)));
 		// 4 x 32 slots of one entry; group 0: row 0 present and full (FFh), the other rows absent
-		Blob b = decode(d, record(0x800, new Bytes().text("VOL001").u32be(0x00040001).u32be(0x800000FF).pad(28)));
+		Blob b = decode(d, record(0x800, new Bytes().text("VOL001").u32be(0x00040001).u32be(0x800000FF).pad(28)),
+				record(0x802, new Bytes().text("VOL002")));
 		TapeMap map = new TapeMap();
+		map.parseEvent(b.getEventByEndOfName("Volume Only"));
 		map.parseEvent(b.getEventByEndOfName("Tape Map"));
 		assertEquals("VOL001 128 1", map.getVolser() + " " + map.getSlotCount() + " " + map.getEntryCount());
 		assertEquals("1 255 0", map.getSlot(0).getFlags(0) + " " + map.getSlot(0).getValue(0) + " " + map.getSlot(0).getRowIndex());

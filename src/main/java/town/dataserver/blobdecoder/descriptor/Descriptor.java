@@ -104,7 +104,7 @@ public class Descriptor
 				if( townVersionOK == false )
 				{
 					System.out.println ( "Exit - version mismatch" );
-					System.exit( 0 );
+					return;
 				}
 			}
 			else if ( blobType.equalsIgnoreCase( "BDHD" ) )

@@ -36,7 +36,7 @@ public class DescriptorElement implements java.io.Serializable
 		controlFieldActive = d.controlFieldActive;
 		modelTag = d.modelTag;
 		formattingTag = d.formattingTag;
-		decodeAndHide = false;
+		decodeAndHide = d.decodeAndHide;
 		elementFieldList = new DescriptorElementFieldList( d.getElementFieldList() );
 	}
 

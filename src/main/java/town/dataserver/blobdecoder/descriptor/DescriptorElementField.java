@@ -307,7 +307,7 @@ public class DescriptorElementField implements java.io.Serializable
 		int numberOfFields;
 		String[] fieldString;
 
-		switch ( formatVersion )
+		switch ( Math.min( formatVersion, 5 ) )
 		{
 		case 5:
 			numberOfFields = 12;
