@@ -1344,7 +1344,7 @@ public abstract class DumpDecoder extends Decoder
           {
             break;
           }
-          if (offset + lenField < ae.length) {
+          if (offset + lenField <= ae.length) {
               addBlobEntry(el, ae, offset, lenField, -805043199, subType);
           }
           offset = offset + lenField;

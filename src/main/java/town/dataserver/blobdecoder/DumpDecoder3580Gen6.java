@@ -361,7 +361,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 					
 				addBlobEntry( list_, buffer, i+EntryNameLength+10+28, 28+10+56*RHSmountHist, -1073610495, 4 );
 				addBlobEntry(list_, buffer, (76+EntryNameLength+56*RHSmountHist+i), 72*RHSmountHist, -1073610495, 7 );
-				addBlobEntry(list_, buffer, (38+EntryNameLength+56*RHSmountHist+72*RHSmountHist+i), ( size - EntryNameLength + 76 + (56*RHSmountHist) +(72*RHSmountHist) ), -1073544959, 269 );
+				addBlobEntry(list_, buffer, (38+EntryNameLength+56*RHSmountHist+72*RHSmountHist+i), ( size * count - 2 - (56*RHSmountHist) - (72*RHSmountHist) ), -1073544959, 269 );
 				
 			}
 			long next = (long) i + 28 + EntryNameLength + indent2;
@@ -638,13 +638,13 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 					pageCode = pageCode * 256 + DataFormat.getByteValueAsInt(blobData_[pos + 1]);
 					len = DataFormat.getValueAsShortMoto(blobData_,(pos + 2)) + 4;
 				} else {
-					len = 2 + blobData_[pos + 1];
+					len = 2 + DataFormat.getByteValueAsInt(blobData_[pos + 1]);
 				}
 				if (len == 0 && pageCode == 0) {
 					break;
 				} else if (len <= 0) {
 					break;
-				} else if (pos + len < blobData_.length && pageCode != 0) {
+				} else if (pos + len <= blobData_.length && pageCode != 0) {
 					addBlobEntry(list_, blobData_ , pos,len, -805043199, pageCode );
 				}
 				pos += len;

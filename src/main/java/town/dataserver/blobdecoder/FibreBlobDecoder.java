@@ -255,7 +255,7 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
 
         addBlobEntry(subList, blob,
                      24 + loc + tableSize + efnameLen + 0xa28 - 38,
-                     blob.length - loc + tableSize + efnameLen + 24 + 0xa28 - 38,
+                     blob.length - (loc + tableSize + efnameLen + 24 + 0xa28 - 38),
                      -1073544959,
                      269);
       }
@@ -585,7 +585,7 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
         }
       }
 
-      if (powerCount != "") {
+      if (!powerCount.equals("")) {
         event = Blob.getEventByEndOfName(subList,
                                          "VPD Engineering Log");
 
@@ -643,6 +643,7 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
     }
     catch (Exception e) {
       System.err.println("Error during ceate header:" + e.toString());
+      addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_FAILED, "DUMP Header incomplete");
     }
   }
 
@@ -667,11 +668,11 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
           pglen += 4;
         }
         else {
-          pglen = inBuf[off + 1];
+          pglen = DataFormat.getByteValueAsInt(inBuf[off + 1]);
           pglen += 2;
         }
         if (pglen != 0 && pgcode != 0) {
-          if (off + pglen < inBuf.length) {
+          if (off + pglen <= inBuf.length) {
             addBlobEntry(pgInEvent, inBuf, off, pglen, -805043199,
                          pgcode);
           }

@@ -243,7 +243,7 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 					mygot_fctl.addToList(DataFormat.getMOTOVARHEX(cmdbuff, rec.getRecordBegin() + offset + 33, 3));
 
 					String mygot_seq_cnt = DataFormat.getMOTOVARHEX(cmdbuff, rec.getRecordBegin() + offset + 36, 1);
-					String mygot_io_info = DataFormat.getMOTOVARHEX(cmdbuff, rec.getRecordBegin() + offset + 39, 2);
+					String mygot_io_info = DataFormat.getMOTOVARHEX(cmdbuff, rec.getRecordBegin() + offset + 38, 2);
 					mygot_ioinfo.addToList(mygot_seq_cnt + "/" + mygot_io_info);
 
 					String mygot_parm_hb = DataFormat.getMOTOVARHEX(cmdbuff, rec.getRecordBegin() + offset + 44, 2);
@@ -537,7 +537,7 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 				long tl_major = DataFormat.getMOTOVARLONG(cmdbuff, 4 + rec.getRecordBegin() + offset, 4);
 				int tl_blk = cmdbuff[rec.getRecordBegin() + offset + 11] & 0xff;
 				int tl_orig = cmdbuff[rec.getRecordBegin() + offset + 9] & 0xff;
-				int tl_seq = cmdbuff[rec.getRecordBegin() + offset + 9] & 0xff;
+				int tl_seq = cmdbuff[rec.getRecordBegin() + offset + 10] & 0xff;
 				int hbaid = cmdbuff[rec.getRecordBegin() + offset + 35] & 0xff;
 
 				int wq2 = cmdbuff[rec.getRecordBegin() + offset + 8] >> 3;
@@ -934,7 +934,7 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 
 		EventElement body_fsc = new EventElement("FSC");
 		EventElement body_aq = new EventElement("SK/ASC/ASCQ");
-		EventElement body_cmd = new EventElement("CDB");
+		EventElement body_cmd = new EventElement("Command");
 		EventElement body_cdb = new EventElement("CDB");
 		EventElement body_sys = new EventElement("Sys Time");
 		EventElement body_raw = new EventElement("Sense Raw Data");

@@ -113,6 +113,8 @@ class DumpDecoderTest
 		Blob blob = open(Bytes.dump("t1A0", "turmc", GLOB), 1, 20);
 		assertShows(blob, LTO);
 		assertShows(blob, "DumpDecoder3580Gen6", "== DUMP Header\n EC Level : turmc\n Link Level : t1A0\n");
+		assertShows(open(Bytes.dump("t1A0", "turmc", SARS, MODE_PAGES), 1, 20, 111), "ID : c0030101 ver. : 10d size : 150 ");
+		assertShows(open(Bytes.dump("t1A0", "turmc", MODE_PAGES), 1, 20), MODE_PAGES_SHOWN);
 	}
 
 	@Test
@@ -242,14 +244,20 @@ class DumpDecoderTest
 		assertTrue(decoded.indexOf("tag=0000aaaa") > 0 && decoded.indexOf("tag=0000aaaa") < decoded.indexOf("tag=0000bbbb"), decoded);
 	}
 
+	// mode pages from +60 of the entry: page 0Ah of 130 bytes (length byte 80h), page 0Bh of 4 bytes
+	static final byte[] MODE_PAGES = Bytes.globEntry(0x107, 0, new Bytes().pad(20).u8(0x0A).u8(0x80).pad(128).u8(0x0B).u8(2).pad(10));
+	static final String[] MODE_PAGES_SHOWN = { "== Mode Page A\n Code : 10\n", "== Mode Page B\n Code : 11\n" };
+	// a VPD frame list holding a sars_param entry of 2700 bytes: its last block is the entry's last 138 bytes
+	static final byte[] SARS = Bytes.globEntry(0x100, 0x103, new Bytes().pad(12).u32be(10).text("sars_param").pad(4).u32be(2708).pad(4)
+			.u32be(2700).u32be(1).pad(2700));
+
 	@Test
 	void headerWithoutCartridgeMakerAndLongModePage() throws Exception
 	{
 		byte[] cartridge = Bytes.globEntry(0xABC, 2, new Bytes().text("CART01"));
-		// mode pages from +60 of the entry: page 0Ah of 130 bytes (length byte 80h), page 0Bh of 4 bytes
-		byte[] modePages = Bytes.globEntry(0x107, 0, new Bytes().pad(20).u8(0x0A).u8(0x80).pad(128).u8(0x0B).u8(2).pad(10));
-		Blob blob = open(Bytes.dump("r1A0", "", cartridge, modePages), 1);
-		assertShows(blob, " Firmware : r1A0\n Cartridge S/N : CART01\n", "== Mode Page A\n Code : 10\n", "== Mode Page B\n Code : 11\n");
+		Blob blob = open(Bytes.dump("r1A0", "", cartridge, MODE_PAGES), 1);
+		assertShows(blob, " Firmware : r1A0\n Cartridge S/N : CART01\n");
+		assertShows(blob, MODE_PAGES_SHOWN);
 	}
 
 	@Test

@@ -103,6 +103,11 @@ class FibreDecoderTest
 		byte[] late = dump("D3I2_A1", DumpDecoderTest.GLOB);
 		System.arraycopy(new Bytes().u32be(2).u32be(0x9ABCDEF0).bytes(), 0, late, 0xE0, 8);
 		DumpDecoderTest.assertShows(decoders().open(late, 1), " Dump Time : 2001-09-09 01:47:17\n");
+		// a fibre frame record: the frame header at +24, SEQ_ID at +36, SEQ_CNT at +38, OX_ID at +40
+		byte[] frames = recordSection(1, 0xC, new int[] { 0x37 }, new Bytes().pad(36).u8(0x11).u8(0).u16be(0x2233).u16be(0x4455).pad(78));
+		byte[] d = dump("D3I2_A1", DumpDecoderTest.GLOB);
+		d = new Bytes().raw(java.util.Arrays.copyOf(d, d.length - 32)).raw(frames).section(0x0B, 0, new byte[12]).bytes();
+		DumpDecoderTest.assertShows(decoders().open(d, 1, 20), " 000000 000000 000000 11/2233 00000000 4455 ");
 	}
 
 	@Test
@@ -125,9 +130,12 @@ class FibreDecoderTest
 		DumpDecoderTest.assertShows(blob, FIBRE);
 		DumpDecoderTest.assertShows(blob, "FibreBlobDecoder", "== VPD\n\n #NO PARAM CODE PARAM VALUE \n 1 product_id TESTPROD",
 				" Product Id : TESTPROD\n");
+		blob = decoders().open(dump("D3I4_A1", DumpDecoderTest.GLOB, DumpDecoderTest.SARS, DumpDecoderTest.MODE_PAGES), 1, 20, 111);
+		DumpDecoderTest.assertShows(blob, "ID : c0030101 ver. : 10d size : 150 ");
+		DumpDecoderTest.assertShows(blob, DumpDecoderTest.MODE_PAGES_SHOWN);
 		blob = decoders().open(recordDump("D3I4_A1"), 1, 20, 40);
 		DumpDecoderTest.assertShows(blob, UPIF);
-		DumpDecoderTest.assertShows(blob, "== SCSI Sense Log\n\n #NO Sys Time SK/ASC/ASCQ FSC CDB CDB Sense Raw Data \n 1 0d 00h:00m:00s 00/00/00 0 Unknown cmd 0 ",
+		DumpDecoderTest.assertShows(blob, "== SCSI Sense Log\n\n #NO Sys Time SK/ASC/ASCQ FSC Command CDB Sense Raw Data \n 1 0d 00h:00m:00s 00/00/00 0 Unknown cmd 0 ",
 				"== Sense Log\n Id : 17\n");
 	}
 
