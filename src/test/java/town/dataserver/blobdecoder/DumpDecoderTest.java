@@ -175,9 +175,12 @@ class DumpDecoderTest
 		Blob blob = new Blob(gz.getPath(), descriptor(), new int[] { 1 }, false);
 		assertEquals(0, blob.open());
 		assertShows(blob, LTO);
+		// a wrong CRC in the trailer, then a stream cut in the middle
 		byte[] corrupt = Files.readAllBytes(gz.toPath());
 		corrupt[corrupt.length - 8] ^= 1;
 		Files.write(gz.toPath(), corrupt);
+		assertEquals(1, new Blob(gz.getPath(), descriptor(), new int[] { 1 }, false).open());
+		Files.write(gz.toPath(), java.util.Arrays.copyOf(corrupt, corrupt.length / 2));
 		assertEquals(1, new Blob(gz.getPath(), descriptor(), new int[] { 1 }, false).open());
 	}
 
