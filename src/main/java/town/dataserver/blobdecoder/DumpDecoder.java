@@ -1338,7 +1338,7 @@ public abstract class DumpDecoder extends Decoder
             }
           }
           else {
-            lenField = 2 + (ae[offset + 1] & 0xFF);
+            lenField = 2 + DataFormat.getByteValueAsInt(ae[offset + 1]);
           }
           if ( (lenField == 0) || (subType == 0))
           {
