@@ -63,8 +63,8 @@ public class Blob implements Serializable {
 		}
 		String linkLevel = "";
 		try {
-			byte[] tbytes = BaseDumpDecoder.getLinkLevel(doc);
-			linkLevel = new String(tbytes);
+			byte[] linkLevelBytes = BaseDumpDecoder.getLinkLevel(doc);
+			linkLevel = new String(linkLevelBytes);
 			String ecLevel = "";
 			byte[] ecBytes = BaseDumpDecoder.getEcLevel(doc);
 			if (ecBytes != null) {
@@ -85,19 +85,19 @@ public class Blob implements Serializable {
 				decoder = new VpdBlobDecoder(this);
 			} else if (linkLevel.startsWith("D3I4")) {
 				decoder = new FibreBlobDecoder(this);
-			} else if ((tbytes[0] == 't' && tbytes[1] == 'j') ||
-					   (tbytes[0] == 'm' && (tbytes[1] == 'h' || tbytes[1] == 'f' || tbytes[1] == 'c'))) {
+			} else if ((linkLevelBytes[0] == 't' && linkLevelBytes[1] == 'j') ||
+					   (linkLevelBytes[0] == 'm' && (linkLevelBytes[1] == 'h' || linkLevelBytes[1] == 'f' || linkLevelBytes[1] == 'c'))) {
 				decoder = new DriveBlobDecoderA(this);
-			} else if (tbytes[0] == 't'){
+			} else if (linkLevelBytes[0] == 't'){
 				decoder = new DumpDecoder3580Gen6(this);
-			} else if (tbytes[0] == 'p'){
+			} else if (linkLevelBytes[0] == 'p'){
 				decoder = new PadRetryDumpDecoder(this);
-			} else if (tbytes[0] == 'd' || tbytes[0] == 'c' || tbytes[0] == 'p') {
+			} else if (linkLevelBytes[0] == 'd' || linkLevelBytes[0] == 'c' || linkLevelBytes[0] == 'p') {
 				decoder = new SymbolLogSenseDecoder(this);
-			} else if (tbytes[0] == 'r') {
+			} else if (linkLevelBytes[0] == 'r') {
 				decoder = new LogPageDumpDecoder(this);
-			} else if (tbytes[0] == 'e') {
-				if (tbytes[1] == 'e' || tbytes[1] == 'm') {
+			} else if (linkLevelBytes[0] == 'e') {
+				if (linkLevelBytes[1] == 'e' || linkLevelBytes[1] == 'm') {
 					decoder = new LogPageDumpDecoder(this);
 				} else {
 					decoder = new FixedLayoutDumpDecoder(this);

@@ -27,21 +27,21 @@ public class BlobFile implements Serializable {
 	public byte[] loadFile() {
 		byte[] doc = null;
 		FileOpener opener = new FileOpener(file);
-		GzipInputStream z = opener.openGzip();
+		GzipInputStream gzipStream = opener.openGzip();
 		try {
-			if (z!=null) {
+			if (gzipStream!=null) {
 				try {
-					doc = StreamReader.readAll(z);
+					doc = StreamReader.readAll(gzipStream);
 				} finally {
-					z.close();
+					gzipStream.close();
 				}
 			} else {
 				doc = new byte[(int)file.length()];
-				FileInputStream zz= new FileInputStream(file);
+				FileInputStream fileStream= new FileInputStream(file);
 				try {
-					zz.read(doc, 0, (int)file.length());
+					fileStream.read(doc, 0, (int)file.length());
 				} finally {
-					zz.close();
+					fileStream.close();
 				}
 			}
 		} catch (IOException ex) {

@@ -79,15 +79,15 @@ public class DumpCompressedFileDecoder {
 			// Segment einer komprimierten Datei?
 			if (segmentType == 0xfe) {
 				int plainFileSize = getUINT32(byteBuffer, currentPos + 16);
-				int starPosition = getUINT32(byteBuffer, currentPos + 8);
-				totalSize = totalSize + plainFileSize - starPosition - 20;
+				int compressedSize = getUINT32(byteBuffer, currentPos + 8);
+				totalSize = totalSize + plainFileSize - compressedSize - 20;
 			}
 
 			// Segment einer komprimierten Datei (Typ 0xfd)?
 			if (segmentType == 0xfd) {
 				int plainFileSize = getUINT32(byteBuffer, currentPos + 56);
-				int starPosition = getUINT32(byteBuffer, currentPos + 60);
-				totalSize = totalSize + plainFileSize - starPosition - 20 + 60;
+				int compressedSize = getUINT32(byteBuffer, currentPos + 60);
+				totalSize = totalSize + plainFileSize - compressedSize - 20 + 60;
 			}
 
 			// Check auf Korrektheit der Daten
@@ -136,14 +136,14 @@ public class DumpCompressedFileDecoder {
 		while (currentPos + 20 < byteBuffer.length) {
 			try {
 				int segmentType = getUINT16(byteBuffer, currentPos + 4);
-				int segmentSize2 = getUINT32(byteBuffer, currentPos + 8);
+				int segmentSize = getUINT32(byteBuffer, currentPos + 8);
 
 				switch (segmentType) {
 				case 0xfe: // komprimiert
-					int plainFileSize = getUINT32(byteBuffer, currentPos + 12);
+					int compressedLength = getUINT32(byteBuffer, currentPos + 12);
 					tmpBuffer = new byte[getUINT32(byteBuffer, currentPos + 16)];
-					tmpArrayOfShort = new short[plainFileSize];
-					for (int i = 0; i < plainFileSize; i++) {
+					tmpArrayOfShort = new short[compressedLength];
+					for (int i = 0; i < compressedLength; i++) {
 						tmpArrayOfShort[i] = (short) byteBuffer[(currentPos + 20 + i)];
 					}
 
@@ -160,11 +160,11 @@ public class DumpCompressedFileDecoder {
 					break;
 
 				case 0xfd: // komprimiert
-					int uncompressEndPosition = getUINT32(byteBuffer, currentPos + 56);
-					int compressStartPosition = getUINT32(byteBuffer, currentPos + 60);
-					tmpBuffer = new byte[uncompressEndPosition];
-					tmpArrayOfShort = new short[compressStartPosition];
-					for (int i = 0; i < compressStartPosition; i++) {
+					int expandedLength = getUINT32(byteBuffer, currentPos + 56);
+					compressedLength = getUINT32(byteBuffer, currentPos + 60);
+					tmpBuffer = new byte[expandedLength];
+					tmpArrayOfShort = new short[compressedLength];
+					for (int i = 0; i < compressedLength; i++) {
 						tmpArrayOfShort[i] = (short) byteBuffer[(currentPos + 68 + i)];
 					}
 					if (new Verifier().verify(tmpArrayOfShort, tmpBuffer) == 0) {
@@ -174,21 +174,21 @@ public class DumpCompressedFileDecoder {
 					// hier müsste der Puffer aufgebaut werden
 					byte[] tmpBuffer2 = new byte[8];
 					resultBufferAppendData(byteBuffer, currentPos, 8);
-					DataFormat.setUnsignedLONGMoto(uncompressEndPosition + 48, tmpBuffer2, 0);
+					DataFormat.setUnsignedLONGMoto(expandedLength + 48, tmpBuffer2, 0);
 					resultBufferAppendData(tmpBuffer2, 0, 8);
 					resultBufferAppendData(byteBuffer, currentPos + 12, 52);
 					resultBufferAppendData(tmpBuffer, 0, tmpBuffer.length);
 					break;
 				default:
 					// Es sind keine gepackten Daten, so wird das Segment so direkt ausgegeben
-					resultBufferAppendData(byteBuffer, currentPos, segmentSize2 + 20);
+					resultBufferAppendData(byteBuffer, currentPos, segmentSize + 20);
 					break;
 				}
 				// Notbremse, Ende des Dumps
-				if (segmentType == 11 || segmentSize2 == 0)
+				if (segmentType == 11 || segmentSize == 0)
 					break;
 
-				currentPos += segmentSize2 + 20;
+				currentPos += segmentSize + 20;
 			} catch (java.lang.IndexOutOfBoundsException e) {
 				/* 
 				 * Abbruch, da der Puffer zuende ist
@@ -213,7 +213,7 @@ public class DumpCompressedFileDecoder {
 
 		// erst dekomprimieren
 		byte[] data = decode(file.loadFile());
-		String DMPFileName = null;
+		String dmpFileName = null;
 		if (data == null)
 			return null;
 
@@ -230,26 +230,26 @@ public class DumpCompressedFileDecoder {
 				// Dateiname erzeugen (zunächst eine eventuelle Endung .dmp abschneiden)
 				// Ist schon eine Ziffer in Klammern in dem Dateinamen so muss diese Ziffer erhöht werden, ansonsten wird einfach .(1) an den Namen angehängt
 				if (fileName.matches(".*\\([1234567890]\\).*")) {
-					int clientOpenPos = fileName.lastIndexOf('(');
-					int clientClosePos = fileName.lastIndexOf(')');
-					int value = fileName.charAt(clientOpenPos + 1) + 1 - (int) '0';
-					String newName = fileName.substring(0, clientOpenPos + 1) + value;
-					DMPFileName = newName + fileName.substring(clientClosePos);
+					int openParenPos = fileName.lastIndexOf('(');
+					int closeParenPos = fileName.lastIndexOf(')');
+					int value = fileName.charAt(openParenPos + 1) + 1 - (int) '0';
+					String newName = fileName.substring(0, openParenPos + 1) + value;
+					dmpFileName = newName + fileName.substring(closeParenPos);
 				} else {
 					String extractedFileName;
 					if (fileName.endsWith(".dmp"))
 						extractedFileName = fileName.substring(0, fileName.lastIndexOf(".dmp"));
 					else
 						extractedFileName = fileName;
-					DMPFileName = extractedFileName + (".(1)") + ".dmp";
+					dmpFileName = extractedFileName + (".(1)") + ".dmp";
 				}
 				// extrahierten Dump speichern
-				if (OutputFileHandler.saveFile(DMPFileName, data, i + 20, segmentSize) == null)
+				if (OutputFileHandler.saveFile(dmpFileName, data, i + 20, segmentSize) == null)
 					return null;
 			}
 			i = i + 20 + segmentSize;
 		}
-		return DMPFileName;
+		return dmpFileName;
 	}
 
 	/**

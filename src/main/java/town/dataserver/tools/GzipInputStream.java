@@ -193,10 +193,10 @@ public class GzipInputStream extends InflaterInputStream
 		while(howMuch > 0)
 		{
 			int skip = howMuch < skipBuffer.length ? howMuch : skipBuffer.length;
-			int eof = in.read(skipBuffer,0,skip);
-			if(eof == -1)
+			int count = in.read(skipBuffer,0,skip);
+			if(count == -1)
 				throw new EOFException();
-			howMuch -= eof;
+			howMuch -= count;
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class StreamReader
 	{
 		// use a byte array output stream to get the buffer
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		byte return_array[] = null;
+		byte returnArray[] = null;
 		
 		try
 		{
@@ -37,19 +37,19 @@ public class StreamReader
 			while((bytesread = in.read(ba)) > 0)
 				baos.write(ba, 0, bytesread);
 			
-			return_array = baos.toByteArray(); 
+			returnArray = baos.toByteArray(); 
 			baos.close();
 		}
 		catch (Exception e)
 		{ }
-		return return_array;
+		return returnArray;
 	}
 	
 	public static byte[] readAll(ZipInputStream in)
 	{
 		// use a byte array output stream to get the buffer
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		byte return_array[] = null;
+		byte returnArray[] = null;
 		try
 		{
 			byte[] ba = new byte[200];
@@ -58,12 +58,12 @@ public class StreamReader
 			while((bytesread = in.read(ba)) > 0)
 				baos.write(ba, 0, bytesread);
 						
-			return_array = baos.toByteArray(); 
+			returnArray = baos.toByteArray(); 
 			baos.close();
 		}
 		catch (Exception e)
 		{ }
-		return return_array;
+		return returnArray;
 	}
 	
 }

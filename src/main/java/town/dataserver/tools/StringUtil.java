@@ -24,9 +24,9 @@ public class StringUtil
 		return s;
 	}
 	
-	public static String makeSpaces(int s, int l)
+	public static String makeSpaces(int from, int to)
 	{
-		int len = l - s;
+		int len = to - from;
 		
 		StringBuffer sb = new StringBuffer();
 		

@@ -65,7 +65,7 @@ public class ValueFormatter
 		if (dataSize == null) return "";
 		int toCount = dataSize[0];
 		
-		if (toCount == 0 && dataType != 58) return "";
+		if (toCount == 0 && dataType != TYPE_SKIP_BACK) return "";
 		dataSize[1] = dataSize[0];
 	
 		switch (dataType)
@@ -124,11 +124,10 @@ public class ValueFormatter
 			return DataFormat.getMOTOVARINT(buffer, offset, toCount);
 		case TYPE_FIRMWARE:
 			{
-				int fwOffset = offset;
 				byte[] fwLinkLevel = new byte[toCount];
 				
 				for(int i=0; i<toCount; i++)
-					fwLinkLevel[i] = buffer[fwOffset+i];
+					fwLinkLevel[i] = buffer[offset+i];
 				return DataFormat.getFirmwareFromLinkLevel(fwLinkLevel, true);
 			}
 			
@@ -171,7 +170,6 @@ public class ValueFormatter
 		case TYPE_VPD_NAME:
 		{
 			StringBuffer strBuf = new StringBuffer("");
-			int currentOffset = dataSize[0];
 			dataSize[1] = decoder.getVPDEntryName(buffer, offset, strBuf);
 			return strBuf.toString();
 		}
@@ -179,7 +177,6 @@ public class ValueFormatter
 		case TYPE_VPD_VALUE:
 		{
 			StringBuffer strBuf = new StringBuffer("");
-			int currentOffset = dataSize[0];
 			dataSize[1] = decoder.getVPDEntryValue(buffer, offset, strBuf);
 			return strBuf.toString();
 		}
@@ -220,7 +217,7 @@ public class ValueFormatter
 		
 		case TYPE_DUMP_TIME_PLUS:
 		{
-			String nsNotLost = "";
+			String dumpTime = "";
 			int stampSec = 0;
 			int padding  = 0;
 			int stampNs  = 0;
@@ -236,16 +233,16 @@ public class ValueFormatter
 			if(stampSec == 0)
 				return null;
 			
-			nsNotLost = ((DumpDecoder)decoder).calculateDumpTime(buffer, offset + padding);
+			dumpTime = ((DumpDecoder)decoder).calculateDumpTime(buffer, offset + padding);
 			
-			if(!nsNotLost.endsWith(")"))
+			if(!dumpTime.endsWith(")"))
 			{
 				stampNs = DataFormat.getValueAsIntMoto(buffer, offset + padding + 4);
-				nsNotLost += "." + String.format("%09d", stampNs);				
+				dumpTime += "." + String.format("%09d", stampNs);				
 			}
 			dataSize[1] = padding + 4 + 4;
 			
-			return nsNotLost;
+			return dumpTime;
 		}		
 		
 		case TYPE_NEGATE_OFFSET:
@@ -254,10 +251,7 @@ public class ValueFormatter
 			
 		case TYPE_DUMP_NON_FIXED:
 		{
-			String dumpNonFixed = "";
-			String result = null;
-			
-			result = DataFormat.getDumpNonFixedHexDump(buffer, offset, dataSize);
+			String result = DataFormat.getDumpNonFixedHexDump(buffer, offset, dataSize);
 			
 			if((offset + dataSize[1]) >= buffer.length) 
 				return null;

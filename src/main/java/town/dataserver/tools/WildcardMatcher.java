@@ -2,66 +2,66 @@ package town.dataserver.tools;
 
 public class WildcardMatcher 
 {
-	public static String collapseStars(String sin)
+	public static String collapseStars(String input)
 	{
 		int k;
 		int i = 0;
-		int sLen = sin.length();
+		int sLen = input.length();
 		
 		StringBuffer s = new StringBuffer();
-		k = sin.indexOf('*');
+		k = input.indexOf('*');
 		
 		while(i <= k)
 		{
-			s.append(sin.substring(i,k+1));
+			s.append(input.substring(i,k+1));
 			i = k+1;
 			while(i < sLen)
 			{
-				if(sin.charAt(i) != '*') break;
+				if(input.charAt(i) != '*') break;
 				
 				i++;
 			}
-			k = sin.indexOf('*', i);
+			k = input.indexOf('*', i);
 		}
 		
-		s.append(sin.substring(i));
+		s.append(input.substring(i));
 		return s.toString();
 	}
 	
-	public static boolean matches(String pattern, String sin)
+	public static boolean matches(String pattern, String input)
 	{
 		pattern = collapseStars(pattern.trim());
-		return matchFrom(pattern.toCharArray(), 0, sin.trim().toCharArray(), 0);
+		return matchFrom(pattern.toCharArray(), 0, input.trim().toCharArray(), 0);
 	}
 	
-	private static boolean matchFrom(char[] pairs, int ip, char[] in, int in_offset)
+	private static boolean matchFrom(char[] pattern, int ip, char[] in, int inOffset)
 	{
-		while(ip < pairs.length)
+		while(ip < pattern.length)
 		{
-			char x = pairs[ip];
+			char x = pattern[ip];
 			if(x == '*')
 			{
-				if(ip >= (pairs.length - 1)) return true;
-				int k = in_offset;
+				if(ip >= (pattern.length - 1)) return true;
+				int k = inOffset;
 				while(k < in.length)
 				{
-					if(matchFrom(pairs, ip+1, in, k)) return true;
+					if(matchFrom(pattern, ip+1, in, k)) return true;
 					k++;
 				}
 				ip++;
 			}
 			else
 			{
-				if(in_offset >= in.length) return false;
-				if(x == '?' || x == in[in_offset])
+				if(inOffset >= in.length) return false;
+				if(x == '?' || x == in[inOffset])
 				{
-					in_offset++;
+					inOffset++;
 					ip++;
 				}
 				else
 					return false;
 			}
 		}
-		return in_offset >= in.length;
+		return inOffset >= in.length;
 	}
 }
