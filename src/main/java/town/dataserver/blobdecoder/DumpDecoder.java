@@ -37,15 +37,15 @@ public abstract class DumpDecoder extends Decoder
     super(b);
   }
 
-  abstract void addDumpEntry(LinkedList l, byte ae[], int i, int j, int k, int i1);
+  abstract void addDumpEntry(LinkedList list, byte[] data, int offset, int length, int id, int version);
 
-  abstract void decodeFrameList(LinkedList ll, byte [] array, int page_111);
+  abstract void decodeFrameList(LinkedList list, byte[] buffer, int start);
 
-  abstract void buildSubListFromTrace(LinkedList l, byte ae[], int i);
+  abstract void buildSubListFromTrace(LinkedList list, byte[] buffer, int start);
 
-  abstract void buildSubListFromLog(LinkedList l, byte ae[]);
+  abstract void buildSubListFromLog(LinkedList list, byte[] buffer);
 
-  abstract void prepareBuffer(byte [] b);
+  abstract void prepareBuffer(byte[] buffer);
   
   void resetState(int reason) {}
 
@@ -55,7 +55,7 @@ public abstract class DumpDecoder extends Decoder
   @Override
   public LinkedList buildEventListFromFile(byte[] buf)
   {
-    LinkedList el = new LinkedList();
+    LinkedList eventList = new LinkedList();
 
     DumpCompressedFileDecoder decoder = new DumpCompressedFileDecoder();
     dataBuffer = decoder.decode(buf); // Decompress HERE
@@ -70,13 +70,13 @@ public abstract class DumpDecoder extends Decoder
     		&& (n < cnt)
     		) 
     {
-      int offsetPage84TapeTypeCode = 0;
-      int prod_idret;
+      int entryVersion = 0;
+      int blobId;
       int entryID;
       byte[] entry;
       if (n == -1)
       {
-        buildHeaderEvent(el, getDataBuffer());
+        buildHeaderEvent(eventList, getDataBuffer());
       }
       else
       {
@@ -109,22 +109,22 @@ public abstract class DumpDecoder extends Decoder
           if(entryID != 0x1C)
           {
               // is not a GLOB
-              prod_idret = entryID + 0xD00000;
+              blobId = entryID + 0xD00000;
           } 
           else{ // is a GLOB
-              prod_idret = DataFormat.getValueAsShortMoto(getDataBuffer(), (int) offset);
+              blobId = DataFormat.getValueAsShortMoto(getDataBuffer(), (int) offset);
           }
 
-          prod_idret = prod_idret - 0x30000000;
-          offsetPage84TapeTypeCode = DataFormat
+          blobId = blobId - 0x30000000;
+          entryVersion = DataFormat
               .getValueAsShortMoto(getDataBuffer(), (int) offset + 2);
 
           int dpos = 0;
           DataFormat.setUnsignedLONG(len, entry, dpos);  // index 0h -3h
           dpos += 4;  // pos 4h
-          DataFormat.setUnsignedLONG(prod_idret, entry, dpos); // index 4h-7h
+          DataFormat.setUnsignedLONG(blobId, entry, dpos); // index 4h-7h
           dpos += 4;  // pos 8h
-          DataFormat.setUnsignedLONG(offsetPage84TapeTypeCode, entry, dpos); // index 8h-Bh
+          DataFormat.setUnsignedLONG(entryVersion, entry, dpos); // index 8h-Bh
           int i = 0;
           dpos = 12;
           while ( (i < len - 12) && (offset < getDataBuffer().length))
@@ -137,82 +137,82 @@ public abstract class DumpDecoder extends Decoder
 
           try
           {
-            if (prod_idret == 0x11 - 0x30000000 && offsetPage84TapeTypeCode == 0x11)
+            if (blobId == 0x11 - 0x30000000 && entryVersion == 0x11)
             {
               if (len == 12)
               {
-                prod_idret = Integer.MAX_VALUE;
-                offsetPage84TapeTypeCode = Integer.MAX_VALUE;
+                blobId = Integer.MAX_VALUE;
+                entryVersion = Integer.MAX_VALUE;
               }
               else
               {
-                entry = convertLibraryLog2(entry);
+                entry = convertLibraryLog(entry);
                 len = entry.length;
               }
             }
 
-            if (prod_idret == 0x06 - 0x30000000)
+            if (blobId == 0x06 - 0x30000000)
             {
               if (this instanceof CartridgeMemoryDecoder && len > 12)
               {
-                addBlobEntry(el, entry, 12, len - 12, prod_idret,
-                    offsetPage84TapeTypeCode);
+                addBlobEntry(eventList, entry, 12, len - 12, blobId,
+                    entryVersion);
               }
             }
-            else if (prod_idret == 0x103 - 0x30000000 && offsetPage84TapeTypeCode == 0x100
+            else if (blobId == 0x103 - 0x30000000 && entryVersion == 0x100
                 && AclKeyChecker.contains(50, blob.ACLKeyList))
             {
-              decodeKerPrintf("KER PRINTF", el, entry, 28);
+              decodeKerPrintf("KER PRINTF", eventList, entry, 28);
             }
-            else if (prod_idret == 0x14C - 0x30000000 && AclKeyChecker.contains(20, blob.ACLKeyList))
+            else if (blobId == 0x14C - 0x30000000 && AclKeyChecker.contains(20, blob.ACLKeyList))
             {
-              decodeKerPrintf("LOG EVENTF", el, entry, 28);
+              decodeKerPrintf("LOG EVENTF", eventList, entry, 28);
             }
-            else if (prod_idret == 0x14 - 0x30000000 && offsetPage84TapeTypeCode == 0
+            else if (blobId == 0x14 - 0x30000000 && entryVersion == 0
                 && AclKeyChecker.contains(20, blob.ACLKeyList))
             {
-              decodeLibTrace2(el, entry, 28);
+              decodeLibTrace(eventList, entry, 28);
             }
-            else if (prod_idret == 0x5A - 0x30000000 && offsetPage84TapeTypeCode == 0
+            else if (blobId == 0x5A - 0x30000000 && entryVersion == 0
                 && this instanceof FibreDumpDecoder)
             {
-              decodeFibreFrames(el, entry, 0, entry.length, prod_idret, offsetPage84TapeTypeCode);
+              decodeFibreFrames(eventList, entry, 0, entry.length, blobId, entryVersion);
             }
             else
             if (entryID != 0x1c)
             {
-                addDumpEntry(el, entry, 12, len - 12, prod_idret,
-                             offsetPage84TapeTypeCode);
+                addDumpEntry(eventList, entry, 12, len - 12, blobId,
+                             entryVersion);
             }
             else
             { // adds the GLOB Entry as Blob field to the els list
-              addBlobEntry(el, entry, 12, len - 12, prod_idret,
-                           offsetPage84TapeTypeCode);
+              addBlobEntry(eventList, entry, 12, len - 12, blobId,
+                           entryVersion);
             }
 
             // sub entries decoded from the entry data
-            if (prod_idret == 0x101 - 0x30000000 && offsetPage84TapeTypeCode == 0x103)
+            if (blobId == 0x101 - 0x30000000 && entryVersion == 0x103)
             {
-              buildSubListFromCartrigdeMemory(el, entry, 0x28);
+              buildSubListFromCartrigdeMemory(eventList, entry, 0x28);
             }
-            if (prod_idret == 0x100 - 0x30000000 && offsetPage84TapeTypeCode == 0x103)
+            if (blobId == 0x100 - 0x30000000 && entryVersion == 0x103)
             {
-              decodeFrameList(el, entry, 0);
+              decodeFrameList(eventList, entry, 0);
             }
-            if (prod_idret == 0x110 - 0x30000000 && offsetPage84TapeTypeCode == 0x103)
+            if (blobId == 0x110 - 0x30000000 && entryVersion == 0x103)
             {
-              buildSubListFromTrace(el, entry, 0);
+              buildSubListFromTrace(eventList, entry, 0);
             }
-            if (prod_idret == 0x105 - 0x30000000)
+            if (blobId == 0x105 - 0x30000000)
             {
-              buildSubListFromLog(el, entry);
+              buildSubListFromLog(eventList, entry);
             }
-            if (prod_idret == 0x107 - 0x30000000)
+            if (blobId == 0x107 - 0x30000000)
             {
-              buildSubListFromModeSense(el, entry);
+              buildSubListFromModeSense(eventList, entry);
             }
           }
-          catch (Exception E)
+          catch (Exception e)
           {
             addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_FAILED, "Entry " + n + " incomplete");
           }
@@ -222,9 +222,9 @@ public abstract class DumpDecoder extends Decoder
       n=n+1;
     } // end while over all entries
 
-    buildHeaderEvent(el, getDataBuffer());
-    adjustStringLength(el);
-    sortEventList(el);
+    buildHeaderEvent(eventList, getDataBuffer());
+    adjustStringLength(eventList);
+    sortEventList(eventList);
     // find out whether there is another Dump stored inside...
 
     LinkedList nested = findAllDescriptors(-0x30000000, 0xED);
@@ -239,16 +239,16 @@ public abstract class DumpDecoder extends Decoder
         {
           dat[ (int) i + 4] = (byte) embeddedDumpStr.charAt( (int) i);
         }
-        addBlobEntry(el, dat, 0, dat.length, -0x30000000, 0xED);
+        addBlobEntry(eventList, dat, 0, dat.length, -0x30000000, 0xED);
       }
     }
     
   dataBuffer = null;
   symbols = null;
   
-  addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_PASSED , "Passing complete "+el.size()+" eventlist elements");
-  buildSummaryEvent(el);
-    return el;
+  addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_PASSED , "Passing complete "+eventList.size()+" eventlist elements");
+  buildSummaryEvent(eventList);
+    return eventList;
   }
 
 	protected DumpDecoderSymbols getSymbols() {
@@ -285,24 +285,24 @@ public abstract class DumpDecoder extends Decoder
 
   
   //--------------------------------------------------------------------------------------------------------
-  private void decodeLibTrace2(LinkedList el, byte ae[], int page_104)
+  private void decodeLibTrace(LinkedList eventList, byte entry[], int dataOffset)
   {
     StringBuffer summary = new StringBuffer("\n");
     Event eLog = new Event(this);
     eLog.setEventName("LDI Trace");
-    el.addFirst(eLog);
-    eLog.setEventTreeIndex(el.size());
+    eventList.addFirst(eLog);
+    eLog.setEventTreeIndex(eventList.size());
     EventElement eeMain = new EventElement("Decoded Data");
     eLog.addEventElement(eeMain);
     addSummary(DumpEntry.LABEL_ADDING_EVENTLIST, DumpEntry.STATUS_PASSED, eLog.getEventName());
 
-    int recordCount = DataFormat.getValueAsIntMoto(ae, 24);
-    int recordLength = DataFormat.getValueAsIntMoto(ae, 28);
-    int lastRecord = DataFormat.getValueAsIntMoto(ae, 32);
+    int recordCount = DataFormat.getValueAsIntMoto(entry, 24);
+    int recordLength = DataFormat.getValueAsIntMoto(entry, 28);
+    int lastRecord = DataFormat.getValueAsIntMoto(entry, 32);
 
     if (recordCount < lastRecord)
     {
-      el.remove(eLog);
+      eventList.remove(eLog);
       addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_FAILED,
                  "LibTrace structure invalid");
       System.out.println("decodeLibTrace() LibTrace structure invalid");
@@ -313,12 +313,12 @@ public abstract class DumpDecoder extends Decoder
     String strDumpTime = "";
     if (this instanceof DumpDecoder3580Gen6)
     {
-        ((DumpDecoder3580Gen6) this).calculateDumpTime(ae, 0x10);
-    	strDumpTime = DataFormat.getValueAsLtoTime(ae, 0x10, timeSince1970);
+        ((DumpDecoder3580Gen6) this).calculateDumpTime(entry, 0x10);
+    	strDumpTime = DataFormat.getValueAsLtoTime(entry, 0x10, timeSince1970);
     }
     else{
-        strDumpTime = formatDumpTime(DataFormat.getValueAsIntMoto(ae, 16),
-            DataFormat.getValueAsIntMoto(ae, 20));
+        strDumpTime = formatDumpTime(DataFormat.getValueAsIntMoto(entry, 16),
+            DataFormat.getValueAsIntMoto(entry, 20));
     }
 
     summary.append(formatLine("Time", strDumpTime, 20));
@@ -328,7 +328,7 @@ public abstract class DumpDecoder extends Decoder
 
     summary.append("\n");
 
-    int offset = 12 + page_104;
+    int offset = 12 + dataOffset;
     int index;
 
     // records of these decoders start with an additional 8 bytes
@@ -355,22 +355,22 @@ public abstract class DumpDecoder extends Decoder
       String dumpTimeStr = "";
       if (this instanceof DumpDecoder3580Gen6)
       {
-          dumpTimeStr = ((DumpDecoder3580Gen6) this).calculateDumpTime(ae,
+          dumpTimeStr = ((DumpDecoder3580Gen6) this).calculateDumpTime(entry,
           recOffset + tagOffset);
       }
       else if(this instanceof VpdBlobDecoder){
-          dumpTimeStr = ((VpdBlobDecoder) this).calculateDumpTime(ae,
+          dumpTimeStr = ((VpdBlobDecoder) this).calculateDumpTime(entry,
                           recOffset + tagOffset);
     	  
       }
       else
       {
-          dumpTimeStr = formatDumpTime(DataFormat.getValueAsIntMoto(ae, recOffset), DataFormat.getValueAsIntMoto(ae, recOffset+4));
+          dumpTimeStr = formatDumpTime(DataFormat.getValueAsIntMoto(entry, recOffset), DataFormat.getValueAsIntMoto(entry, recOffset+4));
       }
 
       summary.append(formatLine("**** LDI Trace", dumpTimeStr, 30));
 
-      String tag = DataFormat.getMOTOVARHEX(ae,
+      String tag = DataFormat.getMOTOVARHEX(entry,
           recOffset + 8 + tagOffset, 4);
       summary.append(formatLine("", "tag=" + tag, 30));
 
@@ -395,7 +395,7 @@ public abstract class DumpDecoder extends Decoder
           summary.append(formatLine("size",
                                     size + " (" + traceID + ")", 30));
           summary.append(formatLine("0x00000000",
-                                    DataFormat.getBINARY(ae,
+                                    DataFormat.getBINARY(entry,
               recOffset + 8 + tagOffset, size), 30));
         }
         else
@@ -428,7 +428,7 @@ public abstract class DumpDecoder extends Decoder
             if (description.startsWith("s "))
             {
               summary.append(formatLine(description.substring(1, description.length()).trim(),
-                                        "'" + DataFormat.getFixedString(ae,
+                                        "'" + DataFormat.getFixedString(entry,
                   recOffset + 8 + tagOffset + offs, len) + "'", 30));
               continue;
             }
@@ -440,14 +440,14 @@ public abstract class DumpDecoder extends Decoder
             if (description.startsWith("h "))
             {
               summary.append(formatLine(description.substring(1, description.length()).trim(),
-                                        DataFormat.getBINARY(ae,
+                                        DataFormat.getBINARY(entry,
                   recOffset + 8 + tagOffset + offs, len), 30));
               continue;
             }
             if (description.startsWith("u "))
             {
               summary.append(formatLine(description.substring(1, description.length()).trim(),
-                                        DataFormat.getBINARY(ae,
+                                        DataFormat.getBINARY(entry,
                   recOffset + 8 + tagOffset + offs, len), 30));
               continue;
             }
@@ -456,26 +456,26 @@ public abstract class DumpDecoder extends Decoder
 
             if (field2.countTokens() >= 2)
             {
-              String formatUsage2 = field2.nextToken(" ").trim();
+              String formatUsage = field2.nextToken(" ").trim();
               String sdesc = field2.nextToken("\n").trim();
 
-              if (formatUsage2.indexOf("@") != -1)
+              if (formatUsage.indexOf("@") != -1)
               {
-                String datakey = "KEY1=" + formatUsage2.substring(formatUsage2.
+                String datakey = "KEY1=" + formatUsage.substring(formatUsage.
                     indexOf("@") + 1);
                 String value = "0";
 
-                if (formatUsage2.indexOf(">") != -1)  // bit wise access
+                if (formatUsage.indexOf(">") != -1)  // bit wise access
                 {
-                	String extractShift = formatUsage2.substring(formatUsage2.indexOf(">")+1, formatUsage2.indexOf(">")+2);
-                	String extractMask = formatUsage2.substring(formatUsage2.indexOf(">")-1, formatUsage2.indexOf(">"));
-                    value = String.valueOf((Integer.parseInt(DataFormat.getUCHAR(ae,
+                	String extractShift = formatUsage.substring(formatUsage.indexOf(">")+1, formatUsage.indexOf(">")+2);
+                	String extractMask = formatUsage.substring(formatUsage.indexOf(">")-1, formatUsage.indexOf(">"));
+                    value = String.valueOf((Integer.parseInt(DataFormat.getUCHAR(entry,
                                                      recOffset + 8 + tagOffset + offs)) 
                                                      >>  Integer.parseInt(extractShift) )
                                                      & Integer.parseInt(extractMask) & 0x000000FF);
 
                 } else {
-                    value = Integer.toHexString(Integer.parseInt(DataFormat.getMOTOVARINT(ae, recOffset + 8 + tagOffset + offs, len)));
+                    value = Integer.toHexString(Integer.parseInt(DataFormat.getMOTOVARINT(entry, recOffset + 8 + tagOffset + offs, len)));
                 }
 
                 summary.append(formatLine(sdesc,
@@ -483,12 +483,12 @@ public abstract class DumpDecoder extends Decoder
                 continue;
               }
 
-              if (formatUsage2.endsWith("u") && formatUsage2.indexOf(">") != -1)
+              if (formatUsage.endsWith("u") && formatUsage.indexOf(">") != -1)
               {
-            	  	String extractShift = formatUsage2.substring(formatUsage2.indexOf(">")+1, formatUsage2.indexOf(">")+2);
-	            	String extractMask = formatUsage2.substring(formatUsage2.indexOf(">")-1, formatUsage2.indexOf(">"));
+            	  	String extractShift = formatUsage.substring(formatUsage.indexOf(">")+1, formatUsage.indexOf(">")+2);
+	            	String extractMask = formatUsage.substring(formatUsage.indexOf(">")-1, formatUsage.indexOf(">"));
                   summary.append(formatLine(sdesc,
-                                            String.valueOf((Integer.parseInt(DataFormat.getUCHAR(ae,
+                                            String.valueOf((Integer.parseInt(DataFormat.getUCHAR(entry,
                                                     recOffset + 8 + tagOffset + offs)) >>  Integer.parseInt(extractShift)) & Integer.parseInt(extractMask)),
                                             30));
               }
@@ -527,16 +527,16 @@ public abstract class DumpDecoder extends Decoder
   }
 
   //------------------------------------------------------------------------------------------------------
-  private void decodeKerPrintf(String strName, LinkedList el, byte ae[],
-                               int page_10D)
+  private void decodeKerPrintf(String strName, LinkedList eventList, byte entry[],
+                               int dataOffset)
   {
     Event eLog = new Event(this);
     eLog.setEventName(strName);
     EventElement eeMain = new EventElement("Traces");
     EventElement eeTimestamp = new EventElement("Time (sec)          ;");
-    int recordCount = DataFormat.getValueAsIntMoto(ae, 24);
-    int recordLength = DataFormat.getValueAsIntMoto(ae, 28);
-    int lastRecord = DataFormat.getValueAsIntMoto(ae, 32);
+    int recordCount = DataFormat.getValueAsIntMoto(entry, 24);
+    int recordLength = DataFormat.getValueAsIntMoto(entry, 28);
+    int lastRecord = DataFormat.getValueAsIntMoto(entry, 32);
     if (recordCount < lastRecord)
     {
       addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_FAILED,
@@ -544,7 +544,7 @@ public abstract class DumpDecoder extends Decoder
       System.out.println("decodeKERPrintf() KERPrintf structure invalid");
       return;
     }
-    int offset = 12 + page_10D; // offset page header(2,4)+size- field(4,8)
+    int offset = 12 + dataOffset; // offset page header(2,4)+size- field(4,8)
     int index;
 
     if (lastRecord >= recordCount - 1)
@@ -560,13 +560,13 @@ public abstract class DumpDecoder extends Decoder
     {
       String strTime = "";
       int lenOfEntry = 96;
-      for (int i = 12 + page_10D; i + lenOfEntry <= ae.length; )
+      for (int i = 12 + dataOffset; i + lenOfEntry <= entry.length; )
       {
-        String tempKlog = DataFormat.getFixedString(ae, i + 15, 80);
+        String tempKlog = DataFormat.getFixedString(entry, i + 15, 80);
         tempKlog = tempKlog.replaceAll("\n", ""); // remove all Cr
         tempKlog = tempKlog.replace("\\", " ");
         tempKlog = tempKlog.trim();
-        strTime = calculateDumpTime(ae, i + 2);
+        strTime = calculateDumpTime(entry, i + 2);
         if ( (tempKlog.length() > 0) && (strTime.length() > 4))
         {
           eeMain.addToList(tempKlog);
@@ -581,7 +581,7 @@ public abstract class DumpDecoder extends Decoder
       for (int j = 0; j < recordCount; j++)
       {
         int recOffset = index * recordLength + offset;
-        eeMain.addToList(DataFormat.getFixedString(ae, recOffset, recordLength)
+        eeMain.addToList(DataFormat.getFixedString(entry, recOffset, recordLength)
                          .replaceAll("\n", "")
                          .replaceAll("\r", ""));
 
@@ -597,109 +597,109 @@ public abstract class DumpDecoder extends Decoder
     }
     eLog.addEventElement(eeMain); // add all content
     eLog.setRepeatOffset(0); // we dont want collect this entries!
-    eLog.setEventTreeIndex(el.size());
-    el.addFirst(eLog);
+    eLog.setEventTreeIndex(eventList.size());
+    eventList.addFirst(eLog);
     addSummary(DumpEntry.LABEL_ADDING_EVENTLIST, DumpEntry.STATUS_PASSED, eLog.getEventName());
   }
   //------------------------------------------------------------------------------------------------------
 
-  private byte[] convertLibraryLog2(byte[] ae)
+  private byte[] convertLibraryLog(byte[] entry)
   {
-    int recordCount = DataFormat.getValueAsIntMoto(ae, 24);
-    int recordLength = DataFormat.getValueAsIntMoto(ae, 28);
-    int lastRecord = DataFormat.getValueAsIntMoto(ae, 32);
+    int recordCount = DataFormat.getValueAsIntMoto(entry, 24);
+    int recordLength = DataFormat.getValueAsIntMoto(entry, 28);
+    int lastRecord = DataFormat.getValueAsIntMoto(entry, 32);
     if ( (recordLength != 8) || !(recordCount >= lastRecord))
     {
       addSummary(DumpEntry.LABEL_DECODING_BINARY, DumpEntry.STATUS_FAILED,
                  "Library structure invalid");
       System.out.println("convertLibraryLog() Library structure invalid");
-      return ae;
+      return entry;
     }
 
-    int len_entry_header = 10;
+    int entryHeaderLength = 10;
     int offset = 12;
     int headersize = 24;
-    byte converted_tmp[] = new byte[recordCount * (recordLength +
-                                                   len_entry_header)];
-    byte da_tmp[] = new byte[(recordCount * recordLength * 3)];
+    byte convertedEntries[] = new byte[recordCount * (recordLength +
+                                                   entryHeaderLength)];
+    byte ringData[] = new byte[(recordCount * recordLength * 3)];
     // the ring buffer is stored twice in a row to read over its end
     for (int i = 0; i < recordCount * recordLength; i++)
     {
-      da_tmp[i] = ae[offset + headersize + i];
-      da_tmp[ (recordCount * recordLength) + i] = da_tmp[i];
+      ringData[i] = entry[offset + headersize + i];
+      ringData[ (recordCount * recordLength) + i] = ringData[i];
     }
     int startpos = lastRecord * recordLength;
     int syncpos = 0;
-    int paddingstart = getPaddedSize(da_tmp, startpos + offset);
-    int searchstart = startpos + paddingstart;
+    int paddedSize = getPaddedSize(ringData, startpos + offset);
+    int searchstart = startpos + paddedSize;
 
    /**
     * Search for the first log entry which is followed by a chain of valid entries
     */
    for (int i = 0; i < 255; i += 4)
    {
-	   int size = getPaddedSize(da_tmp, searchstart + offset + i);
+	   int size = getPaddedSize(ringData, searchstart + offset + i);
 	   if (size > 0 && size < 255){
 		   int chainpos = searchstart + size + i;
-		   int okaysequenz;
-		   for (okaysequenz = 0; okaysequenz < 10; okaysequenz++) {
-		           int next = getPaddedSize(da_tmp, chainpos + offset);
+		   int validCount;
+		   for (validCount = 0; validCount < 10; validCount++) {
+		           int next = getPaddedSize(ringData, chainpos + offset);
 		           if (next <= 0 || next > 255) {
 		               break;
 	               }
 		           chainpos += next;
           }
 
-         if (okaysequenz >= 9) {
+         if (validCount >= 9) {
                syncpos = searchstart + i;
 			   break;
 		   }
 	   }      
     }
    int readpos = syncpos;
-   paddingstart = getPaddedSize(da_tmp, readpos + offset);
+   paddedSize = getPaddedSize(ringData, readpos + offset);
    /**
     * copy the entries and insert a length field behind the first 8 bytes of each
     */
     int pos = 0;
-	while ((paddingstart > 0) && (paddingstart < 255)
+	while ((paddedSize > 0) && (paddedSize < 255)
 		   && (readpos < syncpos + recordCount*recordLength)
 		   )
 	{
-      for (int i = 0; i < len_entry_header - 2; i++) // copys first 8 bytes
+      for (int i = 0; i < entryHeaderLength - 2; i++) // copys first 8 bytes
       {
-        converted_tmp[pos] = da_tmp[readpos + i];
+        convertedEntries[pos] = ringData[readpos + i];
         pos++;
       }
 
-      int entrySize = DataFormat.getValueAsIntMoto(da_tmp, readpos + offset);
-      converted_tmp[pos] = (byte) (entrySize - 8); // length
+      int entrySize = DataFormat.getValueAsIntMoto(ringData, readpos + offset);
+      convertedEntries[pos] = (byte) (entrySize - 8); // length
       pos++;
-      converted_tmp[pos] = 0; // length
+      convertedEntries[pos] = 0; // length
       pos++;
-      converted_tmp[pos] = 0; // length
+      convertedEntries[pos] = 0; // length
       pos++;
-      converted_tmp[pos] = 0; // length
+      convertedEntries[pos] = 0; // length
       pos++;
 
       for (int i = 8; i < entrySize; i++)
       {
-        converted_tmp[pos] = da_tmp[readpos + i];
+        convertedEntries[pos] = ringData[readpos + i];
         pos++;
       }
-      readpos += paddingstart;
-      paddingstart = getPaddedSize(da_tmp, readpos + offset);
+      readpos += paddedSize;
+      paddedSize = getPaddedSize(ringData, readpos + offset);
     }
 
     // create output buffer of converted data
     byte converted[] = new byte[offset + headersize + pos];
     for (int i = 0; i < headersize; i++)
     {
-    	converted[offset + i] = ae[offset + i]; // write header back
+    	converted[offset + i] = entry[offset + i]; // write header back
     }
     for (int i = 0; i < pos; i++)
     {
-      converted[offset + headersize + i] = converted_tmp[i]; // write converted entries
+      converted[offset + headersize + i] = convertedEntries[i]; // write converted entries
     }
 
     return converted;
@@ -751,16 +751,16 @@ public abstract class DumpDecoder extends Decoder
       dataOffset =0,
       dataSize =0;
 
-    long id, dataOffsetFinish=0;
+    long id, offsetTag=0;
     int i = 0;
     for (i = 0; i < entries.length - headerLength-8; i = i+len+headerLength)
     {
       len = DataFormat.getValueAsIntMoto(entries, i+8);
       id = DataFormat.getValueAsShortMoto(entries,i+4);
-      dataOffsetFinish = DataFormat.getValueAsShortMoto(entries,i+6);
+      offsetTag = DataFormat.getValueAsShortMoto(entries,i+6);
       dataOffset = 0;
       if (id==28){
-        if (dataOffsetFinish == 1)
+        if (offsetTag == 1)
         	dataOffset = 4;
         dataSize = DataFormat.getValueAsIntMoto(entries, i+entryBaseOffset + dataOffset);
         if (dataSize > 0)
@@ -796,7 +796,7 @@ public abstract class DumpDecoder extends Decoder
     while (offset == 0)
     {
       int entryLength = DataFormat.getValueAsIntMoto(buf, bufOffset + 8);
-      int id = (int)DataFormat.getValueAsShortMoto(buf, bufOffset + 4);
+      int id = DataFormat.getValueAsShortMoto(buf, bufOffset + 4);
       String typeStringDMI = "";
       try{
         typeStringDMI = new String(buf, 0, 8);
@@ -900,7 +900,7 @@ public abstract class DumpDecoder extends Decoder
   // ------------------------------------------------------------------------------------------
   public static byte[] getLinkLevel(byte[] dmpContent)
   {
-    byte[] LinkLevel = new byte[12];
+    byte[] linkLevel = new byte[12];
     int offset = 0;
     if ( (dmpContent[0] == 'E' && dmpContent[1] == 'C') ||
         (dmpContent[0] == 'e' && dmpContent[1] == 'm'))
@@ -937,9 +937,9 @@ public abstract class DumpDecoder extends Decoder
     {
       for (int i = 0; i < 12; i++)
       {
-        LinkLevel[i] = dmpContent[offset + i];
+        linkLevel[i] = dmpContent[offset + i];
       }
-      return LinkLevel;
+      return linkLevel;
     }
     return "NO DUMPFILE!".getBytes();
   }
@@ -981,7 +981,7 @@ public abstract class DumpDecoder extends Decoder
 
   protected int countEntries(byte [] entries)
   {
-      int id0Bcounter = 0;
+      int entryCount = 0;
       int len = 0, dataOffset =0, dataSize =0;
       long id, offsetTag;
       int i=0;
@@ -997,11 +997,11 @@ public abstract class DumpDecoder extends Decoder
             	dataOffset =4;
             dataSize=DataFormat.getValueAsIntMoto(entries, i+entryBaseOffset+dataOffset);
             if ((dataSize <= 0) || (dataSize >= 1279))
-                return id0Bcounter;
-            id0Bcounter = id0Bcounter + dataSize;
+                return entryCount;
+            entryCount = entryCount + dataSize;
           }
-          else  id0Bcounter ++;
-          if ((id==0x0B) || (len<0) || (id0Bcounter > maxEntryCount))
+          else  entryCount ++;
+          if ((id==0x0B) || (len<0) || (entryCount > maxEntryCount))
           {
               break;
           }
@@ -1011,12 +1011,12 @@ public abstract class DumpDecoder extends Decoder
               break;
           }
       }
-      return id0Bcounter;
+      return entryCount;
   }
 
   protected int getEntryIdAtIndex(byte [] entries, int n)
   {
-      int id0Bcounter = 0;
+      int entryCount = 0;
       int len = 0, dataOffset =0, dataSize =0;
       long id, offsetTag;
       for (int i = 0; i < entries.length - headerLength-8; i = i + len + headerLength)
@@ -1031,12 +1031,12 @@ public abstract class DumpDecoder extends Decoder
             	  dataOffset =4;
               dataSize=DataFormat.getValueAsIntMoto(entries, i+entryBaseOffset+dataOffset);
               if ((dataSize > 0) && (dataSize < 1279))
-                  id0Bcounter = id0Bcounter + dataSize;
+                  entryCount = entryCount + dataSize;
           }
           else{
-              id0Bcounter ++;
+              entryCount ++;
           }
-          if (id0Bcounter > n)   // desired idx reached
+          if (entryCount > n)   // desired idx reached
           {
               return (int)id;
           }
@@ -1059,7 +1059,7 @@ public abstract class DumpDecoder extends Decoder
 	  {
 		  return;  // do not run the validation for these decoders
 	  }
-      int id0Bcounter = 0;
+      int entryCount = 0;
       int len = 0, dataOffset =0, dataSize =0;
       long id, offsetTag;
       int i=0;
@@ -1077,10 +1077,10 @@ public abstract class DumpDecoder extends Decoder
               if (offsetTag == 1){dataOffset = 4; }
               dataSize=DataFormat.getValueAsIntMoto(entries, i+entryBaseOffset+dataOffset);
               if ((dataSize > 0) && (dataSize < 1279))
-                  id0Bcounter = id0Bcounter + dataSize;
+                  entryCount = entryCount + dataSize;
           }
           else{
-              id0Bcounter ++;
+              entryCount ++;
           }
 
           if ( (id == 0xB)) // its the element 11 rec end
@@ -1093,7 +1093,7 @@ public abstract class DumpDecoder extends Decoder
               addSummary(DumpEntry.LABEL_CHECKING_STRUCTURE,DumpEntry.STATUS_FAILED, "Invalid Length field at Offset 0x" + Integer.toHexString(i));
               break;
           }
-          if (id0Bcounter > maxEntryCount)
+          if (entryCount > maxEntryCount)
           {
               addSummary(DumpEntry.LABEL_CHECKING_STRUCTURE,DumpEntry.STATUS_FAILED, "Entry count exceeds threshold at Offset 0x" + Integer.toHexString(i));
               break;
@@ -1106,7 +1106,7 @@ public abstract class DumpDecoder extends Decoder
               break;
           }
       }
-      addSummary(DumpEntry.LABEL_CHECKING_STRUCTURE,DumpEntry.STATUS_PASSED, "Glob count:"+id0Bcounter);
+      addSummary(DumpEntry.LABEL_CHECKING_STRUCTURE,DumpEntry.STATUS_PASSED, "Glob count:"+entryCount);
       return;
   }
 
@@ -1114,7 +1114,7 @@ public abstract class DumpDecoder extends Decoder
   {
 
     int len = 0;
-    int skipedHeaders = 0;
+    int skippedHeaders = 0;
 
     int i = 0;
     long id, offsetTag;
@@ -1126,7 +1126,7 @@ public abstract class DumpDecoder extends Decoder
         offsetTag = DataFormat.getValueAsShortMoto(entries, i + 6);
         if ( ( (maxID == id) && (maxSubID == offsetTag)))
         {
-          return skipedHeaders;
+          return skippedHeaders;
         }
               if (id == 28) {
                   if (offsetTag == 1) {
@@ -1134,9 +1134,9 @@ public abstract class DumpDecoder extends Decoder
                   }
                   int dataSize = DataFormat.getValueAsIntMoto(entries, i + entryBaseOffset + dataOffset);
                   if ((dataSize > 0) && (dataSize < 1279))
-                      skipedHeaders = skipedHeaders + dataSize;
+                      skippedHeaders = skippedHeaders + dataSize;
               } else {
-                  skipedHeaders = skipedHeaders + 1;
+                  skippedHeaders = skippedHeaders + 1;
               }
         if ( (id == 0xB)) // its the element 11 rec end
         {
@@ -1147,7 +1147,7 @@ public abstract class DumpDecoder extends Decoder
 
   }
 
-  protected void buildHeaderEvent(LinkedList el, byte [] ae)
+  protected void buildHeaderEvent(LinkedList eventList, byte [] buffer)
   {
     // collect attributes of the dump into the header slots
 
@@ -1155,46 +1155,46 @@ public abstract class DumpDecoder extends Decoder
     try
     {
       int startoffset = 0;
-      startoffset = getDumpStartOffset(ae);
+      startoffset = getDumpStartOffset(buffer);
 
-      String shortProduct = new String (ae, startoffset, 12);
-      String longProduct = new String(ae, startoffset+12, 12);
+      String shortProduct = new String (buffer, startoffset, 12);
+      String longProduct = new String(buffer, startoffset+12, 12);
       if (longProduct.startsWith("z"))
       {
     	  longProduct = shortProduct.substring(0,1) + "XXXXXXX (" + longProduct.trim() + ")";
       }
       st.setSlot(0, shortProduct);
       st.setSlot(1, longProduct);
-      st.setSlot(6, new String(ae,
+      st.setSlot(6, new String(buffer,
                                startoffset + 40, 18));
-      st.setSlot(7, Integer.toString( ae[startoffset + 59]));
+      st.setSlot(7, Integer.toString( buffer[startoffset + 59]));
 
-      st.setSlot(8, DataFormat.getLONGMoto( ae, startoffset + 60));
-      st.setSlot(2, DataFormat.getValueAsLtoTime(ae, 0xFC, 0));
+      st.setSlot(8, DataFormat.getLONGMoto( buffer, startoffset + 60));
+      st.setSlot(2, DataFormat.getValueAsLtoTime(buffer, 0xFC, 0));
       st.setSlot(3, "0"); //always 0
-      st.setSlot(4, DataFormat.getValueAsLtoTime(ae, startoffset + 32,timeSince1970));
-      st.setSlot(5, Integer.toString(DataFormat.getValueAsIntMoto(ae, startoffset + 36)));
+      st.setSlot(4, DataFormat.getValueAsLtoTime(buffer, startoffset + 32,timeSince1970));
+      st.setSlot(5, Integer.toString(DataFormat.getValueAsIntMoto(buffer, startoffset + 36)));
       
       // if VPD is available take the product id from it, else from the entry with ID 0x100
-      Event eVPD = Blob.getEventByEndOfName(el, "VPD");
+      Event eVPD = Blob.getEventByEndOfName(eventList, "VPD");
       
       if (eVPD == null)
       {
-        int n = countEntries(ae);
+        int n = countEntries(buffer);
         int offset;
         for (int i = 0; i < n; i++)
         {
-          offset = getEntryOffset(ae, i);
-            if (offset >= ae.length)
+          offset = getEntryOffset(buffer, i);
+            if (offset >= buffer.length)
             {
               break;
             }
              // ID in BigEndian
-            int id = DataFormat.getValueAsShortMoto(ae, offset);
+            int id = DataFormat.getValueAsShortMoto(buffer, offset);
 
             if (id == 0x100)
             {
-              st.setSlot(9, new String(ae, offset + nameOffset, 16));
+              st.setSlot(9, new String(buffer, offset + nameOffset, 16));
               break;
             }
         }
@@ -1214,9 +1214,9 @@ public abstract class DumpDecoder extends Decoder
 
       }
 
-      st.setSlot(11, DataFormat.getFirmwareFromLinkLevel(getLinkLevel(ae),false));
+      st.setSlot(11, DataFormat.getFirmwareFromLinkLevel(getLinkLevel(buffer),false));
       
-      Event eCartridge = Blob.getEventByEndOfName(el, "CM Cartridge MFG");
+      Event eCartridge = Blob.getEventByEndOfName(eventList, "CM Cartridge MFG");
       
       if (eCartridge != null){
           EventElement snEE = eCartridge.getEventElementByName("Cartridge S/N");
@@ -1228,11 +1228,11 @@ public abstract class DumpDecoder extends Decoder
       if (eCartridge != null && eCartridge.getEventElementByName("Cartridge MFG") != null)
           st.setSlot(13, eCartridge.getEventElementByName("Cartridge MFG").getFirst());
 
-      Event eHWConfig = Blob.getEventByEndOfName(el, "HW CONFIG");
+      Event eHWConfig = Blob.getEventByEndOfName(eventList, "HW CONFIG");
       if (eHWConfig != null && eHWConfig.getEventElementByName("Host Type") != null)
           st.setSlot(14,eHWConfig.getEventElementByName("Host Type").getValue(0));
 
-      Event eVpdCtrl = Blob.getEventByEndOfName(el, "VPD Control");
+      Event eVpdCtrl = Blob.getEventByEndOfName(eventList, "VPD Control");
       if (eVpdCtrl != null)
       {
           EventElement timeEl = eVpdCtrl.getEventElementByName("Time Stamp Life");
@@ -1240,7 +1240,7 @@ public abstract class DumpDecoder extends Decoder
               st.setSlot(15, timeEl.getFirst());
       }
 
-      Event eCM = Blob.getEventByEndOfName(el, "CM Mechanism Related");   
+      Event eCM = Blob.getEventByEndOfName(eventList, "CM Mechanism Related");   
       if (eCM != null)
       {
           EventElement volser = eCM.getEventElementByName("Volser");   
@@ -1256,14 +1256,14 @@ public abstract class DumpDecoder extends Decoder
       }
 
       if (eVPD != null) {
-          EventElement can_sn_obj = eVPD.getEventElementByName("can_sn");
-          if (can_sn_obj != null) {
-              st.setSlot(18, can_sn_obj.getFirst());
+          EventElement canSnEl = eVPD.getEventElementByName("can_sn");
+          if (canSnEl != null) {
+              st.setSlot(18, canSnEl.getFirst());
           }
       }
 
       // flag is set when any "PO(count)" of the VPD Engineering Log is greater than "Power On Count"
-      int poDumpOverThould = 0;
+      int poCountOverLimit = 0;
       
       if (eVpdCtrl != null) {
         EventElement poCount = eVpdCtrl.getEventElementByName("Power On Count");
@@ -1271,26 +1271,26 @@ public abstract class DumpDecoder extends Decoder
           String poCountVal = poCount.getFirst();
           st.setSlot(20,poCountVal);
 
-          Event eVpdEngLog = Blob.getEventByEndOfName(el, "VPD Engineering Log");
+          Event eVpdEngLog = Blob.getEventByEndOfName(eventList, "VPD Engineering Log");
           if (eVpdEngLog != null){
             EventElement poCountLog = eVpdEngLog.getEventElementByName("PO(count)");
             if (poCountLog != null) {
 
       		  for (int pos = 0; pos < poCountLog.getValuesListSize(); pos++) 	{
                 if ((Integer.valueOf(poCountLog.getValue(pos))).compareTo(Integer.valueOf(poCountVal)) > 0)
-      	                poDumpOverThould = 1;
+      	                poCountOverLimit = 1;
       		   }
             }
           }
         }
       }
-      if (poDumpOverThould == 0){
+      if (poCountOverLimit == 0){
           st.setSlot(21, "0");
       }else{
           st.setSlot(21, "1");
       }
       
-      Event eModeSense84 = Blob.getEventByEndOfName(el, "Mode Sense Page: 11: Medium Partition Page");
+      Event eModeSense84 = Blob.getEventByEndOfName(eventList, "Mode Sense Page: 11: Medium Partition Page");
       if (eModeSense84 != null) {
               EventElement partDefFlag = eModeSense84.getEventElementByName("ADDITIONAL PARTITIONS DEFINED");
               if (partDefFlag != null) {
@@ -1298,16 +1298,16 @@ public abstract class DumpDecoder extends Decoder
               }
       }
 
-      byte[] SlotByteMap = st.toByteArray();
-      Event eDump = Blob.getEventByEndOfName(el, "DUMP Header" );
+      byte[] slotBytes = st.toByteArray();
+      Event eDump = Blob.getEventByEndOfName(eventList, "DUMP Header" );
       if (eDump != null)
       {
-        eDump.storeEvent(SlotByteMap,0);
+        eDump.storeEvent(slotBytes,0);
         decodeEvent(eDump);
       }
       else
       {
-        addBlobEntry(el, SlotByteMap, 0, SlotByteMap.length, 1347245380, 1);
+        addBlobEntry(eventList, slotBytes, 0, slotBytes.length, 1347245380, 1);
       }
     }
     catch (Exception e)
@@ -1317,15 +1317,15 @@ public abstract class DumpDecoder extends Decoder
 
   }
 
-  public void buildSubListFromModeSense(LinkedList el, byte ae[])
+  public void buildSubListFromModeSense(LinkedList eventList, byte entry[])
   {
     int offset = 60;
     try {
         while (true) {
-          int subType = (int) ae[offset];
+          int subType = (int) entry[offset];
           int lenField = 0;
           if ((subType & 0x3F) == 0x0E) {
-            subType = DataFormat.getValueAsShortMoto(ae, offset);
+            subType = DataFormat.getValueAsShortMoto(entry, offset);
             switch (subType) {
               case 0xce01:
               case 0xce02:
@@ -1333,22 +1333,22 @@ public abstract class DumpDecoder extends Decoder
               break;
 
               default:
-                  lenField = 4 + DataFormat.getValueAsShortMoto(ae, offset + 2);
+                  lenField = 4 + DataFormat.getValueAsShortMoto(entry, offset + 2);
               break;
             }
           }
           else {
-            lenField = 2 + DataFormat.getByteValueAsInt(ae[offset + 1]);
+            lenField = 2 + DataFormat.getByteValueAsInt(entry[offset + 1]);
           }
           if ( (lenField == 0) || (subType == 0))
           {
             break;
           }
-          if (offset + lenField <= ae.length) {
-              addBlobEntry(el, ae, offset, lenField, -805043199, subType);
+          if (offset + lenField <= entry.length) {
+              addBlobEntry(eventList, entry, offset, lenField, -805043199, subType);
           }
           offset = offset + lenField;
-          if (offset >= ae.length)
+          if (offset >= entry.length)
           {
             break;
           }
@@ -1365,7 +1365,7 @@ public abstract class DumpDecoder extends Decoder
   /*
    * Splits the mode sense pages by the page sizes listed under the symbol key _kSTAMODEPG.
    */
-  public void buildSubListFromModeSenseByUsingDDS(LinkedList el, byte ae[])
+  public void buildSubListFromModeSenseByUsingDDS(LinkedList eventList, byte entry[])
   {
       int offsetList = 1;
       try {
@@ -1373,7 +1373,7 @@ public abstract class DumpDecoder extends Decoder
           if (data != null)
           {
               int intBodySize;
-              for (int offset = 40; offset < ae.length && offsetList < data.length; offset += intBodySize, offsetList++)
+              for (int offset = 40; offset < entry.length && offsetList < data.length; offset += intBodySize, offsetList++)
               {
                   String formatLine = data[offsetList];
                   if (formatLine == null){ return; }
@@ -1381,17 +1381,17 @@ public abstract class DumpDecoder extends Decoder
                   intBodySize = Integer.valueOf(Pattern.compile("[\\s]+").split(formatLine)[1]);
 
                   if ((!formatLine.endsWith("-T") || !formatLine.startsWith("-1")) && offsetList > 3) {
-                      int subType = DataFormat.getByteValueAsInt(ae[offset]) & 0x3F;
-                      if ((DataFormat.getByteValueAsInt(ae[offset]) & 0x40) !=0 ){
-                          subType = subType * 256 + DataFormat.getByteValueAsInt(ae[offset+1]);  // MSB * 256 + LSB
+                      int subType = DataFormat.getByteValueAsInt(entry[offset]) & 0x3F;
+                      if ((DataFormat.getByteValueAsInt(entry[offset]) & 0x40) !=0 ){
+                          subType = subType * 256 + DataFormat.getByteValueAsInt(entry[offset+1]);  // MSB * 256 + LSB
                       }
 
                       if ( (intBodySize == 0) || (subType == 0)){
                           return;
                       }
 
-                      if (offset + intBodySize < ae.length) {
-                          addBlobEntry(el, ae, offset, intBodySize, -805043199, subType);
+                      if (offset + intBodySize < entry.length) {
+                          addBlobEntry(eventList, entry, offset, intBodySize, -805043199, subType);
                       }
                   }
               }
@@ -1405,7 +1405,7 @@ public abstract class DumpDecoder extends Decoder
   }
 
   protected int copyAcceptedEntries(byte[] buffer, byte[] target, int offset,
-                                      int Length)
+                                      int length)
   {
         // Copies ID and value of all entries of the buffer that are accepted
         // by the access control list into the target array.
@@ -1460,7 +1460,7 @@ public abstract class DumpDecoder extends Decoder
                 path += 4;
             }
             path +=padSize;
-        }while(path - offset < Length);
+        }while(path - offset < length);
         return copiedEntries;
   }
 
@@ -1468,7 +1468,7 @@ public abstract class DumpDecoder extends Decoder
    * Locates the cartridge memory in the entry, adds each attribute as blob entry
    * and builds a table with the differences between the sorted statistic records.
    */
-  public void buildSubListFromCartrigdeMemory(LinkedList el, byte ae_num[], int codeOffset)
+  public void buildSubListFromCartrigdeMemory(LinkedList eventList, byte entry[], int codeOffset)
   {
     int offsetEnd = 0xFFFF;
     int offsetStart = 0;
@@ -1479,13 +1479,13 @@ public abstract class DumpDecoder extends Decoder
     try
     {
       // first start marker
-      for (int i = codeOffset; (i < 800) && (i < ae_num.length - 20); i++)
+      for (int i = codeOffset; (i < 800) && (i < entry.length - 20); i++)
       {
-          if (((DataFormat.getValueAsShortMoto(ae_num, i) == 0x2001)
-              || (DataFormat.getValueAsShortMoto(ae_num, i) == 0x1001)
-              || (DataFormat.getValueAsShortMoto(ae_num, i) == 0x0001)
-              || (DataFormat.getValueAsShortMoto(ae_num, i) == 0x3001)
-              || (DataFormat.getValueAsShortMoto(ae_num, i) == 0x8001)) && (DataFormat.getValueAsShortMoto(ae_num, i + 2) == 64))
+          if (((DataFormat.getValueAsShortMoto(entry, i) == 0x2001)
+              || (DataFormat.getValueAsShortMoto(entry, i) == 0x1001)
+              || (DataFormat.getValueAsShortMoto(entry, i) == 0x0001)
+              || (DataFormat.getValueAsShortMoto(entry, i) == 0x3001)
+              || (DataFormat.getValueAsShortMoto(entry, i) == 0x8001)) && (DataFormat.getValueAsShortMoto(entry, i + 2) == 64))
           {
             offsetStart = i;
             break;
@@ -1493,13 +1493,13 @@ public abstract class DumpDecoder extends Decoder
       }
 
       // the second start marker lies 64 bytes behind the base of the attribute offsets
-      for (int count = 4 + offsetStart; (count < 800) && (count < ae_num.length - 20); count++)
+      for (int count = 4 + offsetStart; (count < 800) && (count < entry.length - 20); count++)
       {
-          if (((DataFormat.getValueAsShortMoto(ae_num, count) == 0x2001)
-                  || (DataFormat.getValueAsShortMoto(ae_num, count) == 0x1001)
-                  || (DataFormat.getValueAsShortMoto(ae_num, count) == 0x0001)
-                  || (DataFormat.getValueAsShortMoto(ae_num, count) == 0x3001)
-                  || (DataFormat.getValueAsShortMoto(ae_num, count) == 0x8001)) && (DataFormat.getValueAsShortMoto(ae_num, count + 2) == 64))
+          if (((DataFormat.getValueAsShortMoto(entry, count) == 0x2001)
+                  || (DataFormat.getValueAsShortMoto(entry, count) == 0x1001)
+                  || (DataFormat.getValueAsShortMoto(entry, count) == 0x0001)
+                  || (DataFormat.getValueAsShortMoto(entry, count) == 0x3001)
+                  || (DataFormat.getValueAsShortMoto(entry, count) == 0x8001)) && (DataFormat.getValueAsShortMoto(entry, count + 2) == 64))
         {
           codeOffset = count - 64;
           break;
@@ -1511,51 +1511,51 @@ public abstract class DumpDecoder extends Decoder
         return;
       }
 
-      addBlobEntry(el, ae_num, codeOffset, ae_num.length - codeOffset, elementID, 0x2000);
+      addBlobEntry(eventList, entry, codeOffset, entry.length - codeOffset, elementID, 0x2000);
 
-      for (; offsetStart < ae_num.length; offsetStart += 4)
+      for (; offsetStart < entry.length; offsetStart += 4)
       {
-        int attributeID = DataFormat.getValueAsShortMoto(ae_num, offsetStart);
+        int attributeID = DataFormat.getValueAsShortMoto(entry, offsetStart);
         if (attributeID == 0xFFF)
         {
-          offsetEnd = DataFormat.getValueAsShortMoto(ae_num, offsetStart + 2) + codeOffset;
+          offsetEnd = DataFormat.getValueAsShortMoto(entry, offsetStart + 2) + codeOffset;
           break;
         }
         if (attributeID != 0xFFE)
         {
-          int attributeOffset = DataFormat.getValueAsShortMoto(ae_num, offsetStart + 2) + codeOffset;
-          int attributeLength = DataFormat.getValueAsShortMoto(ae_num, attributeOffset + 2);
+          int attributeOffset = DataFormat.getValueAsShortMoto(entry, offsetStart + 2) + codeOffset;
+          int attributeLength = DataFormat.getValueAsShortMoto(entry, attributeOffset + 2);
           offsetEnd = attributeOffset + attributeLength;
           if (attributeID >= 0x108 && attributeID <= 0x10B)
           {
             byte[] record = new byte[attributeLength];
             for (int k = 0; k < attributeLength; k++)
             {
-              record[k] = ae_num[attributeOffset + k];
+              record[k] = entry[attributeOffset + k];
             }
             statisticRecords.add(record);
           }
           else
           {
-            addBlobEntry(el, ae_num, attributeOffset, attributeLength, elementID, attributeID);
+            addBlobEntry(eventList, entry, attributeOffset, attributeLength, elementID, attributeID);
           }
         }
       }
 
       int previousID = -1;
       int tableOffset = -1;
-      for (int pos = offsetEnd; pos < ae_num.length; pos += 4)
+      for (int pos = offsetEnd; pos < entry.length; pos += 4)
       {
-        int attributeID = DataFormat.getValueAsShortMoto(ae_num, pos);
+        int attributeID = DataFormat.getValueAsShortMoto(entry, pos);
         if (attributeID == 0xFFF || attributeID == 0xFFE)
         {
-          tableOffset = codeOffset + DataFormat.getValueAsShortMoto(ae_num, pos + 2);
+          tableOffset = codeOffset + DataFormat.getValueAsShortMoto(entry, pos + 2);
           break;
         }
         if ((attributeID < 0xFF0 || attributeID > 0xFFF) && attributeID != previousID)
         {
-          int attributeOffset = DataFormat.getValueAsShortMoto(ae_num, pos + 2) + codeOffset;
-          int attributeLength = DataFormat.getValueAsShortMoto(ae_num, attributeOffset + 2);
+          int attributeOffset = DataFormat.getValueAsShortMoto(entry, pos + 2) + codeOffset;
+          int attributeLength = DataFormat.getValueAsShortMoto(entry, attributeOffset + 2);
           if (attributeID >= 0x108 && attributeID <= 0x10B
               || attributeID >= 0x1108 && attributeID <= 0x110B
               || attributeID >= 0x2108 && attributeID <= 0x210B)
@@ -1563,7 +1563,7 @@ public abstract class DumpDecoder extends Decoder
             byte[] record = new byte[attributeLength];
             for (int k = 0; k < attributeLength; k++)
             {
-              record[k] = ae_num[attributeOffset + k];
+              record[k] = entry[attributeOffset + k];
             }
             statisticRecords.add(record);
             if (attributeID >= 0x1108 && attributeID <= 0x110B)
@@ -1575,7 +1575,7 @@ public abstract class DumpDecoder extends Decoder
               recordFormat = 6;
             }
           }
-          int subID = DataFormat.getValueAsShortMoto(ae_num, attributeOffset);
+          int subID = DataFormat.getValueAsShortMoto(entry, attributeOffset);
           if (subID == 0x9103)
           {
             // remove the 4 byte gaps between the 8 blocks of 24 eight byte values
@@ -1585,37 +1585,37 @@ public abstract class DumpDecoder extends Decoder
             int to = base + 8 * valueCount;
             for (int k = 1; k < 8; k++)
             {
-              System.arraycopy(ae_num, from, ae_num, to, 8 * valueCount);
+              System.arraycopy(entry, from, entry, to, 8 * valueCount);
               from = from + 8 * valueCount + 4;
               to += 8 * valueCount;
             }
           }
-          addBlobEntry(el, ae_num, attributeOffset, attributeLength, elementID, subID);
+          addBlobEntry(eventList, entry, attributeOffset, attributeLength, elementID, subID);
         }
         previousID = attributeID;
       }
 
       // search the attribute table marker 0x8400 behind the table offset
       int searchPos = 0;
-      while (tableOffset + searchPos < ae_num.length - 2)
+      while (tableOffset + searchPos < entry.length - 2)
       {
-        if (DataFormat.getValueAsShortMoto(ae_num, tableOffset + searchPos) == 0x8400)
+        if (DataFormat.getValueAsShortMoto(entry, tableOffset + searchPos) == 0x8400)
         {
           int tableStart = tableOffset + searchPos;
-          int listStart = tableStart + DataFormat.getValueAsShortMoto(ae_num, tableStart + 2);
-          if (listStart < ae_num.length)
+          int listStart = tableStart + DataFormat.getValueAsShortMoto(entry, tableStart + 2);
+          if (listStart < entry.length)
           {
             int k = 0;
-            while (listStart + k * 4 + 4 <= ae_num.length)
+            while (listStart + k * 4 + 4 <= entry.length)
             {
-              int attributeID = DataFormat.getValueAsShortMoto(ae_num, listStart + k * 4);
-              int attributeOffset = DataFormat.getValueAsShortMoto(ae_num, listStart + k * 4 + 2);
-              if (attributeID == 0xFFE || attributeID == 0xFFF || listStart + k * 2 + codeOffset >= ae_num.length)
+              int attributeID = DataFormat.getValueAsShortMoto(entry, listStart + k * 4);
+              int attributeOffset = DataFormat.getValueAsShortMoto(entry, listStart + k * 4 + 2);
+              if (attributeID == 0xFFE || attributeID == 0xFFF || listStart + k * 2 + codeOffset >= entry.length)
               {
                 break;
               }
               int dataOffset = attributeOffset + codeOffset;
-              addBlobEntry(el, ae_num, dataOffset, DataFormat.getValueAsShortMoto(ae_num, dataOffset + 2), elementID,
+              addBlobEntry(eventList, entry, dataOffset, DataFormat.getValueAsShortMoto(entry, dataOffset + 2), elementID,
                            attributeID);
               k++;
             }
@@ -1689,7 +1689,7 @@ public abstract class DumpDecoder extends Decoder
         {
           subID = 0x310;
         }
-        addBlobEntry(el, table, 0, table.length, elementID, subID);
+        addBlobEntry(eventList, table, 0, table.length, elementID, subID);
       }
       return;
     }
@@ -1706,7 +1706,7 @@ public abstract class DumpDecoder extends Decoder
      else
        return b - a;
   }
-  public void decodeFibreFrames(LinkedList el, byte [] ae, int offset, int length, int ID, int subID)
+  public void decodeFibreFrames(LinkedList eventList, byte [] entry, int offset, int length, int id, int subID)
   {
   }
 
