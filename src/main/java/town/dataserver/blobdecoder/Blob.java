@@ -87,7 +87,7 @@ public class Blob implements Serializable {
 				decoder = new FibreBlobDecoder(this);
 			} else if ((linkLevelBytes[0] == 't' && linkLevelBytes[1] == 'j') ||
 					   (linkLevelBytes[0] == 'm' && (linkLevelBytes[1] == 'h' || linkLevelBytes[1] == 'f' || linkLevelBytes[1] == 'c'))) {
-				decoder = new DriveBlobDecoderA(this);
+				decoder = new DumpDecoder3580Gen7(this);
 			} else if (linkLevelBytes[0] == 't'){
 				decoder = new DumpDecoder3580Gen6(this);
 			} else if (linkLevelBytes[0] == 'p'){
@@ -103,7 +103,7 @@ public class Blob implements Serializable {
 					decoder = new FixedLayoutDumpDecoder(this);
 				}
 			} else if (ecLevel.contains("mc07")) {
-				decoder = new DriveBlobDecoderA(this);
+				decoder = new DumpDecoder3580Gen7(this);
 			} else if (ecLevel.contains("turmc") || ecLevel.contains("mc06")) {
 				decoder = new DumpDecoder3580Gen6(this);
 			} else if (ecLevel.contains("peamc")) {

@@ -118,11 +118,11 @@ class DumpDecoderTest
 	}
 
 	@Test
-	void driveBlobDecoderA() throws Exception
+	void gen7Decoder() throws Exception
 	{
 		Blob blob = open(Bytes.dump("tj10", "turmc", GLOB), 1, 20);
 		assertShows(blob, LTO);
-		assertShows(blob, "DriveBlobDecoderA", "== DUMP Header\n EC Level : turmc\n Link Level : tj10\n");
+		assertShows(blob, "DumpDecoder3580Gen7", "== DUMP Header\n EC Level : turmc\n Link Level : tj10\n");
 	}
 
 	@Test

@@ -2,13 +2,13 @@ package town.dataserver.blobdecoder;
 
 import town.dataserver.tools.DataFormat;
 
-public class DriveBlobDecoderB extends DumpDecoder3580Gen6 {
+public class DumpDecoder3580Gen7 extends DumpDecoder3580Gen6 {
 
-  DriveBlobDecoderB(Blob b) {
+  DumpDecoder3580Gen7(Blob b) {
     super(b);
   }
   
-  DriveBlobDecoderB(Blob b, DumpDecoderSymbols s) {
+  DumpDecoder3580Gen7(Blob b, DumpDecoderSymbols s) {
     this(b);
     symbols = s;
   }
