@@ -53,9 +53,9 @@ public abstract class Decoder {
 		index += 4;
 		DataFormat.setUnsignedLONG(blobVersion, entry, index);
 		for(int i = 0; (i < descLength)
-			&& ( (descStart + BLOB_ENTRY_HEADER_SIZE + i - BLOB_ENTRY_HEADER_SIZE) < doc.length  ) ; i++)
+			&& ( (descStart + i) < doc.length  ) ; i++)
 		{
-		    entry[BLOB_ENTRY_HEADER_SIZE + i] = doc[ BLOB_ENTRY_HEADER_SIZE + i + descStart - BLOB_ENTRY_HEADER_SIZE ];
+		    entry[BLOB_ENTRY_HEADER_SIZE + i] = doc[ descStart + i ];
 		}
 		LinkedList descList = findAllDescriptors(blobId, blobVersion);
 		DescriptorElement element = null;
@@ -140,8 +140,8 @@ public abstract class Decoder {
 						while(timeNanoStr.length() < 9) {
 							timeNanoStr = "0" + timeNanoStr;
 						}
-						EventElementData els = (EventElementData) timeNano.getValuesList().get(ii);
-						els.setValue(timeNanoStr);
+						EventElementData data = (EventElementData) timeNano.getValuesList().get(ii);
+						data.setValue(timeNanoStr);
 					}
 				}
 			}
@@ -156,22 +156,22 @@ public abstract class Decoder {
 	public static void sortEventList(LinkedList list) {
 		Event event;
 		LinkedList criteria1 = new LinkedList();
-		criteria1.add(new String("PO(count)"));
-		criteria1.add(new String("Time(sec)"));
-		criteria1.add(new String("Time(nsec)"));
+		criteria1.add("PO(count)");
+		criteria1.add("Time(sec)");
+		criteria1.add("Time(nsec)");
 		LinkedList criteria2 = new LinkedList();
-		criteria2.add(new String("Time(sec)"));
-		criteria2.add(new String("Time(nsec)"));
+		criteria2.add("Time(sec)");
+		criteria2.add("Time(nsec)");
 		LinkedList criteria3 = new LinkedList();
-		criteria3.add(new String("Time(sec)"));
+		criteria3.add("Time(sec)");
 		LinkedList criteria4 = new LinkedList();
-		criteria4.add(new String("PO(count)"));
+		criteria4.add("PO(count)");
 		LinkedList criteria5 = new LinkedList();
-		criteria5.add(new String("Time"));
+		criteria5.add("Time");
 		LinkedList criteria6 = new LinkedList();
-		criteria6.add(new String("Thread Count"));
+		criteria6.add("Thread Count");
 		LinkedList criteria7 = new LinkedList();
-		criteria7.add(new String("Time Stamp"));
+		criteria7.add("Time Stamp");
 		if(list == null) {
 			return;
 		}
@@ -204,7 +204,7 @@ public abstract class Decoder {
 	public int getVPDEntryName(byte[] doc, int docStart, StringBuffer buf) {
         int entryLength = 0;
         try {
-        	entryLength = (int) DataFormat.getValueAsIntMoto(doc, docStart+4);
+        	entryLength = DataFormat.getValueAsIntMoto(doc, docStart+4);
             String name = DataFormat.getFixedString( doc, docStart+8, entryLength );
             buf.append(name);
             vpdEntryName = buf.toString();
@@ -220,7 +220,7 @@ public abstract class Decoder {
 			if (index + 16 > doc.length) {
 				return null;
 			}
-			int entryNameLength = (int) DataFormat.getValueAsIntMoto(doc, index+12);
+			int entryNameLength = DataFormat.getValueAsIntMoto(doc, index+12);
 			if (entryNameLength < 0 || entryNameLength > doc.length - index - 16) {
 				return null;
 			}
@@ -229,9 +229,9 @@ public abstract class Decoder {
 			if (index + 20 > doc.length) {
 				return null;
 			}
-			int entryLength = (int) DataFormat.getValueAsIntMoto(doc, index+4);
-			int elementCount = (int) DataFormat.getValueAsIntMoto(doc, index+16);
-			int elementLength = (int) DataFormat.getValueAsIntMoto(doc, index+12);
+			int entryLength = DataFormat.getValueAsIntMoto(doc, index+4);
+			int elementCount = DataFormat.getValueAsIntMoto(doc, index+16);
+			int elementLength = DataFormat.getValueAsIntMoto(doc, index+12);
 			if (entryLength < 0 || entryLength > doc.length - index - 12) {
 				return null;
 			}
@@ -253,9 +253,9 @@ public abstract class Decoder {
 	public int getVPDEntryValue(byte[] doc, int entryStart, StringBuffer buf) {
 		int entryLength = 0;
 		try {
-	        entryLength = (int) DataFormat.getValueAsIntMoto(doc, entryStart+4);
-	        int entryElementLength = (int) DataFormat.getValueAsIntMoto(doc, entryStart+16);
-	        int entryElementCount = (int) DataFormat.getValueAsIntMoto(doc, entryStart+12);
+	        entryLength = DataFormat.getValueAsIntMoto(doc, entryStart+4);
+	        int entryElementLength = DataFormat.getValueAsIntMoto(doc, entryStart+16);
+	        int entryElementCount = DataFormat.getValueAsIntMoto(doc, entryStart+12);
 			if (formatMap.containsKey(vpdEntryName)) {
 				String format =  (String) ( formatMap.get(vpdEntryName) );
 				appendFormattedValue( format, doc, entryStart + 20, entryElementLength*entryElementCount, buf );
@@ -348,13 +348,13 @@ public abstract class Decoder {
 	protected void buildSummaryEvent(LinkedList eventList) {
 		EventElement name, type, info, result;
 		String dumpParsingResult = "";
-		Event re = new Event(this);
+		Event summaryEvent = new Event(this);
 		name = new EventElement("Event Type");
 		type = new EventElement("Parsing Result");
 		info = new EventElement("Description");
-		re.setEventName("ITDT Parsing Summary");
+		summaryEvent.setEventName("ITDT Parsing Summary");
 		result = new EventElement("Dump Parsing Result");
-		re.setRepeatOffset(1);
+		summaryEvent.setRepeatOffset(1);
 		for (int i=0; i<summaries.size(); i++) {
 			name.addToList(((DumpEntry)summaries.get(i)).name);
 			type.addToList(((DumpEntry)summaries.get(i)).kind);
@@ -372,11 +372,11 @@ public abstract class Decoder {
 			}
 		}
 		result.addToList(dumpParsingResult);
-		re.addEventElement(result);
-		re.addEventElement(name);
-		re.addEventElement(type);
-		re.addEventElement(info);
-		eventList.addFirst(re);
+		summaryEvent.addEventElement(result);
+		summaryEvent.addEventElement(name);
+		summaryEvent.addEventElement(type);
+		summaryEvent.addEventElement(info);
+		eventList.addFirst(summaryEvent);
 	}
 
 }

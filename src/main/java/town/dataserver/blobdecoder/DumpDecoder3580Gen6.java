@@ -35,7 +35,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 	@Override
 	void prepareBuffer(byte[] buffer) {
 		super.prepareBuffer(buffer);
-		int versionNum = (int)DataFormat.getValueAsIntMoto(buffer,0x110);
+		int versionNum = DataFormat.getValueAsIntMoto(buffer,0x110);
 		// sometimes the wrong number is there, so check for values outside 299mio to 310mio
 		if ( (versionNum < 299000000 ) || (versionNum > 310000000 ) ) {
 			versionNum = 300006007;
@@ -47,7 +47,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 	}
 
 	@Override
-	protected void buildHeaderEvent(LinkedList list_,byte[] buffer) {
+	protected void buildHeaderEvent(LinkedList eventList,byte[] buffer) {
 		SlotTable slots = new SlotTable();
 		try {
 			byte[] linkLevelBytes = BaseDumpDecoder.getLinkLevel(buffer);
@@ -62,7 +62,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 			slots.setSlot(1, linkLevelString.trim());
 			slots.setSlot(6, new String(buffer, 52, 28));
 			slots.setSlot(7, Integer.toString(buffer[59]));
-			slots.setSlot(8, Integer.toString(list_.size()));
+			slots.setSlot(8, Integer.toString(eventList.size()));
 			
 			calculateDumpTime(buffer, 0xd0);
 			slots.setSlot(2, DumpTime.formatSeconds(timeSince1970+timeBase.getSeconds()));
@@ -81,7 +81,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 			slots.setSlot(4, DumpTime.formatSeconds(timeSince1970+timeBase.getSeconds()));
 			slots.setSlot(5, Long.toString(timeBase.getSubseconds()));	
 
-			Event vpdEvent = Blob.getEventByEndOfName(list_,"VPD");
+			Event vpdEvent = Blob.getEventByEndOfName(eventList,"VPD");
 			if ( vpdEvent != null ) {
 				EventElement paramCodeElement = vpdEvent.getEventElementByName("PARAM CODE");
 				EventElement paramValueElement = vpdEvent.getEventElementByName("PARAM VALUE");
@@ -118,7 +118,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 			slots.setSlot(11, DataFormat.getFirmwareFromLinkLevel(firmwareBytes, false));
 
 			// CM part
-			Event cartridge = Blob.getEventByEndOfName(list_,"CM Cartridge MFG");
+			Event cartridge = Blob.getEventByEndOfName(eventList,"CM Cartridge MFG");
 			if ( cartridge != null ) {
 				slots.setSlot(12,cartridge.getEventElementByName("Cartridge S/N").getFirst());
 			}
@@ -126,14 +126,14 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 				slots.setSlot(13,cartridge.getEventElementByName("Cartridge MFG").getFirst());
 			}
 
-			Event hwEvent = Blob.getEventByEndOfName(list_,"HW CONFIG");
+			Event hwEvent = Blob.getEventByEndOfName(eventList,"HW CONFIG");
 			if ( hwEvent != null ) {
 				slots.setSlot(14,hwEvent.getEventElementByName("HOST TYPE").getFirst());
 			}
 
 			// VPD Decode
 
-			Event eventTimeStampLife = Blob.getEventByEndOfName(list_,"VPD");
+			Event eventTimeStampLife = Blob.getEventByEndOfName(eventList,"VPD");
 			if ( eventTimeStampLife != null ) {
 				EventElement paramCodeElement = eventTimeStampLife.getEventElementByName("PARAM CODE");
 				EventElement paramValueElement = eventTimeStampLife.getEventElementByName("PARAM VALUE");
@@ -150,7 +150,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 			
 
 
-			Event eventVolserMech = Blob.getEventByEndOfName(list_,"CM Mechanism Related");
+			Event eventVolserMech = Blob.getEventByEndOfName(eventList,"CM Mechanism Related");
 			if ( eventVolserMech != null ) {
 				EventElement elementVolser = eventVolserMech.getEventElementByName("Volser");
 				if ( elementVolser != null ) {
@@ -158,7 +158,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 				}
 			}
 			
-			Event eventLibSN = Blob.getEventByEndOfName(list_,"VPD");
+			Event eventLibSN = Blob.getEventByEndOfName(eventList,"VPD");
 			String driveLibSerialNumber = "";
 			if ( eventLibSN != null ) {
 				EventElement paramCodeElement = eventLibSN.getEventElementByName("PARAM CODE");
@@ -191,7 +191,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 
 			
 			String driveLibPowerONCount = "";
-			Event eventPowerOnCount = Blob.getEventByEndOfName(list_,"VPD");
+			Event eventPowerOnCount = Blob.getEventByEndOfName(eventList,"VPD");
 			if ( eventPowerOnCount != null ) {
 				EventElement paramCodeElement = eventPowerOnCount.getEventElementByName("PARAM CODE");
 				EventElement paramValueElement = eventPowerOnCount.getEventElementByName("PARAM VALUE");
@@ -210,7 +210,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 				
 			// Regular/SKIP synchronous policy
 			if ( driveLibPowerONCount != "" ) {
-				Event eventEngLog = Blob.getEventByEndOfName(list_,"VPD Engineering Log");
+				Event eventEngLog = Blob.getEventByEndOfName(eventList,"VPD Engineering Log");
 				boolean isSkipSync = false;
 				if ( eventEngLog != null ) {
 					EventElement EngPOElement = eventEngLog.getEventElementByName("PO(count)");
@@ -234,7 +234,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 			
 			
 				
-			Event eventMPP = Blob.getEventByEndOfName(list_,"Mode Sense Page: 11: Medium Partition Page");
+			Event eventMPP = Blob.getEventByEndOfName(eventList,"Mode Sense Page: 11: Medium Partition Page");
 			if ( eventMPP != null ) {
 				EventElement element = eventMPP.getEventElementByName("ADDITIONAL PARTITIONS DEFINED");
 				if ( element != null ) {
@@ -243,13 +243,13 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 			}
 
 		
-			Event dumpHeader = Blob.getEventByEndOfName(list_,"DUMP Header");
+			Event dumpHeader = Blob.getEventByEndOfName(eventList,"DUMP Header");
 			byte[] slotsBytes = slots.toByteArray();
 			if ( dumpHeader != null ) {
 				dumpHeader.storeEvent(slotsBytes, 0);
 				decodeEvent(dumpHeader);
 			} else {
-				addBlobEntry( list_, slotsBytes, 0, slotsBytes.length, 1347245380, 1 );
+				addBlobEntry( eventList, slotsBytes, 0, slotsBytes.length, 1347245380, 1 );
 			}
 		} catch ( Exception e ) {
 			System.err.println("DumpDecoder3580Gen6:: Error during ceate header:"+e.toString() );
@@ -260,7 +260,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 
 
 	@Override
-	void decodeFrameList( LinkedList list_, byte[] buffer, int offset ) {
+	void decodeFrameList( LinkedList eventList, byte[] buffer, int offset ) {
 		if ( symbols == null ) {
 			symbols = getSymbols();
 		}
@@ -284,35 +284,35 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 			if ( i > namesLength - 16 ) {
 				break;
 			}
-			int EntryNameLength = (int)DataFormat.getValueAsIntMoto(buffer, (i+12));
-			if ( EntryNameLength < 0 || EntryNameLength > namesLength - i - 36 ) {
+			int entryNameLength = DataFormat.getValueAsIntMoto(buffer, (i+12));
+			if ( entryNameLength < 0 || entryNameLength > namesLength - i - 36 ) {
 				break;
 			}
-			String name = new String(buffer, i+16, EntryNameLength).trim();
-			int indent2 = (int)DataFormat.getValueAsIntMoto(buffer, (20+EntryNameLength+i)); 
-			int count = (int)DataFormat.getValueAsIntMoto(buffer, (32+EntryNameLength+i));
-			int size = (int)DataFormat.getValueAsIntMoto(buffer, (28+EntryNameLength+i));
+			String name = new String(buffer, i+16, entryNameLength).trim();
+			int entryLength = DataFormat.getValueAsIntMoto(buffer, (20+entryNameLength+i)); 
+			int count = DataFormat.getValueAsIntMoto(buffer, (32+entryNameLength+i));
+			int size = DataFormat.getValueAsIntMoto(buffer, (28+entryNameLength+i));
 			
 			if (name.compareTo("eng_log_data") == 0)
 			{
-				addBlobEntry(list_, buffer, (36+EntryNameLength+i), size * count, -1073544959, 266 );
+				addBlobEntry(eventList, buffer, (36+entryNameLength+i), size * count, -1073544959, 266 );
 			}
 			
 			if (name.compareTo("scsi_log_data") == 0)
 			{
-				addBlobEntry(list_, buffer, (36+EntryNameLength+i), size * count, -1073544959, 267 );
+				addBlobEntry(eventList, buffer, (36+entryNameLength+i), size * count, -1073544959, 267 );
 			}
 			if (name.compareTo("media_usage_log_data") == 0)
 			{
-				addBlobEntry(list_, buffer, (36+EntryNameLength+i), size * count, -1073544959, 268 );
+				addBlobEntry(eventList, buffer, (36+entryNameLength+i), size * count, -1073544959, 268 );
 			}			
 			if (name.compareTo("update_history_data") == 0)
 			{
-				addBlobEntry(list_, buffer, (36+EntryNameLength+i), size * count, -1073544959, 265 );
+				addBlobEntry(eventList, buffer, (36+entryNameLength+i), size * count, -1073544959, 265 );
 			}
 			if (name.compareTo("hac_hat") == 0)
 			{
-				addBlobEntry(list_, buffer, (36+EntryNameLength+i), size * count, -1073544959, 264 );
+				addBlobEntry(eventList, buffer, (36+entryNameLength+i), size * count, -1073544959, 264 );
 			}				
 			// MR
 
@@ -332,7 +332,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 					System.arraycopy(mr_res_srv_l, 0, combined, pos, mr_res_srv_l.length);
 					pos = pos + mr_res_srv_l.length; 
 					System.arraycopy(mr_res_srv_r, 0, combined, pos, mr_res_srv_r.length);
-					addBlobEntry(list_, combined, 0x0, combined.length, -1073544959, 513 );
+					addBlobEntry(eventList, combined, 0x0, combined.length, -1073544959, 513 );
 				}
 				
 			}
@@ -341,30 +341,30 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 
 			// CM specific code
 			if ( name.indexOf( "chn_cal_data" ) != -1 ) {
-				addBlobEntry(list_, buffer, i+EntryNameLength+chnCalOffset, chnCalLength, -1073544959, 259 );
+				addBlobEntry(eventList, buffer, i+entryNameLength+chnCalOffset, chnCalLength, -1073544959, 259 );
 			}
 
 			if ( name.compareTo("sars_param") == 0 ) {
-					int RHSmountHist = 0;
-					String[] RHSmountHist_list = symbols.getValuesForKey("KEY1=_VPD_Decode_Sars_Param");
-					if ( RHSmountHist_list != null && RHSmountHist_list.length > 0 ) {
-							for ( int j=0; j < RHSmountHist_list.length; j++ ) {
-								if ( RHSmountHist_list[j].contains("_VPD_Decode_MountHist_Entry") ) {
-									RHSmountHist++;
+					int mountHistCount = 0;
+					String[] sarsParams = symbols.getValuesForKey("KEY1=_VPD_Decode_Sars_Param");
+					if ( sarsParams != null && sarsParams.length > 0 ) {
+							for ( int j=0; j < sarsParams.length; j++ ) {
+								if ( sarsParams[j].contains("_VPD_Decode_MountHist_Entry") ) {
+									mountHistCount++;
 								}
 							}
 					} else {
-							RHSmountHist = 20;
+							mountHistCount = 20;
 					}
 
 					
 					
-				addBlobEntry( list_, buffer, i+EntryNameLength+10+28, 28+10+56*RHSmountHist, -1073610495, 4 );
-				addBlobEntry(list_, buffer, (76+EntryNameLength+56*RHSmountHist+i), 72*RHSmountHist, -1073610495, 7 );
-				addBlobEntry(list_, buffer, (38+EntryNameLength+56*RHSmountHist+72*RHSmountHist+i), ( size * count - 2 - (56*RHSmountHist) - (72*RHSmountHist) ), -1073544959, 269 );
+				addBlobEntry( eventList, buffer, i+entryNameLength+10+28, 28+10+56*mountHistCount, -1073610495, 4 );
+				addBlobEntry(eventList, buffer, (76+entryNameLength+56*mountHistCount+i), 72*mountHistCount, -1073610495, 7 );
+				addBlobEntry(eventList, buffer, (38+entryNameLength+56*mountHistCount+72*mountHistCount+i), ( size * count - 2 - (56*mountHistCount) - (72*mountHistCount) ), -1073544959, 269 );
 				
 			}
-			long next = (long) i + 28 + EntryNameLength + indent2;
+			long next = (long) i + 28 + entryNameLength + entryLength;
 			if ( next <= i || next >= namesLength ) {
 				break;
 			}
@@ -616,7 +616,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 	
 	
 	@Override
-	public void buildSubListFromModeSense( LinkedList list_,byte[] blobData_ ) {
+	public void buildSubListFromModeSense( LinkedList eventList,byte[] blobData_ ) {
 		int pos = 0x3c;
 		int pageCode = 0;
 		try {
@@ -645,7 +645,7 @@ public class DumpDecoder3580Gen6 extends VpdBlobDecoder {
 				} else if (len <= 0) {
 					break;
 				} else if (pos + len <= blobData_.length && pageCode != 0) {
-					addBlobEntry(list_, blobData_ , pos,len, -805043199, pageCode );
+					addBlobEntry(eventList, blobData_ , pos,len, -805043199, pageCode );
 				}
 				pos += len;
 			} while (pos < blobData_.length && (pageCode != 0x3d));

@@ -12,14 +12,14 @@ import town.dataserver.tools.DataFormat;
  */
 public class FixedLayoutDumpDecoder extends BaseDumpDecoder {
 
-	FixedLayoutDumpDecoder(Blob pairId, Vector summaries) {
-		super(pairId);
+	FixedLayoutDumpDecoder(Blob b, Vector summaries) {
+		super(b);
 		nameOffset = 0x182C;
 		this.summaries = summaries;
 	}
 
-	FixedLayoutDumpDecoder(Blob pairId) {
-		super(pairId);
+	FixedLayoutDumpDecoder(Blob b) {
+		super(b);
 		nameOffset = 0x182C;
 	}
 
@@ -83,7 +83,7 @@ public class FixedLayoutDumpDecoder extends BaseDumpDecoder {
 		try {
 			int offset = 40;
 			byte pageCode = 0;
-			HashSet pageLengthSet = new HashSet();
+			HashSet pageCodeSet = new HashSet();
 
 			if (buffer[offset] != 0) {
 				return;
@@ -92,30 +92,30 @@ public class FixedLayoutDumpDecoder extends BaseDumpDecoder {
 			int blockSize = DataFormat.getValueAsShortMoto(buffer, offset + 2) + 4;
 			addBlobEntry(subList, buffer, offset, blockSize, -805043967, pageCode);
 			for (int i = 4; i < blockSize; ++i) {
-				pageLengthSet.add(new Integer(buffer[offset + i]));
+				pageCodeSet.add(new Integer(buffer[offset + i]));
 			}
 			int first = offset + blockSize;
 
-			/** [ look for the ADI log page 0x11 within the next 10 bytes */
+			// look for the ADI log page 0x11 within the next 10 bytes
 			for (int i = 0; i < 10; i++) {
 				if (buffer[first + i] == 0 && buffer[first + i + 3] <= 5 && buffer[first + i + 3] > 0 && buffer[first + 5 + i] == 0x11) {
 					first += i;
 					blockSize = buffer[first + 3] + 4;
 					addBlobEntry(subList, buffer, first, blockSize, -805043967, 256);
 					for (int j = 4; j < blockSize; ++j) {
-						pageLengthSet.add(new Integer(buffer[first + j]));
+						pageCodeSet.add(new Integer(buffer[first + j]));
 					}
 					first += blockSize;
 					break;
 				}
 			}
-			Vector pageLengthList = new Vector(pageLengthSet);
-			Collections.sort(pageLengthList);
+			Vector pageCodeList = new Vector(pageCodeSet);
+			Collections.sort(pageCodeList);
 
-			/** [ skip log page 0x00 at the start of the list */
+			// skip log page 0x00 at the start of the list
 			int listIndex = 1;
-			while (listIndex < pageLengthList.size()) {
-				int expectedPage = ((Integer) pageLengthList.get(listIndex)).intValue();
+			while (listIndex < pageCodeList.size()) {
+				int expectedPage = ((Integer) pageCodeList.get(listIndex)).intValue();
 				do {
 					if (buffer[first] == expectedPage) {
 						listIndex++;
@@ -139,8 +139,8 @@ public class FixedLayoutDumpDecoder extends BaseDumpDecoder {
 					addBlobEntry(subList, buffer, first, sublistSize, -805043967, pageCode);
 				}
 				first += sublistSize;
-				if (pageCode == ((Integer) pageLengthList.lastElement()).intValue() || first >= buffer.length || (pageCode & 0x3F) >= 0x3E
-						|| listIndex >= pageLengthList.size()) {
+				if (pageCode == ((Integer) pageCodeList.lastElement()).intValue() || first >= buffer.length || (pageCode & 0x3F) >= 0x3E
+						|| listIndex >= pageCodeList.size()) {
 					return;
 				}
 			}

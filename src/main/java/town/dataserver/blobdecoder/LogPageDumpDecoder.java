@@ -8,13 +8,13 @@ import java.util.Vector;
 import town.dataserver.tools.DataFormat;
 
 public class LogPageDumpDecoder extends BaseDumpDecoder {
-	LogPageDumpDecoder(Blob pairId) {
-		super(pairId);
+	LogPageDumpDecoder(Blob b) {
+		super(b);
 		nameOffset = 0x004C;
 	}
 
-	LogPageDumpDecoder(Blob pairId, DumpDecoderSymbols symbols) {
-		super(pairId);
+	LogPageDumpDecoder(Blob b, DumpDecoderSymbols symbols) {
+		super(b);
 		nameOffset = 0x004C;
 		this.symbols = symbols;
 	}
@@ -71,66 +71,66 @@ public class LogPageDumpDecoder extends BaseDumpDecoder {
 	public void buildSubListFromLogSense(LinkedList subList, byte[] buffer) {
 		try {
 			int dumpStart = 0x28;
-			int lastaxis = 0;
-			HashSet pageLengthSet = new HashSet();
+			int pageCode = 0;
+			HashSet pageCodeSet = new HashSet();
 
 			if (buffer[dumpStart] != 0) return;
 
 			int blockSize = DataFormat.getValueAsShortMoto(buffer, dumpStart + 2) + 4;
-			addBlobEntry(subList, buffer, dumpStart, blockSize, -805043967, lastaxis);
+			addBlobEntry(subList, buffer, dumpStart, blockSize, -805043967, pageCode);
 			for (int i = 4; i < blockSize; ++i) {
-				pageLengthSet.add(new Integer(buffer[dumpStart + i]));
+				pageCodeSet.add(new Integer(buffer[dumpStart + i]));
 			}
-			int five = dumpStart + blockSize;
+			int offset = dumpStart + blockSize;
 
 			// look for the ADI log page 0x11 within the next 10 bytes
 			for (int i = 0; i < 10; i++) {
-				if (buffer[five + i + 0] == 0 && buffer[five + i + 3] <= 5 && buffer[five + i + 3] > 0 && buffer[five + 5 + i] == 0x11) {
-					five += i;
-					blockSize = buffer[five + 3] + 4;
-					addBlobEntry(subList, buffer, five, blockSize, -805043967, 0x100);
+				if (buffer[offset + i + 0] == 0 && buffer[offset + i + 3] <= 5 && buffer[offset + i + 3] > 0 && buffer[offset + 5 + i] == 0x11) {
+					offset += i;
+					blockSize = buffer[offset + 3] + 4;
+					addBlobEntry(subList, buffer, offset, blockSize, -805043967, 0x100);
 					for (int j = 4; j < blockSize; ++j) {
-						pageLengthSet.add(new Integer(buffer[five + j]));
+						pageCodeSet.add(new Integer(buffer[offset + j]));
 					}
-					five += blockSize;
+					offset += blockSize;
 					break;
 				}
 			}
-			pageLengthSet.add(new Integer(0x3E));
+			pageCodeSet.add(new Integer(0x3E));
 
-			Vector pageLengthList = new Vector(pageLengthSet);
-			Collections.sort(pageLengthList);
+			Vector pageCodeList = new Vector(pageCodeSet);
+			Collections.sort(pageCodeList);
 
 			int listIndex = 1;
-			while (listIndex < pageLengthList.size()) {
-				int expectedPage = ((Integer) pageLengthList.get(listIndex)).intValue();
+			while (listIndex < pageCodeList.size()) {
+				int expectedPage = ((Integer) pageCodeList.get(listIndex)).intValue();
 				do {
-					int listPageLength = DataFormat.getValueAsShortMoto(buffer, five + 2);
-					if ((buffer[five] & 0x3F) == expectedPage && !((expectedPage == 0x12 || expectedPage == 2) && listPageLength > 255)) {
+					int listPageLength = DataFormat.getValueAsShortMoto(buffer, offset + 2);
+					if ((buffer[offset] & 0x3F) == expectedPage && !((expectedPage == 0x12 || expectedPage == 2) && listPageLength > 255)) {
 						listIndex++;
 						break;
 					}
-					if ((lastaxis == 0x2E || lastaxis == 0x37 || lastaxis == 6 || lastaxis == 0x17 || lastaxis == 0x33 || lastaxis == 0x34) &&
-							(listPageLength < 512 || lastaxis == 0x37) && (buffer[five] & 0x3f) == lastaxis) {
+					if ((pageCode == 0x2E || pageCode == 0x37 || pageCode == 6 || pageCode == 0x17 || pageCode == 0x33 || pageCode == 0x34) &&
+							(listPageLength < 512 || pageCode == 0x37) && (buffer[offset] & 0x3f) == pageCode) {
 						break;
 					}
-					five++;
-				} while (five < buffer.length);
-				lastaxis = (buffer[five] & 0x3f);
-				int next = DataFormat.getValueAsShortMoto(buffer, five + 2);
-				if (lastaxis == 0x3C && next > 255) {
+					offset++;
+				} while (offset < buffer.length);
+				pageCode = (buffer[offset] & 0x3f);
+				int next = DataFormat.getValueAsShortMoto(buffer, offset + 2);
+				if (pageCode == 0x3C && next > 255) {
 					next &= 0x00FF;
 				}
 				next += 4;
-				if (five + next < buffer.length) {
-					buffer[five] &= 0x3F; // clear Reserved bits
-					byte secondByte = (byte) (buffer[five + 1] & 0x00FF);
-					if (lastaxis != 0x17 || secondByte != (byte) 0xFF) {
-						addBlobEntry(subList, buffer, five, next, -805043967, lastaxis);
+				if (offset + next < buffer.length) {
+					buffer[offset] &= 0x3F; // clear Reserved bits
+					byte secondByte = (byte) (buffer[offset + 1] & 0x00FF);
+					if (pageCode != 0x17 || secondByte != (byte) 0xFF) {
+						addBlobEntry(subList, buffer, offset, next, -805043967, pageCode);
 					}
 				}
-				five += next;
-				if (lastaxis == ((Integer) pageLengthList.lastElement()).intValue() || five >= buffer.length || (lastaxis & 0x3F) >= 0x3F || listIndex >= pageLengthList.size()) {
+				offset += next;
+				if (pageCode == ((Integer) pageCodeList.lastElement()).intValue() || offset >= buffer.length || (pageCode & 0x3F) >= 0x3F || listIndex >= pageCodeList.size()) {
 					return;
 				}
 			}

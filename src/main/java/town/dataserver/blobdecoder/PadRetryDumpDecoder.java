@@ -12,13 +12,13 @@ public class PadRetryDumpDecoder extends BaseDumpDecoder {
 	static final int defaultPadBytes = 10;
 	static final int retryPadBytes = 400;
 
-	PadRetryDumpDecoder(Blob pairId) {
-		super(pairId);
+	PadRetryDumpDecoder(Blob b) {
+		super(b);
 		nameOffset = 0x0070;
 	}
 
-	PadRetryDumpDecoder(Blob pairId, DumpDecoderSymbols symbols, Vector summaries) {
-		super(pairId);
+	PadRetryDumpDecoder(Blob b, DumpDecoderSymbols symbols, Vector summaries) {
+		super(b);
 		nameOffset = 0x0070;
 		this.symbols = symbols;
 		this.summaries = summaries;
@@ -179,14 +179,14 @@ public class PadRetryDumpDecoder extends BaseDumpDecoder {
 		try {
 			int offset = 40;
 			int pageCodeListPosition = 0;
-			HashSet pageLengthSet = new HashSet();
+			HashSet pageCodeSet = new HashSet();
 
 			if (buffer[offset] != 0) return false;
 
 			int lpLength = DataFormat.getValueAsShortMoto(buffer, offset + 2) + 4;
 			addBlobEntry(subList, buffer, offset, lpLength, -805043967, pageCodeListPosition);
 			for (int i = 4; i < lpLength; ++i) {
-				pageLengthSet.add(new Integer(buffer[offset + i]));
+				pageCodeSet.add(new Integer(buffer[offset + i]));
 			}
 			int last = offset + lpLength;
 
@@ -197,7 +197,7 @@ public class PadRetryDumpDecoder extends BaseDumpDecoder {
 					lpLength = buffer[last + 3] + 4; // 4= header size
 					addBlobEntry(subList, buffer, last, lpLength, -805043967, 256);
 					for (int j = 4; j < lpLength; ++j) {
-						pageLengthSet.add(new Integer(buffer[last + j]));
+						pageCodeSet.add(new Integer(buffer[last + j]));
 					}
 					last += lpLength;
 					break;
@@ -205,14 +205,14 @@ public class PadRetryDumpDecoder extends BaseDumpDecoder {
 			}
 
 			key = new Integer(0x3A);
-			if (!pageLengthSet.contains(key)) {
-				pageLengthSet.add(key);
+			if (!pageCodeSet.contains(key)) {
+				pageCodeSet.add(key);
 			}
 			key = new Integer(0x3E);
-			pageLengthSet.add(key);
+			pageCodeSet.add(key);
 
 			/** get pages as defined in LSL */
-			pageCodeList = new Vector(pageLengthSet);
+			pageCodeList = new Vector(pageCodeSet);
 			Collections.sort(pageCodeList);
 
 			int length; // Log Page Length;
