@@ -6,7 +6,7 @@ import town.dataserver.blobdecoder.records.Divider;
 import town.dataserver.tools.DataFormat;
 
 public class E06BlobDecoder extends FibreDumpDecoder {
-  private Divider frequencyTable;
+  private Divider tickDivider;
 
   E06BlobDecoder(Blob b) {
     super(b);
@@ -16,7 +16,7 @@ public class E06BlobDecoder extends FibreDumpDecoder {
     primaryVpdCode = 0;
     backupVpdType = 0xd0d0001e;
     backupVpdCode = 1;
-    frequencyTable = new Divider(3, blob.frequency);
+    tickDivider = new Divider(3, blob.frequency);
   }
 
   @Override
@@ -30,11 +30,11 @@ public class E06BlobDecoder extends FibreDumpDecoder {
       // Walk the chained packets that follow the 40-byte header
       i += 40;
       int len;
-      int nextDevice;
+      int nextOffset;
       do {
         len = DataFormat.getValueAsShortMoto(buf, i);
         int type = DataFormat.getValueAsShortMoto(buf, i+4);
-        nextDevice = DataFormat.getValueAsShortMoto(buf, i+12);
+        nextOffset = DataFormat.getValueAsShortMoto(buf, i+12);
         if (i + len > buf.length) {
           len = buf.length - i;
         }
@@ -45,8 +45,8 @@ public class E06BlobDecoder extends FibreDumpDecoder {
             addBlobEntry(tgtList, buf, i + 504 + 48, len - 504 - 48, 0xc0020101, 7);
           }
         }
-        i += nextDevice;
-      } while (i < buf.length && len != 0 && nextDevice != 0);
+        i += nextOffset;
+      } while (i < buf.length && len != 0 && nextOffset != 0);
     } catch (Exception e) {
       return;
     }
@@ -58,17 +58,17 @@ public class E06BlobDecoder extends FibreDumpDecoder {
       // Walk the chained packets that follow the 40-byte header
       i += 40;
       int len;
-      int nextDevice;
+      int nextOffset;
       do {
         len = DataFormat.getValueAsShortMoto(buf, i);
         int type = DataFormat.getValueAsShortMoto(buf, i+4);
-        nextDevice = DataFormat.getValueAsShortMoto(buf, i+12);
+        nextOffset = DataFormat.getValueAsShortMoto(buf, i+12);
         if (type == 0x201) {
           addBlobEntry(subList, buf, i, len, 0xc0030201, type);
           return;
         }
-        i += nextDevice;
-      } while (i < buf.length && len != 0 && nextDevice != 0);
+        i += nextOffset;
+      } while (i < buf.length && len != 0 && nextOffset != 0);
     } catch (Exception e) {
       return;
     }
@@ -76,9 +76,9 @@ public class E06BlobDecoder extends FibreDumpDecoder {
 
   @Override
   public void onRange(long high, long low, long tenthNano) {
-    frequencyTable.divide((long) high, (long) low);
-    timeOffsetSeconds = frequencyTable.quotient;
-    subsecondTicks = frequencyTable.remainder;
+    tickDivider.divide(high, low);
+    timeOffsetSeconds = tickDivider.quotient;
+    subsecondTicks = tickDivider.remainder;
   }
 
 }

@@ -96,7 +96,7 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
     vpdTypes.put("timestamp_lib_nsec", UNSIGNED_TYPE);
     vpdTypes.put("lib_input_sn_1", STRING_TYPE);
 
-    frequencyTable.configure(5, this.blob.frequency);
+    tickDivider.configure(5, this.blob.frequency);
   }
 
   @Override
@@ -108,11 +108,11 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
   }
 
   @Override
-  void decodeVpd(LinkedList elist, byte[] blob, int logId, int cfntype, int offset, int length) {
+  void decodeVpd(LinkedList dumpEntries, byte[] cmdbuff, int offset, int blockLength, int blobId, int blobVersion) {
   }
 
   @Override
-  void decodeFrameList(LinkedList subList, byte[] blob, int maxFrames) {
+  void decodeFrameList(LinkedList subList, byte[] blob, int start) {
     //Remove any existing VPD event
     Event foundEvent = null;
     for (int i = 0; i < subList.size(); i++) {
@@ -275,7 +275,7 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
   }
 
   @Override
-  void buildSubListFromTrace(LinkedList blobList, byte[] blob, int maxFrames) {
+  void buildSubListFromTrace(LinkedList blobList, byte[] blob, int start) {
     for (int loc = 40; loc < blob.length; ) {
       int tableSize = 12;
 
@@ -294,7 +294,7 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
   /* Decodes a fibre channel event log; when data follows the event area it is
      moved to just behind the 40-byte header before the whole log is added. */
   @Override
-  public void decodeFibreFrames(LinkedList blobList, byte[] blob, int maxFrames, int entryNumber, int category, int blobIdent) {
+  public void decodeFibreFrames(LinkedList blobList, byte[] blob, int start, int length, int blobId, int blobVersion) {
     int total_events_avail = DataFormat.getValueAsIntMoto(blob, 24);
     int event_len = DataFormat.getValueAsIntMoto(blob, 28);
     int event_size = DataFormat.getValueAsIntMoto(blob, 32);
@@ -307,7 +307,7 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
       return;
     }
 
-    int foffset = 12 + 28 + maxFrames;
+    int foffset = 12 + 28 + start;
     int index = foffset + (event_size * event_len);
     int status = 0;
     for (int i = index + event_len; i < blob.length; i++) {
@@ -331,18 +331,18 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
                        (index_padding - 40));
       System.arraycopy(nblob, 0, blob, 0, blob.length);
     }
-    addBlobEntry(blobList, blob, 12, blob.length - 12, category, blobIdent);
+    addBlobEntry(blobList, blob, 12, blob.length - 12, blobId, blobVersion);
 
   }
 
   @Override
-  public void decodeVpdHardwareSars(LinkedList blobList, byte[] blob, int maxFrames, int entryNumber, int category, int blobIdent) {
+  public void decodeVpdHardwareSars(LinkedList blobList, byte[] blob, int offset, int blockLength, int blobId, int blobVersion) {
   }
 
   public void setTimestamp(long seconds, long frequency, int counter) {
-    frequencyTable.divide(seconds, frequency);
-    timeOffsetSeconds = frequencyTable.quotient;
-    subsecondTicks = frequencyTable.remainder;
+    tickDivider.divide(seconds, frequency);
+    timeOffsetSeconds = tickDivider.quotient;
+    subsecondTicks = tickDivider.remainder;
   }
   @Override
   protected void addFidErrorLog(LinkedList blobList, byte[] errorLog, int offset, int event_len, int event_size)
@@ -352,7 +352,7 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
 
     Event event = new Event(this);
     EventElement fmsg = new EventElement("FID Msg");
-    EventElement code = new EventElement("Code_lvl");
+    EventElement code = new EventElement("codeLevel");
     EventElement fsc = new EventElement("FSC");
     EventElement time = new EventElement("YYYY-MM-DD HH:MM:SS");
     EventElement volser = new EventElement("Volser");
@@ -363,31 +363,31 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
       int timeval = DataFormat.getValueAsIntMoto(errorLog,index + 4 + dataoffset);
       int msgclass = (int)errorLog[index + 8 + dataoffset] & 0xFF;
 		  int msg = (int)errorLog[index + 9 + dataoffset] & 0xFF;
-      String Code_lvl = Integer.toHexString(DataFormat.getValueAsShortMoto(errorLog,index + 14 + dataoffset)).toUpperCase();
-      if (Code_lvl.length() > 3) {
-        Code_lvl = "D3I"+Code_lvl.substring(0,1)+"_"+Code_lvl.substring(1);
+      String codeLevel = Integer.toHexString(DataFormat.getValueAsShortMoto(errorLog,index + 14 + dataoffset)).toUpperCase();
+      if (codeLevel.length() > 3) {
+        codeLevel = "D3I"+codeLevel.substring(0,1)+"_"+codeLevel.substring(1);
       }
       switch(msgclass){
         case 0x05 :			  int attndrv=(int)errorLog[index + 10 + dataoffset] & 0xFF;
 				  fmsg.addToList("ATTN DRV  "+StringUtil.padLeft(Integer.toString(attndrv),3,"0"));
-				  code.addToList(Code_lvl);
+				  code.addToList(codeLevel);
           time.addToList((DumpTime.formatSeconds(timeval)).trim());
           volser.addToList("");
           fsc.addToList("");
 				  break;
         case 0x06: int attnacf=(int)errorLog[index + 10 + dataoffset] & 0xFF;
 				fmsg.addToList("ATTN ACF  "+StringUtil.padLeft(Integer.toString(attnacf),3,"0"));
-				code.addToList(Code_lvl);
+				code.addToList(codeLevel);
         time.addToList((DumpTime.formatSeconds(timeval)).trim());
         volser.addToList("");
         fsc.addToList("");
 				break;
-        default: String Volser = NameDecoder.decodeName(errorLog,index + 16 + dataoffset);
+        default: String volserName = NameDecoder.decodeName(errorLog,index + 16 + dataoffset);
 				fmsg.addToList("FID" + msgclass + " " + Integer.toHexString(msg).toUpperCase());
-				code.addToList(Code_lvl);
+				code.addToList(codeLevel);
         fsc.addToList(String.format("%04X", DataFormat.getValueAsShortMoto(errorLog, index + 10 + dataoffset)));
 				time.addToList((DumpTime.formatSeconds(timeval)).trim());
-				volser.addToList(Volser);
+				volser.addToList(volserName);
 				break;
 
       }
@@ -404,7 +404,7 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
     blobList.addFirst(event);
   }
   @Override
-  protected void decodeUpifCounters(LinkedList blobList, byte[] recordBytes, int offset, int event_len, int event_size, int slotOffset) {
+  protected void decodeUpifCounters(LinkedList blobList, byte[] recordBytes, int offset, int blockLength, int blobId, int blobVersion) {
 
       RecordTable rt = new RecordTable(recordBytes, 12);
       Event event = new Event(this);

@@ -88,45 +88,45 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 	}
 
 	@Override
-	void addDumpEntry(LinkedList dumpEntries, byte[] data, int offset, int blockLength, int recovCode,
-			int recovAction) {
+	void addDumpEntry(LinkedList dumpEntries, byte[] data, int offset, int blockLength, int blobId,
+			int blobVersion) {
 
 		if (AclKeyChecker.contains(20, blob.ACLKeyList)) {
-			if (recovCode == 0xd0d00000 && recovAction == 0x00)
-				decodeSysLevel(dumpEntries, data, offset, blockLength, recovCode, recovAction);
+			if (blobId == 0xd0d00000 && blobVersion == 0x00)
+				decodeSysLevel(dumpEntries, data, offset, blockLength, blobId, blobVersion);
 
 			if (AclKeyChecker.contains(40, blob.ACLKeyList)) {
-				if (recovCode == 0xd0d0000e && recovAction == 0x00)
-					decodeUpifCounters(dumpEntries, data, offset, blockLength, recovCode, recovAction);
-				if (recovCode == primaryVpdType && recovAction == primaryVpdCode
-						|| recovCode == backupVpdType && recovAction == backupVpdCode)
-					decodeVpd(dumpEntries, data, offset, blockLength, recovCode, recovAction);
+				if (blobId == 0xd0d0000e && blobVersion == 0x00)
+					decodeUpifCounters(dumpEntries, data, offset, blockLength, blobId, blobVersion);
+				if (blobId == primaryVpdType && blobVersion == primaryVpdCode
+						|| blobId == backupVpdType && blobVersion == backupVpdCode)
+					decodeVpd(dumpEntries, data, offset, blockLength, blobId, blobVersion);
 			}
-			if (recovCode == 0xd0d00011 && recovAction == 0) {
+			if (blobId == 0xd0d00011 && blobVersion == 0) {
 				if (AclKeyChecker.contains(40, blob.ACLKeyList))
-					decodeVpdHardwareSars(dumpEntries, data, offset, blockLength, recovCode, recovAction);
-				decodeSenseLog(dumpEntries, data, offset, blockLength, recovCode, recovAction);
+					decodeVpdHardwareSars(dumpEntries, data, offset, blockLength, blobId, blobVersion);
+				decodeSenseLog(dumpEntries, data, offset, blockLength, blobId, blobVersion);
 			}
 
-			if (recovCode == 0xd0d00001 && recovAction == 0x7)
-				decodeFscErrors(dumpEntries, data, offset, blockLength, recovCode, recovAction);
+			if (blobId == 0xd0d00001 && blobVersion == 0x7)
+				decodeFscErrors(dumpEntries, data, offset, blockLength, blobId, blobVersion);
 
-			if (recovCode == 0xd0d00001 && (recovAction == 0x8 || recovAction == 0x9)) {
-				decodeScsiCommand(dumpEntries, data, offset, blockLength, recovCode, recovAction);
-				decodeScsiStatus(dumpEntries, data, offset, blockLength, recovCode, recovAction);
-				if (recovAction == 0x8)
+			if (blobId == 0xd0d00001 && (blobVersion == 0x8 || blobVersion == 0x9)) {
+				decodeScsiCommand(dumpEntries, data, offset, blockLength, blobId, blobVersion);
+				decodeScsiStatus(dumpEntries, data, offset, blockLength, blobId, blobVersion);
+				if (blobVersion == 0x8)
 					decodeSenseData(dumpEntries, data, offset, blockLength);
 			}
 
-			if (recovCode == 0xd0d00001 && recovAction == 0xc && !(this instanceof FibreBlobDecoder))
-				decodeFibreFrames(dumpEntries, data, offset, blockLength, recovCode, recovAction);
+			if (blobId == 0xd0d00001 && blobVersion == 0xc && !(this instanceof FibreBlobDecoder))
+				decodeFibreFrames(dumpEntries, data, offset, blockLength, blobId, blobVersion);
 
-			addBlobEntry(dumpEntries, data, offset, blockLength, recovCode, recovAction);
+			addBlobEntry(dumpEntries, data, offset, blockLength, blobId, blobVersion);
 		}
 	}
 
 	protected void decodeUpifCounters(LinkedList dumpEntries, byte[] cmdbuff, int offset, int blockLength,
-			int recovCode, int recovAction) {
+			int blobId, int blobVersion) {
 
 		RecordTable recs = new RecordTable(cmdbuff, 12);
 
@@ -166,8 +166,8 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 	}
 
 	@Override
-	public void decodeFibreFrames(LinkedList dumpEntries, byte[] cmdbuff, int offset, int blockLength, int recovCode,
-			int recovAction) {
+	public void decodeFibreFrames(LinkedList dumpEntries, byte[] cmdbuff, int offset, int blockLength, int blobId,
+			int blobVersion) {
 
 		Event eve = new Event(this);
 		eve.setEventName("Fibre Frames");
@@ -267,12 +267,12 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 		dumpEntries.addFirst(eve);
 	}
 
-	void decodeVpd(LinkedList dumpEntries, byte[] cmdbuff, int offset, int blockLength, int recovCode, int recovAction) {
+	void decodeVpd(LinkedList dumpEntries, byte[] cmdbuff, int offset, int blockLength, int blobId, int blobVersion) {
 		Event eve = new Event(this);
 
 		int curoffset = offset + 0x10;
 		int recnum = 0;
-		if (recovCode == 0xd0d0001e && recovAction == 1)
+		if (blobId == 0xd0d0001e && blobVersion == 1)
 			recnum = 0x15;
 
 		while (curoffset < offset + blockLength) {
@@ -313,7 +313,7 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 		eve.decodeRanges(null, null, null);
 		dumpEntries.addFirst(eve);
 
-		if (recovCode == primaryVpdType && recovAction == primaryVpdCode) {
+		if (blobId == primaryVpdType && blobVersion == primaryVpdCode) {
 			eve.setEventName("VPD 3592");
 			decodeFidLogs(dumpEntries, cmdbuff, offset);
 		} else {
@@ -495,15 +495,15 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 		}
 	}
 
-	public void decodeScsiCommand(LinkedList dumpEntries, byte[] cmdbuff, int offset, int blockLength, int recovCode,
-			int recovaction) {
+	public void decodeScsiCommand(LinkedList dumpEntries, byte[] cmdbuff, int offset, int blockLength, int blobId,
+			int blobVersion) {
 
 		RecordTable recs = new RecordTable(cmdbuff, 12);
 
 		Event last_eve = null;
 
 		Event eve = new Event(this);
-		if (recovaction == 8)
+		if (blobVersion == 8)
 			eve.setEventName("SCSI Command");
 		else
 			eve.setEventName("SCSI Command Transient");
@@ -581,13 +581,13 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 
 	}
 
-	public void decodeScsiStatus(LinkedList dumpEntries, byte[] cmdbuff, int offset, int blockLength, int recovCode,
-			int recovaction) {
+	public void decodeScsiStatus(LinkedList dumpEntries, byte[] cmdbuff, int offset, int blockLength, int blobId,
+			int blobVersion) {
 		RecordTable recs = new RecordTable(cmdbuff, 12);
 
 		Event eve = new Event(this);
 
-		if (recovaction == 8)
+		if (blobVersion == 8)
 			eve.setEventName("SCSI Status");
 		else
 			eve.setEventName("SCSI Status Transient");
@@ -630,8 +630,8 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 		eve.sort(sortParam);
 	}
 
-	public void decodeSysLevel(LinkedList dumpEntries, byte[] cmdbuff, int offset, int blockLength, int recovCode,
-			int recovaction) {
+	public void decodeSysLevel(LinkedList dumpEntries, byte[] cmdbuff, int offset, int blockLength, int blobId,
+			int blobVersion) {
 
 		Event eve = new Event(this);
 		eve.setEventName("Sys Level");
@@ -915,14 +915,14 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 	}
 
 	public void decodeVpdHardwareSars(LinkedList dumpEntries, byte[] cmdbuff, int offset, int blockLength,
-			int recovCode, int recovaction) {
+			int blobId, int blobVersion) {
 		int loc = symbols.getVpdOffset("VPD_HARDWARE_SARS") + offset + 0x10;
 		int slaent = symbols.getVpdSize("VPD_HARDWARE_SARS");
-		addBlobEntry(dumpEntries, cmdbuff, loc, slaent, recovCode, 0x100);
+		addBlobEntry(dumpEntries, cmdbuff, loc, slaent, blobId, 0x100);
 	}
 
-	public void decodeSenseLog(LinkedList dumpEntries, byte[] cmdbuff, int offset, int blockLength, int recovCode,
-			int recovaction) {
+	public void decodeSenseLog(LinkedList dumpEntries, byte[] cmdbuff, int offset, int blockLength, int blobId,
+			int blobVersion) {
 		int loc = symbols.getVpdOffset("VPD_SENSE_LOG") + offset + 0x10;
 		int slaent = symbols.getVpdSize("VPD_SENSE_LOG") / 128;
 
@@ -976,8 +976,8 @@ public abstract class FibreDumpDecoder extends DumpDecoder implements RangeCallb
 
 	}
 
-	private void decodeFscErrors(LinkedList dumpEntries, byte[] rawdata, int offset, int blockLength, int recovCode,
-			int recovaction) {
+	private void decodeFscErrors(LinkedList dumpEntries, byte[] rawdata, int offset, int blockLength, int blobId,
+			int blobVersion) {
 		Event eve = new Event(this);
 		eve.setEventName("FSC / Error Collection");
 

@@ -19,7 +19,7 @@ public class VpdBlobDecoder extends FibreDumpDecoder {
   static final Integer TYPE_TIME = new Integer(5);
   static final Integer TYPE_TIME_ZERO = new Integer(6);
   HashMap fieldTypes;
-  protected Divider frequencyTable;
+  protected Divider tickDivider;
   
   VpdBlobDecoder(Blob b) {
     super(b);
@@ -94,7 +94,7 @@ public class VpdBlobDecoder extends FibreDumpDecoder {
     fieldTypes.put("timestamp_lib_nsec", TYPE_UNSIGNED);
     fieldTypes.put("lib_input_sn_1", TYPE_VARSTR);
     
-    frequencyTable = new Divider(4, blob.frequency);
+    tickDivider = new Divider(4, blob.frequency);
   }
   
   @Override
@@ -236,9 +236,9 @@ public class VpdBlobDecoder extends FibreDumpDecoder {
   
   @Override
   public void onRange(long high, long low, long tenthNano) {
-    frequencyTable.divide((long) high, (long) low);
-    timeOffsetSeconds = frequencyTable.quotient;
-    subsecondTicks = frequencyTable.remainder;
+    tickDivider.divide((long) high, (long) low);
+    timeOffsetSeconds = tickDivider.quotient;
+    subsecondTicks = tickDivider.remainder;
   }
 
   protected void addFidErrorLog(LinkedList tgtList, byte[] buf, int i, int reps, int len) {

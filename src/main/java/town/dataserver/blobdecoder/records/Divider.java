@@ -27,14 +27,14 @@ public class Divider
 	private long signMask( long n ) { return -shiftRight( n, WORD_BITS-1 ); }
 	private long maskLow( long n, long mask ) { return ( n & mask & 0xFFFFFFFFL ); }
 
-	public Divider( int music, long sec500 )
+	public Divider( int driveType, long frequency )
 	{
-		configure( music, sec500 );
+		configure( driveType, frequency );
 	}
 
-	public void configure( int music, long sec500 )
+	public void configure( int driveType, long frequency )
 	{
-		switch( music )
+		switch( driveType )
 		{
 		case 0:
 		case 1:
