@@ -53,7 +53,7 @@ public class TapeMap implements Serializable
 				}
 		}
 		for(int x = 0; x < 128 && x < slots.size(); x++) {
-			 if (((TapeSlot)slots.get(x)).getFlags(0) == 0) {
+			 if (slots.get(x).getFlags(0) == 0) {
 				 return;
 			 }
 		}
@@ -93,7 +93,7 @@ public class TapeMap implements Serializable
 						status = 65535;
 					for(int x = 0; x < 16; x++)
 					{
-						int w = 0 + y + x * 8;
+						int w = y + x * 8;
 						slots.get(w).setRowIndex(x);
 						int col;
 						for(col = 0; col < wOrder.length && wOrder[col] != y; col++);
@@ -104,43 +104,43 @@ public class TapeMap implements Serializable
 						if((status & 32768) == 32768)
 						{
 							if((nib1 & 1) != 0)
-								slots.get(w).addFlag(z, 512);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_512);
 							if((nib1 & 2) != 0)
-								slots.get(w).addFlag(z, 256);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_256);
 							if((nib1 & 4) != 0)
-								slots.get(w).addFlag(z, 128);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_128);
 							if((nib1 & 8) != 0)
-								slots.get(w).addFlag(z, 64);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_64);
 							if((nib1 & 0x10) != 0)
-								slots.get(w).addFlag(z, 32);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_32);
 							if((nib1 & 0x20) != 0)
-								slots.get(w).addFlag(z, 16);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_16);
 							if((nib1 & 0x40) != 0)
-								slots.get(w).addFlag(z, 8);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_8);
 							if((nib1 & 0x80) != 0)
-								slots.get(w).addFlag(z, 4);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_4);
 							if(nib1 == 0)
 								if(nib0 == 255)
 								{
-									slots.get(w).addFlag(z, 1);
+									slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_1);
 								}
 								else
 								if(nib0 == 128)
 								{
-									slots.get(w).addFlag(z, 2);
+									slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_2);
 								}
 								else
 								if(nib0 == 192)
 								{
-									slots.get(w).addFlag(z, 4096);
+									slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_4096);
 								}
 								else
 								if((nib0 & 0xc0) == 192)
 								{
-									slots.get(w).addFlag(z, 2048);
+									slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_2048);
 								} else
 								{
-									slots.get(w).addFlag(z, 1024);
+									slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_1024);
 								}
 							if((int)(lVal >> 16) == 0)
 							{
@@ -150,7 +150,7 @@ public class TapeMap implements Serializable
 							}
 						} else
 						{
-							slots.get(w).addFlag(z, 2);
+							slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_2);
 						}
 						slots.get(w).setValue(z, nib0);
 						status = status << 1 & 0xffff;
@@ -195,18 +195,18 @@ public class TapeMap implements Serializable
 			try
 			{
 				eventElement = evt.getEventElementByName("W-Order " + y);
-				String s1 = "";
-				String s2 = "";
+				String lowHex = "";
+				String highHex = "";
 				for(int z = 0; z < entryCount; z++)
 				{
 					String s = eventElement.getValue(z).replace('h', ' ').trim();
 					while(s.length() < 16) 
 						s = "0"+s;
-					s2 = s.substring(0, 8);
-					s1 = s.substring(8, 16);
-					long lVal = Long.parseLong(s1, 16);
+					highHex = s.substring(0, 8);
+					lowHex = s.substring(8, 16);
+					long lVal = Long.parseLong(lowHex, 16);
 					int nib3 = (int)(lVal >> 24 & 255L);
-					lVal = Long.parseLong(s2, 16);
+					lVal = Long.parseLong(highHex, 16);
 					int nib1 = (int)(lVal >> 16 & 255L);
 					// one presence bit per row, highest bit first
 					int nib0 = (int)(lVal & 65535L);
@@ -214,7 +214,7 @@ public class TapeMap implements Serializable
 						nib0 = 65535;
 					for(int x = 0; x < 16; x++)
 					{
-						int w = 0 + y + x * 16;
+						int w = y + x * 16;
 						slots.get(w).setRowIndex(x);
 						int col;
 						for(col = 0; col < wOrder.length && wOrder[col] != y; col++);
@@ -223,43 +223,43 @@ public class TapeMap implements Serializable
 						if((nib0 & 32768) == 32768)
 						{
 							if((nib3 & 1) != 0)
-								slots.get(w).addFlag(z, 512);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_512);
 							if((nib3 & 2) != 0)
-								slots.get(w).addFlag(z, 256);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_256);
 							if((nib3 & 4) != 0)
-								slots.get(w).addFlag(z, 128);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_128);
 							if((nib3 & 8) != 0)
-								slots.get(w).addFlag(z, 64);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_64);
 							if((nib3 & 0x10) != 0)
-								slots.get(w).addFlag(z, 32);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_32);
 							if((nib3 & 0x20) != 0)
-								slots.get(w).addFlag(z, 16);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_16);
 							if((nib3 & 0x40) != 0)
-								slots.get(w).addFlag(z, 8);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_8);
 							if((nib3 & 0x80) != 0)
-								slots.get(w).addFlag(z, 4);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_4);
 							if(nib3 == 0)
 								if(nib1 == 255)
 								{
-									slots.get(w).addFlag(z, 1);
+									slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_1);
 								}
 								else
 								if(nib1 == 128)
 								{
-									slots.get(w).addFlag(z, 2);
+									slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_2);
 								}
 								else
 								if(nib1 == 192)
 								{
-									slots.get(w).addFlag(z, 4096);
+									slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_4096);
 								}
 								else
 								if((nib1 & 0xc0) == 192)
 								{
-									slots.get(w).addFlag(z, 2048);
+									slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_2048);
 								} else
 								{
-									slots.get(w).addFlag(z, 1024);
+									slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_1024);
 								}
 							if((int)(lVal & 65535L) == 0)
 							{
@@ -269,7 +269,7 @@ public class TapeMap implements Serializable
 							}
 						} else
 						{
-							slots.get(w).addFlag(z, 2);
+							slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_2);
 						}
 						slots.get(w).setValue(z, nib1);
 						nib0 = nib0 << 1 & 65535;
@@ -320,18 +320,18 @@ public class TapeMap implements Serializable
 			try
 			{
 				eventElement = evt.getEventElementByName("W-Order " + y);
-				String s1 = "";
-				String s2 = "";
+				String lowHex = "";
+				String highHex = "";
 				for(int z = 0; z < entryCount; z++)
 				{
 					String s = eventElement.getValue(z).replace('h', ' ').trim();
 					while(s.length() < 16) 
 						s = "0"+s;
-					s2 = s.substring(0, 8);
-					s1 = s.substring(8, 16);
-					long lVal = Long.parseLong(s1, 16);
+					highHex = s.substring(0, 8);
+					lowHex = s.substring(8, 16);
+					long lVal = Long.parseLong(lowHex, 16);
 					int nib3 = (int)(lVal >> 24 & 255L);
-					lVal = Long.parseLong(s2, 16);
+					lVal = Long.parseLong(highHex, 16);
 					int nib1 = (int)(lVal >> 16 & 255L);
 					// one presence bit per row, highest bit first
 					int nib0 = (int)(lVal & 65535L);
@@ -339,7 +339,7 @@ public class TapeMap implements Serializable
 						nib0 = 65535;
 					for(int x = 0; x < 16; x++)
 					{
-						int w = 0 + y + x * 24;
+						int w = y + x * 24;
 						slots.get(w).setRowIndex(x);
 						int col;
 						for(col = 0; col < wOrder.length && wOrder[col] != y; col++);
@@ -348,43 +348,43 @@ public class TapeMap implements Serializable
 						if((nib0 & 32768) == 32768)
 						{
 							if((nib3 & 1) != 0)
-								slots.get(w).addFlag(z, 512);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_512);
 							if((nib3 & 2) != 0)
-								slots.get(w).addFlag(z, 256);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_256);
 							if((nib3 & 4) != 0)
-								slots.get(w).addFlag(z, 128);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_128);
 							if((nib3 & 8) != 0)
-								slots.get(w).addFlag(z, 64);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_64);
 							if((nib3 & 0x10) != 0)
-								slots.get(w).addFlag(z, 32);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_32);
 							if((nib3 & 0x20) != 0)
-								slots.get(w).addFlag(z, 16);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_16);
 							if((nib3 & 0x40) != 0)
-								slots.get(w).addFlag(z, 8);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_8);
 							if((nib3 & 0x80) != 0)
-								slots.get(w).addFlag(z, 4);
+								slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_4);
 							if(nib3 == 0)
 								if(nib1 == 255)
 								{
-									slots.get(w).addFlag(z, 1);
+									slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_1);
 								}
 								else
 								if(nib1 == 128)
 								{
-									slots.get(w).addFlag(z, 2);
+									slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_2);
 								}
 								else
 								if(nib1 == 192)
 								{
-									slots.get(w).addFlag(z, 4096);
+									slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_4096);
 								}
 								else
 								if((nib1 & 0xc0) == 192)
 								{
-									slots.get(w).addFlag(z, 2048);
+									slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_2048);
 								} else
 								{
-									slots.get(w).addFlag(z, 1024);
+									slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_1024);
 								}
 							if((int)(lVal & 65535L) == 0)
 							{
@@ -394,7 +394,7 @@ public class TapeMap implements Serializable
 							}
 						} else
 						{
-							slots.get(w).addFlag(z, 2);
+							slots.get(w).addFlag(z, TapeSlot.FLAG_BIT_2);
 						}
 						slots.get(w).setValue(z, nib1);
 						nib0 = nib0 << 1 & 65535;
@@ -409,7 +409,7 @@ public class TapeMap implements Serializable
 	
 	public TapeSlot getSlot(int slot)
 	{
-		return (TapeSlot)slots.get(slot);
+		return slots.get(slot);
 	}
 
 	public String getVolser()
