@@ -125,23 +125,23 @@ public class ElementResolver {
 
 			for (int j = 0; j < lElements.size(); j++) {
 
-				BlobElement tEvent = (BlobElement) lElements.get(j);
+				BlobElement tBlobElement = (BlobElement) lElements.get(j);
 				pResult = false;
 
 				Event tRes;
 
 				/* Get the Event that is the base for the comparision */
-				tRes = findEventFor(tEvent);
+				tRes = findEventFor(tBlobElement);
 
 				if (tRes != null) {
 
 					/* Result contains now the matching Event */
-					pResult = matchesCondition(tRes, tEvent);
+					pResult = matchesCondition(tRes, tBlobElement);
 
 				}
 
 				/* Create the Object that contains the match information */
-				pending.add(new DescriptorState(this, pResult, tEvent.getLink()));
+				pending.add(new DescriptorState(this, pResult, tBlobElement.getLink()));
 
 			}
 
@@ -217,28 +217,28 @@ public class ElementResolver {
 	/**
 	 * This method tries to find the specified event that should be related with the decoder helptable entry.
 	 *
-	 * @param pEvent the decoder helptable entry
+	 * @param pBlobElement the decoder helptable entry
 	 * @return the event found in the eventlist or null
 	 */
-	private Event findEventFor(BlobElement pEvent) {
+	private Event findEventFor(BlobElement pBlobElement) {
 
 		Event tRes = null;
 
 		/* Get the event to be uses for the comparison */
-		if (pEvent.getBlobElementName().length() != 0) {
+		if (pBlobElement.getBlobElementName().length() != 0) {
 
 			/* Event by name search */
-			tRes = findEventByName(pEvent.getBlobElementName().trim(), pEvent.getElementNumber());
+			tRes = findEventByName(pBlobElement.getBlobElementName().trim(), pBlobElement.getElementNumber());
 
 		} else /* Element Search */ {
 
 			/* An element id of 0 is not set */
-			if (pEvent.getElementId() == 0) {
+			if (pBlobElement.getElementId() == 0) {
 				return null;
 			}
 
 			/* Element by LD_ID search */
-			tRes = getEventByIdAndVersion(pEvent.getElementId(), pEvent.getElementVersion(), pEvent.getElementNumber());
+			tRes = getEventByIdAndVersion(pBlobElement.getElementId(), pBlobElement.getElementVersion(), pBlobElement.getElementNumber());
 
 		}
 
@@ -257,7 +257,7 @@ public class ElementResolver {
 	 * 3. if no match of the element continue with next one
 	 *
 	 * @param pElements the list with Elements to be searched
-	 * @param pEvent    the event which is used to check the conditions
+	 * @param pBlobElement    the event which is used to check the conditions
 	 * @return the best match or null
 	 */
 	private DescriptorElement selectElement(LinkedList pElements, Event pEvent) {

@@ -205,9 +205,9 @@ public class Event implements Serializable {
 
 
 
-	public void storeEvent(byte[] dataBuf, int offset, DescriptorElement descElement_) {
+	public void storeEvent(byte[] dataBuf, int offset, DescriptorElement descElement) {
 		dataBytes = dataBuf;
-		descElement = descElement_;
+		this.descElement = descElement;
 		dataOffset = offset;
 		eventName = new String(descElement.getBlobElementName());
 		updateRepeatOffset();
@@ -426,17 +426,17 @@ public class Event implements Serializable {
 			FormatterValues formatValues = FieldFormatter.findValue(
 					formattingTag[0], theString, units);
 
-			String newTheString = FieldFormatter.formatValue(formattingTag[0],
+			String formattedValue = FieldFormatter.formatValue(formattingTag[0],
 					type, matchedString, units);
 
 			if (ed.getName().length() > maxNameLength)
 				maxNameLength = ed.getName().length();
 
-			if (!newTheString.endsWith("\r\n"))
-				newTheString = newTheString.trim();
+			if (!formattedValue.endsWith("\r\n"))
+				formattedValue = formattedValue.trim();
 
 			if (keepValue[0] == true) {
-				ed.addToList(newTheString, newTheString.length(), formatValues);
+				ed.addToList(formattedValue, formattedValue.length(), formatValues);
 			}
 		}
 
@@ -599,8 +599,8 @@ public class Event implements Serializable {
 		                   strValidityValue = theString;
 		               } else
 		               {
-		                   EventElement ed_validityValue = (EventElement)eventDataList.get(rule.getRefIndex());
-		                   strValidityValue = ed_validityValue.getLast();
+		                   EventElement validityElement = (EventElement)eventDataList.get(rule.getRefIndex());
+		                   strValidityValue = validityElement.getLast();
 		                   valTest = DataFormat.convertToDouble(theString);
 		               }
 		               String crossChecked = checkValidity(desc.getFieldValidCrit(), desc.getFieldValidValue(), valTest, strValidityValue);
@@ -656,14 +656,14 @@ public class Event implements Serializable {
 			FormatterValues formatValues = FieldFormatter.findValue(
 					formattingTag[0], theString, units);
 
-			String newTheString = FieldFormatter.formatValue(formattingTag[0],
+			String formattedValue = FieldFormatter.formatValue(formattingTag[0],
 					type, matchedString, units);
 
-			if (!newTheString.endsWith("\r\n"))
-				newTheString = newTheString.trim();
+			if (!formattedValue.endsWith("\r\n"))
+				formattedValue = formattedValue.trim();
 
 			if (keepValue[0] == true) {
-				ed.addToList(newTheString, 0, formatValues);
+				ed.addToList(formattedValue, 0, formatValues);
 
 			}
 		}
@@ -1007,12 +1007,12 @@ public class Event implements Serializable {
 		if (elist == null)
 			return null;
 		int vCount = elist.getValuesListSize();
-		EventElement elist2 = new EventElement("#NO" + town.dataserver.tools.StringUtil.makeSpaces(0, String.valueOf(vCount).length()), true);
+		EventElement indexElement = new EventElement("#NO" + town.dataserver.tools.StringUtil.makeSpaces(0, String.valueOf(vCount).length()), true);
 		
 		for (int i = 0; i < vLines; i++) {
-			elist2.addToList(String.valueOf(i+1) );
+			indexElement.addToList(String.valueOf(i+1) );
 		}
-		return elist2;
+		return indexElement;
 	}
 	
 	private int countActiveElements(int offset1,int offset2)
@@ -1132,18 +1132,18 @@ public class Event implements Serializable {
 		
 		parts.add(0, elistRepeat.getName());
 		int nameOrder[] = new int[vRepeat+1];
-		int i1 = 0, i2 = 0, i3 = 0;
-		while (i1 < parts.size()) {
-			int ad = 0;
-			nameOrder[i2] = linesRepeat.length();
-			String name = (String)parts.get(i1);
-			if (i1 > 0) {
-				i2 = 0;
+		int columnIndex = 0, nameIndex = 0, lineIndex = 0;
+		while (columnIndex < parts.size()) {
+			int columnWidth = 0;
+			nameOrder[nameIndex] = linesRepeat.length();
+			String name = (String)parts.get(columnIndex);
+			if (columnIndex > 0) {
+				nameIndex = 0;
 				EventElement e = null;
-				for (int k = 0; k < eventDataList.size() && i2 < i1; k++) {				
+				for (int k = 0; k < eventDataList.size() && nameIndex < columnIndex; k++) {				
 					e = (EventElement)eventDataList.get(ofs1 + k);
 					if (e.getAclOk() == true)
-						i2 += 1;
+						nameIndex += 1;
 	
 				}
 				for (int i = 0; i < vLines; i++) {
@@ -1162,47 +1162,47 @@ public class Event implements Serializable {
 							if( entry.contains("§")){
 								String[] mValues = entry.split("§");
 								for (String str : mValues) {
-									if (str.length() > ad)
-										ad = str.length();
+									if (str.length() > columnWidth)
+										columnWidth = str.length();
 								}
 							} else {
-								if (entry.length() > ad)
-									ad = entry.length();
+								if (entry.length() > columnWidth)
+									columnWidth = entry.length();
 							}
 					}
 	
 				}
 			}
-			if (name.length() < ad)
-				name += town.dataserver.tools.StringUtil.makeSpaces(name.length(), ad + 1);
+			if (name.length() < columnWidth)
+				name += town.dataserver.tools.StringUtil.makeSpaces(name.length(), columnWidth + 1);
 			
 			linesRepeat.append(name);
-			i1 += 1;
-			i2 += 1;
+			columnIndex += 1;
+			nameIndex += 1;
 		}
 		
 		linesRepeat.append("\n ");
 		LinkedList tokenizerList = new LinkedList();
 		int[] elementCount = new int[vRepeat];
 		int tokenizerCount = 0;
-		i1 = 0; 
-		int toload = ofs1;
-		by1: while (toload <= ofs2 && i3 < vLines) {
-			if (toload == ofs1) {
-				String value = elistRepeat.getValue(i3);
+		columnIndex = 0; 
+		int fieldIndex = ofs1;
+		rows: while (fieldIndex <= ofs2 && lineIndex < vLines) {
+			if (fieldIndex == ofs1) {
+				String value = elistRepeat.getValue(lineIndex);
 				if (value != null) {
 					linesRepeat.append(value);
-					if ( i1 < nameOrder.length-1)
-						linesRepeat.append(town.dataserver.tools.StringUtil. makeSpaces(nameOrder[i1] + value.trim().length(),nameOrder[i1+1]));
+					if ( columnIndex < nameOrder.length-1)
+						linesRepeat.append(town.dataserver.tools.StringUtil. makeSpaces(nameOrder[columnIndex] + value.trim().length(),nameOrder[columnIndex+1]));
 				}
-				i1 += 1;
+				columnIndex += 1;
 			}
 			EventElement element = (EventElement) eventDataList
-					.get(toload);
+					.get(fieldIndex);
 			if (element.getAclOk() == true) {
 
 
-					String entry = element.getValue(i3);
+					String entry = element.getValue(lineIndex);
 
 					if (entry == null) {
 						linesRepeat.append("  ");
@@ -1219,7 +1219,7 @@ public class Event implements Serializable {
 
 					if (entry.equalsIgnoreCase("break")) {
 						linesRepeat.append("\n\nBreak conditioned reached!");
-						break by1;
+						break rows;
 					}
 
 					if (element.getCategory()!=null && element.getCategory().startsWith("BINHEX")) {
@@ -1235,7 +1235,7 @@ public class Event implements Serializable {
 							linesRepeat.append(entry);
 
 							tokenizerList.add(tokenizerList.size(), tok);
-							elementCount[tokenizerCount++] = i1;
+							elementCount[tokenizerCount++] = columnIndex;
 						}
 					} else {
 						if (!entry.endsWith("\r\n"))
@@ -1246,38 +1246,38 @@ public class Event implements Serializable {
 
 					// Tracking accumulated length
 					if (((EventElementData) element.getValuesList().get(
-							i3)).isDefaultFormat() == false)
+							lineIndex)).isDefaultFormat() == false)
 						if (formattingDataList != null)
 							if (linesRepeat.length() - tempLength > 0)
 								formattingDataList.add(new FieldFormattingData(
 										accumLength + tempLength,
 										linesRepeat.length() - tempLength,
 										(EventElementData) element
-												.getValuesList().get(i3)));
-					if (i1 < nameOrder.length-1)
-						linesRepeat.append(town.dataserver.tools.StringUtil.makeSpaces(nameOrder[i1] + entry.trim().length(), nameOrder[i1+1]));
-					i1 += 1;
+												.getValuesList().get(lineIndex)));
+					if (columnIndex < nameOrder.length-1)
+						linesRepeat.append(town.dataserver.tools.StringUtil.makeSpaces(nameOrder[columnIndex] + entry.trim().length(), nameOrder[columnIndex+1]));
+					columnIndex += 1;
 				
 			}
 
-			if (toload == ofs2) {
-				toload = ofs1;
-				i3 += 1;
+			if (fieldIndex == ofs2) {
+				fieldIndex = ofs1;
+				lineIndex += 1;
 				
 				linesRepeat.append("\n");
-				String dd = buildColumns(tokenizerList,nameOrder,elementCount);
-				if (dd != null && dd.length() > 0)
-					linesRepeat.append(dd);
+				String columns = buildColumns(tokenizerList,nameOrder,elementCount);
+				if (columns != null && columns.length() > 0)
+					linesRepeat.append(columns);
 				linesRepeat.append(" ");
 
-				i1 = 0;
+				columnIndex = 0;
 				tokenizerCount = 0;
 				elementCount = new int[vRepeat];
 				tokenizerList = new LinkedList();
-				if (i3 == vLines)
-					break by1;
+				if (lineIndex == vLines)
+					break rows;
 			} else {
-				toload += 1;
+				fieldIndex += 1;
 			}
 		}
 
@@ -1318,19 +1318,19 @@ public class Event implements Serializable {
 			return null;
 		parts.add(0, elistRepeat.getName());
 		int nameOrder[] = new int[vRepeat+1];
-		int i1 = 0, i2 = 0, i3 = 0;
-		while (i1 < parts.size()) 
+		int columnIndex = 0, nameIndex = 0, lineIndex = 0;
+		while (columnIndex < parts.size()) 
 		{
-			int ad = 0;
-			nameOrder[i2] = linesRepeat.length();
-			String name = (String)parts.get(i1);
-			if (i1 > 0) {
-				i2 = 0;
+			int columnWidth = 0;
+			nameOrder[nameIndex] = linesRepeat.length();
+			String name = (String)parts.get(columnIndex);
+			if (columnIndex > 0) {
+				nameIndex = 0;
 				EventElement e = null;
-				for (int k = 0; k < eventDataList.size() && i2 < i1; k++) {				
+				for (int k = 0; k < eventDataList.size() && nameIndex < columnIndex; k++) {				
 					e = (EventElement)eventDataList.get(ofs1 + k);
 					if (e.getAclOk() == true)
-						i2 += 1;
+						nameIndex += 1;
 	
 				}
 				for (int i = 0; i < vLines; i++) {
@@ -1345,45 +1345,45 @@ public class Event implements Serializable {
 							entry = entry.trim();
 
 
-							if (entry.length() > ad)
-								ad = entry.length();
+							if (entry.length() > columnWidth)
+								columnWidth = entry.length();
 
 					}
 
 	
 				}
 			}
-			if (name.length() < ad)
-				name += town.dataserver.tools.StringUtil.makeSpaces(name.length(), ad + 1);
+			if (name.length() < columnWidth)
+				name += town.dataserver.tools.StringUtil.makeSpaces(name.length(), columnWidth + 1);
 			
 			linesRepeat.append(name);
-			i1 += 1;
-			i2 += 1;
+			columnIndex += 1;
+			nameIndex += 1;
 		}
 		trace.setHeadLine(linesRepeat.toString());
 		linesRepeat.append("\n ");
 		LinkedList tokenizerList = new LinkedList();
 		int[] elementCount = new int[vRepeat];
 		int tokenizerCount = 0;
-		i1 = 0; 
-		int toload = ofs1;
+		columnIndex = 0; 
+		int fieldIndex = ofs1;
 		
 		StringBuffer valueTemp = new StringBuffer();
-		by1: while (toload <= ofs2 && i3 < vLines) {
-			if (toload == ofs1) {
-				String value = elistRepeat.getValue(i3);
+		rows: while (fieldIndex <= ofs2 && lineIndex < vLines) {
+			if (fieldIndex == ofs1) {
+				String value = elistRepeat.getValue(lineIndex);
 				if (value != null) {
 					valueTemp.append(value);
-					if ( i1 < nameOrder.length-1)
-						valueTemp.append(town.dataserver.tools.StringUtil. makeSpaces(nameOrder[i1] + value.trim().length(),nameOrder[i1+1]));
+					if ( columnIndex < nameOrder.length-1)
+						valueTemp.append(town.dataserver.tools.StringUtil. makeSpaces(nameOrder[columnIndex] + value.trim().length(),nameOrder[columnIndex+1]));
 				}
-				i1 += 1;
+				columnIndex += 1;
 			}
 			EventElement element = (EventElement) eventDataList
-					.get(toload);
+					.get(fieldIndex);
 			if (element.getAclOk() == true) {
 				// here the trace is extracted from dumpfile
-				String value = element.getValue(i3);
+				String value = element.getValue(lineIndex);
 				if (value == null) {
 					valueTemp.append("  ");
 					linesRepeat.append(valueTemp);
@@ -1398,10 +1398,10 @@ public class Event implements Serializable {
 
 					if (value.equalsIgnoreCase("break")) {
 						linesRepeat.append("\n\nBreak conditioned reached!");
-						break by1;
+						break rows;
 					}
 					if (value.equalsIgnoreCase("no_data_to_display")) {
-						break by1;
+						break rows;
 					}
 					
 					if (element.getCategory()!= null && element.getCategory().startsWith("BINHEX")) {
@@ -1415,7 +1415,7 @@ public class Event implements Serializable {
 								value = value.trim();
 							valueTemp.append(value);
 							tokenizerList.add(tokenizerList.size(), tok);
-							elementCount[tokenizerCount++] = i1;
+							elementCount[tokenizerCount++] = columnIndex;
 						}
 					} else {
 						if (!value.endsWith("\r\n"))
@@ -1432,30 +1432,30 @@ public class Event implements Serializable {
 							trace.getTimeStamp().add(value);
 						} else if (value.matches("[0-9]*d [0-9]*h:[0-9]*m:[0-9]*s")
 								|| value.matches("[0-9]*-[0-9]*-[0-9]* +[0-9]*:[0-9]*:[0-9]*")) {
-							String timeStr  = ((EventElement) eventDataList.get(toload+1)).getValue(i3);
+							String timeStr  = ((EventElement) eventDataList.get(fieldIndex+1)).getValue(lineIndex);
 							trace.getTimeStamp().add( value + "." + timeStr );					
 						}
 					} 
 					else {
 						DescriptorElementFieldList fieldList = getDescElement().getElementFieldList();
-						Object fieldItem = fieldList.getFieldList().get(toload);
+						Object fieldItem = fieldList.getFieldList().get(fieldIndex);
 						if(fieldItem != null && fieldItem instanceof DescriptorElementField) {
 							byte fieldType = ((DescriptorElementField)fieldItem).getFieldDataType();
-							if( fieldType == 38 && toload < ofs2) {
-								DescriptorElementField nextFieldItem = (DescriptorElementField)fieldList.getFieldList().get(toload+1) ; 
+							if( fieldType == 38 && fieldIndex < ofs2) {
+								DescriptorElementField nextFieldItem = (DescriptorElementField)fieldList.getFieldList().get(fieldIndex+1) ; 
 
 								if( nextFieldItem.getFieldDataType() == 32 ) {
-								String addStamp = element.getValue(i3) + "." + ((EventElement)eventDataList.get(toload + 1)).getValue(i3);
+								String addStamp = element.getValue(lineIndex) + "." + ((EventElement)eventDataList.get(fieldIndex + 1)).getValue(lineIndex);
 								
 								trace.getTimeStamp().add( addStamp);
 								}
 							} else if( fieldType == 44 ) {
-								String time = element.getValue(i3);
+								String time = element.getValue(lineIndex);
 								
 								trace.getTimeStamp().add(time.trim());
 							}
 							else if( fieldType == 51) {
-								String time = element.getValue(i3);
+								String time = element.getValue(lineIndex);
 								
 								trace.getTimeStamp().add(time.trim());
 							}
@@ -1464,29 +1464,29 @@ public class Event implements Serializable {
 					}
 
 					if (((EventElementData) element.getValuesList().get(
-							i3)).isDefaultFormat() == false)
+							lineIndex)).isDefaultFormat() == false)
 						formattingDataList.add(new FieldFormattingData(
 								valueTemp.length() - value.length(), value.length(),
 								(EventElementData) element
-										.getValuesList().get(i3)));
-					if (i1 < nameOrder.length-1)
-						valueTemp.append(town.dataserver.tools.StringUtil.makeSpaces(nameOrder[i1] + value.trim().length(), nameOrder[i1+1]));
-					i1 += 1;
+										.getValuesList().get(lineIndex)));
+					if (columnIndex < nameOrder.length-1)
+						valueTemp.append(town.dataserver.tools.StringUtil.makeSpaces(nameOrder[columnIndex] + value.trim().length(), nameOrder[columnIndex+1]));
+					columnIndex += 1;
 				
 			}
 
-			if (toload == ofs2) {
-				toload = ofs1;
-				i3 += 1;
-				i1 = 0;
+			if (fieldIndex == ofs2) {
+				fieldIndex = ofs1;
+				lineIndex += 1;
+				columnIndex = 0;
 				tokenizerCount = 0;
-				String dd;
-				dd = buildColumns(tokenizerList,nameOrder,elementCount);
-				if (dd != null && dd.length() > 0) {
-					if ( dd.endsWith("\n") && dd.length() > 1 ) {
-						valueTemp.append("\n" + dd.substring(0, dd.lastIndexOf("\n")));
+				String columns;
+				columns = buildColumns(tokenizerList,nameOrder,elementCount);
+				if (columns != null && columns.length() > 0) {
+					if ( columns.endsWith("\n") && columns.length() > 1 ) {
+						valueTemp.append("\n" + columns.substring(0, columns.lastIndexOf("\n")));
 					}	else 	{
-						valueTemp.append("\n" + dd);
+						valueTemp.append("\n" + columns);
 					}
 						
 				}
@@ -1497,19 +1497,19 @@ public class Event implements Serializable {
 				
 				
 				linesRepeat.append(valueTemp);				
-				if (dd != null && dd.length() > 0)
-					linesRepeat.append(dd);
+				if (columns != null && columns.length() > 0)
+					linesRepeat.append(columns);
 				linesRepeat.append(" ");
 
 				elementCount = new int[vRepeat];
 				tokenizerList = new LinkedList();
-				if (i3 == vLines)
-					break by1;
+				if (lineIndex == vLines)
+					break rows;
 				
 				valueTemp.delete(0, valueTemp.length());
 				formattingDataList = new LinkedList();				
 			} else {
-				toload += 1;
+				fieldIndex += 1;
 			}
 		}
 
@@ -1594,7 +1594,7 @@ public class Event implements Serializable {
 			for (int l = c + 1; l < vLines; l++) {
 				// Match each entry until an entry is unequal
 				String val1 = "", val2 = "";
-				by1: for (int j2 = 0; j2 < sorting.size(); j2++) {
+				criteria: for (int j2 = 0; j2 < sorting.size(); j2++) {
 					EventElement elist = (EventElement) getEventElementByName((String) sorting
 							.get(j2));
 					if (elist.getAclOk() == true) {
@@ -1634,9 +1634,9 @@ public class Event implements Serializable {
 									etable.setValueAt(l, entr);
 								}
 							}
-							break by1;
+							break criteria;
 						} else if (compval < 0) {
-							break by1;
+							break criteria;
 						} // both equal, so go through complete sorting index
 						// field list
 					}
@@ -1812,7 +1812,7 @@ public class Event implements Serializable {
 			matchedString = applyMatchList(strValue, null, desc1
 					.getFieldMatchListTag(), formats, formattingTag, keepValue);
 
-			String newTheString = FieldFormatter.formatValue(formattingTag[0],
+			String formattedValue = FieldFormatter.formatValue(formattingTag[0],
 					type, matchedString, units);
 
 			// pad the field name to the widest name of the sub descriptor
@@ -1820,15 +1820,15 @@ public class Event implements Serializable {
 			while (eventName.length() < vMaxdesc)
 				eventName += " ";
 
-			if (newTheString.indexOf("§") != -1) {
+			if (formattedValue.indexOf("§") != -1) {
 				String repString = "§";
 				while (repString.length() < vMaxdesc + 4)
 					repString += " ";
 				
-				newTheString = newTheString.replaceAll("\\§",repString);
+				formattedValue = formattedValue.replaceAll("\\§",repString);
 			}
 
-			strValue = eventName + " : " + newTheString;
+			strValue = eventName + " : " + formattedValue;
 			if (!strValue.endsWith("\r\n"))
 				strValue = strValue.trim();
 
