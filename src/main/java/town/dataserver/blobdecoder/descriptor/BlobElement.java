@@ -32,16 +32,16 @@ public class BlobElement
 		
 		if (version >= 5)
 		{
-			elementNameSize = (int) DataFormat.getValueAsInt(buffer, pos);
+			elementNameSize = DataFormat.getValueAsInt(buffer, pos);
 			pos += 4;
 		}
 		
 		this.elementName = StringUtil.truncateAtNul(new String(buffer, pos, elementNameSize));
 	   	pos += elementNameSize;
 	   	   	
-	    this.elementId = (int) DataFormat.getValueAsInt(buffer, pos);
+	    this.elementId = DataFormat.getValueAsInt(buffer, pos);
 	    pos += 4;
-	    this.elementVersion = (int) DataFormat.getValueAsInt(buffer, pos);
+	    this.elementVersion = DataFormat.getValueAsInt(buffer, pos);
 	    pos += 4;
 		   	
 	    this.elementNumber = DataFormat.getShortValueAsInt(buffer, pos);
@@ -51,7 +51,7 @@ public class BlobElement
 		   	
 	   	if (version >= 5)
 	   	{
-	   		fieldNameSize = (int) DataFormat.getValueAsInt(buffer, pos);
+	   		fieldNameSize = DataFormat.getValueAsInt(buffer, pos);
 	   		pos += 4;
 	   	}
 		   	   	
@@ -61,11 +61,11 @@ public class BlobElement
 	   	this.fieldNumber = DataFormat.getShortValueAsInt(buffer, pos);
 	   	pos += 2;
 		
-	   	int comparePatternSize = 24;
+	   	int comparePatternSize = DescriptorSizes.DEFAULT_STRING_SIZE;
 		   	
 	   	if (version >= 5)
 	   	{
-	   		comparePatternSize = (int) DataFormat.getValueAsInt(buffer, pos);
+	   		comparePatternSize = DataFormat.getValueAsInt(buffer, pos);
 	   		pos += 4;
 	   	}
 		

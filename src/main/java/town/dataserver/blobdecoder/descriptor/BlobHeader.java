@@ -30,19 +30,19 @@ public class BlobHeader extends DescriptorElementHeader
 		// save the block info 
 		int pos = 0;
 	   
-		entrySize = (int) DataFormat.getValueAsInt(buffer, pos);
+		entrySize = DataFormat.getValueAsInt(buffer, pos);
 		pos += 4;
 		
 		entryId = new String(buffer, pos, 4);
 		pos += 4;
 		
-		entryVersion = (int) DataFormat.getValueAsInt(buffer, pos);
+		entryVersion = DataFormat.getValueAsInt(buffer, pos);
 		pos += 4;
 		
-		entryFixedLength = (int) DataFormat.getValueAsInt(buffer, pos);
+		entryFixedLength = DataFormat.getValueAsInt(buffer, pos);
 		pos += 4;
 		
-		entryTag = (int) DataFormat.getValueAsInt(buffer, pos);
+		entryTag = DataFormat.getValueAsInt(buffer, pos);
 		pos += 4;
 		
 	   	// Blob version 5 includes a string size field
@@ -51,7 +51,7 @@ public class BlobHeader extends DescriptorElementHeader
 		
 		if (entryVersion >= 5)
 		{
-			entryNameSize = (int) DataFormat.getValueAsInt(buffer, pos);
+			entryNameSize = DataFormat.getValueAsInt(buffer, pos);
 			pos += 4;
 		}
 		

@@ -79,8 +79,8 @@ public class Descriptor
 			{
 				fileHeader = new DescriptorFileHeader( blob );
 				String townVersion = Version.getVersion();
-				String tv = fileHeader.getDescTownVersions();
-				StringTokenizer tokens = new StringTokenizer( tv );
+				String descVersions = fileHeader.getDescTownVersions();
+				StringTokenizer tokens = new StringTokenizer( descVersions );
 	
 				boolean townVersionOK = false;
 	

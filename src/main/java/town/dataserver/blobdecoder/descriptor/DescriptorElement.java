@@ -168,7 +168,7 @@ public class DescriptorElement implements java.io.Serializable
 		dataOffset += 4;
 
 		// from format version 5 on, strings are preceded with their length
-		int dataLength = 24;
+		int dataLength = DescriptorSizes.DEFAULT_STRING_SIZE;
 
 		if ( elementHeader.formatVersion >= 5 )
 		{
@@ -190,7 +190,7 @@ public class DescriptorElement implements java.io.Serializable
 		dataOffset++;
 
 		// length of control field name
-		dataLength = 24;
+		dataLength = DescriptorSizes.DEFAULT_STRING_SIZE;
 
 		if ( elementHeader.formatVersion >= 5 )
 		{

@@ -183,7 +183,7 @@ public class DescriptorElementField implements java.io.Serializable
 	public int parse( byte[] elementFieldBytes, int dataOffset )
 	{
 		//---- name of the field
-		int dataLength = 24;
+		int dataLength = DescriptorSizes.DEFAULT_STRING_SIZE;
 
 		if ( formatVersion >= 5 )
 		{

@@ -63,23 +63,23 @@ public class FormatDescriptor
 
 		if (header.entryVersion == 5)
 		{
-			this.sizeField = (int) DataFormat.getValueAsInt(buffer, pos);
+			this.sizeField = DataFormat.getValueAsInt(buffer, pos);
 			pos += DescriptorSizes.INT_SIZE;
 			
-			int prefixSize = (int) DataFormat.getValueAsInt(buffer, pos);
+			int prefixSize = DataFormat.getValueAsInt(buffer, pos);
 			pos += DescriptorSizes.INT_SIZE;					
 			this.prefix = new String(buffer, pos, prefixSize);
 			pos += prefixSize;			
 			
-			int suffixSize = (int) DataFormat.getValueAsInt(buffer, pos);
+			int suffixSize = DataFormat.getValueAsInt(buffer, pos);
 			pos += DescriptorSizes.INT_SIZE;
 			this.suffix = new String(buffer, pos, suffixSize);
 			pos += suffixSize;
 
-			if ((int) DataFormat.getValueAsInt(buffer, pos) > 0) this.enabled = true;
+			if (DataFormat.getValueAsInt(buffer, pos) > 0) this.enabled = true;
 			pos += DescriptorSizes.INT_SIZE;
 			
-			this.flags = (int) DataFormat.getValueAsInt(buffer, pos);
+			this.flags = DataFormat.getValueAsInt(buffer, pos);
 			pos += DescriptorSizes.INT_SIZE;
 		}
 		

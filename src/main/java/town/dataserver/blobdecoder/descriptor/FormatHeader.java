@@ -31,19 +31,19 @@ public class FormatHeader extends DescriptorElementHeader
 		// save the block info 
 		offset = 0;
 	   
-		entrySize = (int) DataFormat.getValueAsInt(buffer, offset);
+		entrySize = DataFormat.getValueAsInt(buffer, offset);
 		offset += 4;
 		
 		entryId = new String(buffer, offset, 4);
 		offset += 4;
 		
-		entryVersion = (int) DataFormat.getValueAsInt(buffer, offset);
+		entryVersion = DataFormat.getValueAsInt(buffer, offset);
 		offset += 4;
 		
-		entryTag = (int) DataFormat.getValueAsInt(buffer, offset);
+		entryTag = DataFormat.getValueAsInt(buffer, offset);
 		offset += 4;
 
-	   	int nameSize = (int) DataFormat.getValueAsInt(buffer, offset);
+	   	int nameSize = DataFormat.getValueAsInt(buffer, offset);
 	   	offset += 4;
 		   	
 	   	try 
