@@ -352,7 +352,7 @@ public class FibreBlobDecoder extends VpdBlobDecoder {
 
     Event event = new Event(this);
     EventElement fmsg = new EventElement("FID Msg");
-    EventElement code = new EventElement("codeLevel");
+    EventElement code = new EventElement("Code_lvl");
     EventElement fsc = new EventElement("FSC");
     EventElement time = new EventElement("YYYY-MM-DD HH:MM:SS");
     EventElement volser = new EventElement("Volser");
